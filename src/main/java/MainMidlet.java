@@ -21,8 +21,8 @@ public final class MainMidlet extends MIDlet implements Runnable {
     
     public void run() {
         try {
-            // menuBase depends on the alertTypes("SG") result, 96 when true and 97 otherwise.
-            if (GameCanvas.alertTypes("SG")) { GameCanvas.exitFlag = true; GameCanvas.menuBase = 96; } else { GameCanvas.menuBase = 97; }
+            // menuBase depends on the recordExists("SG") result, 96 when true and 97 otherwise.
+            if (GameCanvas.recordExists("SG")) { GameCanvas.exitFlag = true; GameCanvas.menuBase = 96; } else { GameCanvas.menuBase = 97; }
             // The waitFrame call runs before any loading starts.
             GameCanvas.waitFrame();
             GameCanvas.loadSounds();

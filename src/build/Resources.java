@@ -1,0 +1,1 @@
+public class Resources { public static void main(String[] a) {} }
