@@ -1750,12 +1750,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			recordStore = RecordStore.openRecordStore("SS", false);
 			final ByteArrayInputStream bis = new ByteArrayInputStream(recordStore.getRecord(1));
 			final DataInputStream dis = new DataInputStream(bis);
-			waitFrame();
 			musicEnabled = dis.readBoolean();
 			vibrateEnabled = dis.readBoolean();
 			recordStore.closeRecordStore();
 			recordStore = null;
-			waitFrame();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -27,8 +27,8 @@ public final class MainMidlet extends MIDlet implements Runnable {
             GameCanvas.waitFrame();
             GameCanvas.loadSounds();
             GameCanvas.loadTextTable();
-            GameCanvas.loadSprites();
             GameCanvas.loadSettings();
+            GameCanvas.loadSprites();
         } catch (Exception e) { System.out.println("LOADING ERROR!!!"); }
     }
 }

@@ -1,0 +1,112 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet once per test JVM in MicroEmulator's headless mode, with the
+ * phone's device profile from stubs/, and plays it by the key codes that the phone sends. Keys
+ * go through the display's event thread, as the emulator sends them, so that they never run
+ * inside a frame.
+ */
+final class Phone {
+	static final int LEFT_SOFT = -1, RIGHT_SOFT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, SELECT = -26;
+	private static boolean started;
+
+	private Phone() {
+	}
+
+	/** Starts the game once and waits for the main menu. */
+	static void start() {
+		if (!started) {
+			started = true;
+			Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--device", "device/siemens.xml", "MainMidlet"});
+			awaitMenu();
+		}
+	}
+
+	static void awaitMenu() {
+		await("the main menu", () -> GameCanvas.screenState == 8 && GameCanvas.nextState == 0, 20000);
+	}
+
+	/** The phone switched off and on again: a fresh canvas and the statics that a new start has. */
+	static void restart() {
+		GameCanvas.musicEnabled = true;
+		GameCanvas.vibrateEnabled = true;
+		GameCanvas.gameMode = 0;
+		GameCanvas.menuIndex = 0;
+		GameCanvas.loadProgress = 0;
+		GameCanvas.hiddenFlag = false;
+		GameCanvas.pauseFlag = false;
+		GameCanvas.exitFlag = false;
+		GameCanvas.screenState = 0;
+		onEventThread(() -> {
+			new GameCanvas();
+			MainMidlet.display.setCurrent(GameCanvas.instance);
+		});
+		// the old canvas was hidden by the new one, which a real start does not do
+		await("the new canvas", () -> GameCanvas.instance.isShown(), 5000);
+		onEventThread(() -> GameCanvas.hiddenFlag = false);
+		awaitMenu();
+	}
+
+	static void onEventThread(final Runnable runnable) {
+		final boolean[] done = {false};
+		MainMidlet.display.callSerially(() -> {
+			runnable.run();
+			done[0] = true;
+		});
+		await("the event thread", () -> done[0], 5000);
+	}
+
+	static void hold(final int key) {
+		onEventThread(() -> GameCanvas.instance.keyPressed(key));
+	}
+
+	static void release(final int key) {
+		onEventThread(() -> GameCanvas.instance.keyReleased(key));
+	}
+
+	/** A short press, then a few frames for the game to take it. */
+	static void press(final int key) {
+		hold(key);
+		release(key);
+		frames(3);
+	}
+
+	static void type(final int... keys) {
+		for (final int key : keys) {
+			press(key);
+		}
+	}
+
+	static void frames(final int n) {
+		sleep(n * 130L);
+	}
+
+	static void sleep(final long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void await(final String what, final BooleanSupplier condition, final long ms) {
+		final long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			sleep(10);
+		}
+	}
+
+	/** Opens the menu entry at index (counted from the first entry shown). */
+	static void openMenuEntry(final int index) {
+		while (GameCanvas.menuIndex != index) {
+			press(RIGHT);
+			await("the menu slide", () -> GameCanvas.lastIndex == GameCanvas.menuIndex, 3000);
+		}
+		press(SELECT);
+	}
+}
