@@ -3996,11 +3996,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (gameSubState == 98) {
 				releaseScene();
 				gameMode++;
-				saveGame();
 				// Mode 13 is skipped after mode 12.
 				if (gameMode == 13) {
 					gameMode++;
 				}
+				saveGame();
 				resetGame();
 				return;
 			}

@@ -30,6 +30,7 @@ final class Phone {
 
 	/** The phone switched off and on again: a fresh canvas and the statics that a new start has. */
 	static void restart() {
+		start();
 		GameCanvas.musicEnabled = true;
 		GameCanvas.vibrateEnabled = true;
 		GameCanvas.gameMode = 0;
@@ -98,6 +99,45 @@ final class Phone {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			sleep(10);
+		}
+	}
+
+	/** Opens a stage through the game's own save and "continue" after a restart, and starts it. */
+	static void openStage(final int mode) {
+		start();
+		GameCanvas.gameMode = mode;
+		GameCanvas.saveGame();
+		restart();
+		press(SELECT);
+		await("the stage's intro", () -> GameCanvas.screenState == 10 && GameCanvas.gameSubState == 100 && !GameCanvas.redrawAll, 5000);
+		assert GameCanvas.gameMode == mode;
+		press(LEFT_SOFT);
+		await("the stage", () -> GameCanvas.gameSubState < 10 && GameCanvas.frameImages != null, 10000);
+	}
+
+	/** Takes a character in the selector of a scene. */
+	static void choose(final int character) {
+		await("the selector", () -> GameCanvas.dialogState == 3, 5000);
+		while (GameCanvas.currentStage != character) {
+			press(DOWN);
+		}
+		press(SELECT);
+		await("the character", () -> GameCanvas.dialogState == 0 && GameCanvas.activeChar == character, 5000);
+	}
+
+	/** Holds a direction until the character passes x (or, walking left, is given back). */
+	static void walk(final int key, final BooleanSupplier until) {
+		hold(key);
+		await("the walk", until, 10000);
+		release(key);
+		frames(1);
+	}
+
+	/** Pages through an open dialog or script with the select key. */
+	static void readLines() {
+		while (GameCanvas.dialogOpen) {
+			sleep(400);
+			press(SELECT);
 		}
 	}
 

@@ -1,0 +1,157 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 7, 8 (the selector, mode 0), 10, 11 and 13 in the scenes, played through the running MIDlet. */
+public class SceneTest {
+	@Test
+	public void newGameShowsTheFirstIntroThenLeavesOrStarts() {
+		Phone.restart();
+		Phone.openMenuEntry(0);
+		Phone.await("the intro", () -> GameCanvas.screenState == 10 && GameCanvas.gameSubState == 100 && !GameCanvas.redrawAll, 5000);
+		assertEquals(0, GameCanvas.gameMode);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.awaitMenu();
+		Phone.openMenuEntry(1);
+		Phone.await("the intro", () -> GameCanvas.screenState == 10 && GameCanvas.gameSubState == 100 && !GameCanvas.redrawAll, 5000);
+		Phone.hold(Phone.LEFT_SOFT);
+		Phone.await("the loading box", () -> GameCanvas.gameSubState == 99, 3000);
+		Phone.release(Phone.LEFT_SOFT);
+		Phone.await("the selector", () -> GameCanvas.dialogState == 3, 5000);
+		assertEquals(0, GameCanvas.gameMode);
+	}
+
+	@Test
+	public void theSelectorOffersTheFreeCharactersAndWalkingOffTheLeftGivesOneBack() {
+		Phone.openStage(0);
+		Phone.await("the selector", () -> GameCanvas.dialogState == 3, 5000);
+		assertEquals(0, GameCanvas.currentStage);
+		Phone.press(Phone.UP);
+		assertEquals("up from the first wraps to the last", 3, GameCanvas.currentStage);
+		Phone.press(Phone.DOWN);
+		assertEquals(0, GameCanvas.currentStage);
+		Phone.choose(2);
+		assertEquals("the chosen one is no longer free", 11, GameCanvas.unlockedMask);
+		final int start = GameCanvas.charX;
+		Phone.walk(Phone.RIGHT, () -> GameCanvas.charX >= start + 10);
+		Phone.walk(Phone.LEFT, () -> GameCanvas.activeChar == -1);
+		assertEquals(15, GameCanvas.unlockedMask);
+		Phone.await("the selector again", () -> GameCanvas.dialogState == 3, 5000);
+		assertEquals(2, GameCanvas.currentStage);
+		Phone.press(Phone.DOWN);
+		assertEquals(3, GameCanvas.currentStage);
+	}
+
+	@Test
+	public void modeZeroIsWonByAFullMeterAndLostOnARedLightOrADrainedMeter() {
+		Phone.openStage(0);
+		Phone.choose(3);
+		Phone.await("a green light", () -> GameCanvas.animStep == 0 && GameCanvas.countdown >= 10, 15000);
+		Phone.walk(Phone.RIGHT, () -> GameCanvas.charX >= 68);
+		assertTrue("the character stops at the goal", GameCanvas.acting);
+		final int before = GameCanvas.stageStep;
+		Phone.hold(Phone.SELECT);
+		Phone.frames(3);
+		assertTrue("the meter fills while fire is held", GameCanvas.stageStep > before);
+		GameCanvas.stageStep = 590;
+		Phone.await("the win", () -> GameCanvas.gameSubState == 5, 3000);
+		Phone.release(Phone.SELECT);
+		assertSame(GameCanvas.endScript, GameCanvas.activeScript);
+
+		Phone.openStage(0);
+		Phone.choose(0);
+		Phone.walk(Phone.RIGHT, () -> GameCanvas.charX >= 62 || GameCanvas.gameSubState == 4);
+		Phone.await("the red light", () -> GameCanvas.animStep == 3 || GameCanvas.gameSubState == 4, 15000);
+		Phone.await("the loss", () -> GameCanvas.gameSubState == 4, 1000);
+		assertSame(GameCanvas.scriptBytes, GameCanvas.activeScript);
+
+		Phone.openStage(0);
+		Phone.choose(1);
+		Phone.await("a green light", () -> GameCanvas.animStep == 0 && GameCanvas.countdown >= 10, 15000);
+		Phone.walk(Phone.RIGHT, () -> GameCanvas.charX >= 62);
+		Phone.hold(Phone.SELECT);
+		Phone.await("the drained meter", () -> GameCanvas.gameSubState == 4, 3000);
+		Phone.release(Phone.SELECT);
+		assertTrue(GameCanvas.stageStep <= -608);
+	}
+
+	@Test
+	public void aWinShowsItsLinesSavesAndOpensTheNextIntro() {
+		Phone.openStage(0);
+		Phone.choose(0);
+		GameCanvas.winScene();
+		assertTrue(GameCanvas.dialogOpen);
+		Phone.readLines();
+		Phone.await("the next intro", () -> GameCanvas.gameMode == 1 && GameCanvas.gameSubState == 100, 5000);
+		GameCanvas.gameMode = 0;
+		GameCanvas.loadGame();
+		assertEquals("the save holds the next stage", 1, GameCanvas.gameMode);
+	}
+
+	@Test
+	public void threeLostTriesEndInGameOverWhoseRightSoftKeyGoesToTheMenu() {
+		Phone.openStage(0);
+		for (int tries = 3; tries > 0; tries--) {
+			assertEquals(tries, GameCanvas.attemptsLeft);
+			Phone.choose(1);
+			GameCanvas.failScene();
+			Phone.readLines();
+			if (tries > 1) {
+				Phone.await("the intro again", () -> GameCanvas.gameSubState == 100 && !GameCanvas.redrawAll, 5000);
+				Phone.press(Phone.LEFT_SOFT);
+			}
+		}
+		Phone.await("game over", () -> GameCanvas.gameSubState == 80 && !GameCanvas.redrawAll, 5000);
+		assertFalse("no save is left", GameCanvas.recordExists("SG"));
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.awaitMenu();
+		assertEquals(97, GameCanvas.menuBase);
+	}
+
+	@Test
+	public void pauseResumesAndLeavingForTheMenuContinuesInPlace() {
+		Phone.openStage(0);
+		Phone.choose(0);
+		Phone.press(Phone.LEFT_SOFT);
+		assertTrue("paused", GameCanvas.hiddenFlag);
+		Phone.hold(Phone.RIGHT);
+		Phone.frames(4);
+		Phone.release(Phone.RIGHT);
+		assertEquals("nothing moves while paused", 20, GameCanvas.charX);
+		Phone.press(Phone.LEFT_SOFT);
+		assertFalse(GameCanvas.hiddenFlag);
+		Phone.walk(Phone.RIGHT, () -> GameCanvas.charX >= 40);
+		final int x = GameCanvas.charX;
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.awaitMenu();
+		assertEquals("continue is offered", 96, GameCanvas.menuBase);
+		Phone.press(Phone.SELECT);
+		Phone.await("the stage again", () -> GameCanvas.screenState == 10, 5000);
+		assertEquals(x, GameCanvas.charX);
+		assertEquals(0, GameCanvas.activeChar);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.walk(Phone.RIGHT, () -> GameCanvas.charX > x);
+	}
+
+	@Test
+	public void typingTheCodeClearsTheStage() {
+		Phone.openStage(0);
+		Phone.choose(0);
+		Phone.type('1', '3', '9', '7', '9', '7');
+		Phone.await("the next intro", () -> GameCanvas.gameMode == 1 && GameCanvas.gameSubState == 100, 5000);
+	}
+
+	@Test
+	public void clearingStageTwelveSavesStageFourteen() {
+		Phone.openStage(12);
+		Phone.choose(0);
+		Phone.type('1', '3', '9', '7', '9', '7');
+		Phone.await("the next intro", () -> GameCanvas.gameMode == 14 && GameCanvas.gameSubState == 100, 5000);
+		GameCanvas.gameMode = 0;
+		GameCanvas.loadGame();
+		assertEquals(14, GameCanvas.gameMode);
+	}
+}
