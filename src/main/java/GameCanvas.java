@@ -2090,8 +2090,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void updateSpeedAndSteer() {
-		// When the time runs out in the normal sub-states, the stage is lost.
-		if (countdown <= 0 && gameSubState != 4 && gameSubState < 10) {
+		// When the lives run out in the normal sub-states, the stage is lost.
+		if (lives <= 0 && gameSubState != 4 && gameSubState < 10) {
 			enterNextStage(false);
 		}
 		boolean offRoad = false;
@@ -2267,7 +2267,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			final int[] array = (int[]) traffic.elementAt(i);
 			// Traffic is removed once it passes below y 232 (15204352 = 232.0).
 			if (array[3] < 15204352) {
-				if (n > 0) {
+				if (n != 0) {
 					final long depth = array[3] - 1310720;
 					// Moves in depth relative to the horizon offset 20.0, so nearer cars move
 					// faster.

@@ -118,7 +118,7 @@ final class Phone {
 	/** Takes a character in the selector of a scene. */
 	static void choose(final int character) {
 		await("the selector", () -> GameCanvas.dialogState == 3, 5000);
-		while (GameCanvas.currentStage != character) {
+		for (int i = 0; i < 4 && GameCanvas.currentStage != character; i++) {
 			press(DOWN);
 		}
 		press(SELECT);
@@ -133,9 +133,10 @@ final class Phone {
 		frames(1);
 	}
 
-	/** Pages through an open dialog or script with the select key. */
+	/** Pages through the dialog or script that is open, with the select key. */
 	static void readLines() {
-		while (GameCanvas.dialogOpen) {
+		final int subState = GameCanvas.gameSubState;
+		for (int i = 0; i < 20 && GameCanvas.dialogOpen && GameCanvas.gameSubState == subState; i++) {
 			sleep(400);
 			press(SELECT);
 		}
