@@ -605,7 +605,7 @@ public class Resources {
 	}
 
 	static int roadsideHalf(final int set, final int band) {
-		return set == 4 ? CAR_HALF[band] : (set == 2 ? 3 : 12 - set * 2) * (5 - band) / 5 + 2;
+		return set == 4 ? CAR_HALF[band] : (set == 2 ? 2 : 8 - set) * (5 - band) / 5 + 1;
 	}
 
 	/** c2: the player's car, the models, the roadside objects, the flash, portraits and the rival mark. */

@@ -1844,6 +1844,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		// While paused the simulation stops but the frame is still drawn.
 		if (!hiddenFlag) {
 			updateAiBehavior();
+			// Game over and the ending free the stage's data above, so this frame stops there.
+			if (traffic == null) {
+				return;
+			}
 			updateTimerTick();
 			updateRoad();
 			updateSpeedAndSteer();

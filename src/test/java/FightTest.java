@@ -2,10 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Job 8 for the fights of modes 2, 8 and 10, played through the running MIDlet. */
 public class FightTest {
+	@After
+	public void noFrameFailed() {
+		Phone.assertNoFaults();
+	}
+
 	/** Strikes once the enemy is within reach, until a strike lands. */
 	static void strike() {
 		final int health = GameCanvas.enemyHealth;

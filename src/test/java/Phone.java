@@ -1,3 +1,7 @@
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -11,6 +15,8 @@ import org.microemu.app.Headless;
 final class Phone {
 	static final int LEFT_SOFT = -1, RIGHT_SOFT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, SELECT = -26;
 	private static boolean started;
+	/** What the game printed of a missing image or of an exception in a frame. */
+	static final List<String> faults = new ArrayList<>();
 
 	private Phone() {
 	}
@@ -19,8 +25,42 @@ final class Phone {
 	static void start() {
 		if (!started) {
 			started = true;
+			System.setOut(watch(System.out));
+			System.setErr(watch(System.err));
 			Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--device", "device/siemens.xml", "MainMidlet"});
 			awaitMenu();
+		}
+	}
+
+	static PrintStream watch(final PrintStream stream) {
+		return new PrintStream(new OutputStream() {
+			private final StringBuilder line = new StringBuilder();
+			private String header = "";
+
+			@Override
+			public synchronized void write(final int b) {
+				stream.write(b);
+				if (b != '\n') {
+					line.append((char) b);
+					return;
+				}
+				final String text = line.toString();
+				line.setLength(0);
+				// drawSpriteStrip reports a missing image; an exception thrown in the game's own code
+				// or in its drawing calls has its top frame there (the emulator's sound traces do not)
+				final boolean frame = text.startsWith("\tat ");
+				if (text.startsWith("img ") || frame && header != null && (text.startsWith("\tat GameCanvas.") || text.startsWith("\tat javax.microedition.lcdui."))) {
+					faults.add(header + " " + text);
+				}
+				header = frame ? null : text;
+			}
+		}, true);
+	}
+
+	/** No stage printed a stack trace or drew a missing image on the way. */
+	static void assertNoFaults() {
+		if (!faults.isEmpty()) {
+			throw new AssertionError("missing images or exceptions in a frame: " + faults);
 		}
 	}
 
@@ -31,6 +71,7 @@ final class Phone {
 	/** The phone switched off and on again: a fresh canvas and the statics that a new start has. */
 	static void restart() {
 		start();
+		onEventThread(() -> GameCanvas.screenState = 0);
 		GameCanvas.musicEnabled = true;
 		GameCanvas.vibrateEnabled = true;
 		GameCanvas.gameMode = 0;
@@ -39,7 +80,6 @@ final class Phone {
 		GameCanvas.hiddenFlag = false;
 		GameCanvas.pauseFlag = false;
 		GameCanvas.exitFlag = false;
-		GameCanvas.screenState = 0;
 		onEventThread(() -> {
 			new GameCanvas();
 			MainMidlet.display.setCurrent(GameCanvas.instance);
@@ -105,14 +145,30 @@ final class Phone {
 	/** Opens a stage through the game's own save and "continue" after a restart, and starts it. */
 	static void openStage(final int mode) {
 		start();
-		GameCanvas.gameMode = mode;
-		GameCanvas.saveGame();
+		// no frame runs in screen state 0, so the mode is not drawn with another stage's state
+		onEventThread(() -> {
+			GameCanvas.screenState = 0;
+			GameCanvas.gameMode = mode;
+			GameCanvas.saveGame();
+		});
 		restart();
 		press(SELECT);
 		await("the stage's intro", () -> GameCanvas.screenState == 10 && GameCanvas.gameSubState == 100 && !GameCanvas.redrawAll, 5000);
 		assert GameCanvas.gameMode == mode;
 		press(LEFT_SOFT);
 		await("the stage", () -> GameCanvas.gameSubState < 10 && GameCanvas.frameImages != null, 10000);
+	}
+
+	/** The stage that the game's save holds, read by the game's own loadGame between two frames. */
+	static int savedMode() {
+		final int[] saved = new int[1];
+		onEventThread(() -> {
+			final int mode = GameCanvas.gameMode;
+			GameCanvas.loadGame();
+			saved[0] = GameCanvas.gameMode;
+			GameCanvas.gameMode = mode;
+		});
+		return saved[0];
 	}
 
 	/** Takes a character in the selector of a scene. */

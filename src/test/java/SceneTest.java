@@ -3,10 +3,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 7, 8 (the selector, mode 0), 10, 11 and 13 in the scenes, played through the running MIDlet. */
 public class SceneTest {
+	@After
+	public void noFrameFailed() {
+		Phone.assertNoFaults();
+	}
+
 	@Test
 	public void newGameShowsTheFirstIntroThenLeavesOrStarts() {
 		Phone.restart();
@@ -82,13 +88,11 @@ public class SceneTest {
 	public void aWinShowsItsLinesSavesAndOpensTheNextIntro() {
 		Phone.openStage(0);
 		Phone.choose(0);
-		GameCanvas.winScene();
+		Phone.onEventThread(GameCanvas::winScene);
 		assertTrue(GameCanvas.dialogOpen);
 		Phone.readLines();
 		Phone.await("the next intro", () -> GameCanvas.gameMode == 1 && GameCanvas.gameSubState == 100, 5000);
-		GameCanvas.gameMode = 0;
-		GameCanvas.loadGame();
-		assertEquals("the save holds the next stage", 1, GameCanvas.gameMode);
+		assertEquals("the save holds the next stage", 1, Phone.savedMode());
 	}
 
 	@Test
@@ -97,7 +101,7 @@ public class SceneTest {
 		for (int tries = 3; tries > 0; tries--) {
 			assertEquals(tries, GameCanvas.attemptsLeft);
 			Phone.choose(1);
-			GameCanvas.failScene();
+			Phone.onEventThread(GameCanvas::failScene);
 			Phone.readLines();
 			if (tries > 1) {
 				Phone.await("the intro again", () -> GameCanvas.gameSubState == 100 && !GameCanvas.redrawAll, 5000);
@@ -150,8 +154,6 @@ public class SceneTest {
 		Phone.choose(0);
 		Phone.type('1', '3', '9', '7', '9', '7');
 		Phone.await("the next intro", () -> GameCanvas.gameMode == 14 && GameCanvas.gameSubState == 100, 5000);
-		GameCanvas.gameMode = 0;
-		GameCanvas.loadGame();
-		assertEquals(14, GameCanvas.gameMode);
+		assertEquals(14, Phone.savedMode());
 	}
 }

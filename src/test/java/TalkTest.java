@@ -2,10 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Job 8 for the talking stages 4 and 6, the vault of mode 12 and the finale of mode 14. */
 public class TalkTest {
+	@After
+	public void noFrameFailed() {
+		Phone.assertNoFaults();
+	}
+
 	/** Walks the character up to the enemy, reads the dialog, and says how the choice ended. */
 	static int talk(final int character) {
 		Phone.choose(character);
