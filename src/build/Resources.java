@@ -388,7 +388,7 @@ public class Resources {
 			dos.writeShort(v);
 		}
 		// per mode / 2: the enemies' damage per hit and (x, frame base)
-		final int[][] damage = {{}, {10}, {0}, {0}, {8, 8}, {10}, {25}, {0}};
+		final int[][] damage = {{}, {5}, {0}, {0}, {4, 4}, {6}, {25}, {0}};
 		final int[][] enemies = {{}, {80}, {100}, {140}, {100, 112}, {100}, {150}, {96}};
 		int at = 0;
 		for (final int[] d : damage) {

@@ -17,7 +17,10 @@ public class FightTest {
 		final int health = GameCanvas.enemyHealth;
 		for (int i = 0; i < 10 && GameCanvas.enemyHealth == health; i++) {
 			Phone.await("the enemy in reach", () -> GameCanvas.enemyX - GameCanvas.charX <= 20, 10000);
-			Phone.press(Phone.SELECT);
+			// held for a frame or two, as a player does: the release clears the strike
+			Phone.hold(Phone.SELECT);
+			Phone.frames(2);
+			Phone.release(Phone.SELECT);
 			Phone.sleep(400);
 		}
 	}
@@ -32,7 +35,7 @@ public class FightTest {
 		strike();
 		Phone.await("the strike", () -> GameCanvas.enemyHealth == 100 - 11, 3000);
 		Phone.await("the enemy's strike", () -> GameCanvas.charHealth < 100, 10000);
-		assertEquals("the enemy's damage from d", 90, GameCanvas.charHealth);
+		assertEquals("the enemy's damage from d", 95, GameCanvas.charHealth);
 		GameCanvas.enemyHealth = 5;
 		strike();
 		Phone.await("the win", () -> GameCanvas.gameSubState == 5, 3000);
