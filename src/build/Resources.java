@@ -332,32 +332,27 @@ public class Resources {
 		final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		// B = 0: the two blocks are empty, block choice 0 for every drive
 		bos.write(new byte[8]);
-		int at = 0;
-		for (final int[] list : lists) {
-			bos.write(at);
-			at += list.length;
-		}
-		bos.write(at);
-		for (final int[] list : lists) {
-			for (final int image : list) {
-				bos.write(image);
-			}
-		}
+		byteTable(bos, lists);
 		// sky flags of modes 4, 6 and 8
 		bos.write(new byte[] {0, 0, 1, 1, 1, 0, 0, 0});
 		bos.write(new byte[] {1, 17});
-		at = 0;
-		for (final int[] script : scripts) {
+		byteTable(bos, scripts);
+		write("wl", bos.toByteArray());
+	}
+
+	/** Byte offsets of each entry and the end (u8, as the loaders read them), then the entries' bytes. */
+	static void byteTable(final ByteArrayOutputStream bos, final int[][] entries) {
+		int at = 0;
+		for (final int[] entry : entries) {
 			bos.write(at);
-			at += script.length;
+			at += entry.length;
 		}
 		bos.write(at);
-		for (final int[] script : scripts) {
-			for (final int id : script) {
-				bos.write(id);
+		for (final int[] entry : entries) {
+			for (final int b : entry) {
+				bos.write(b);
 			}
 		}
-		write("wl", bos.toByteArray());
 	}
 
 	static int[] join(final int[] list, final int... more) {
@@ -390,18 +385,8 @@ public class Resources {
 		// per mode / 2: the enemies' damage per hit and (x, frame base)
 		final int[][] damage = {{}, {5}, {0}, {0}, {4, 4}, {6}, {25}, {0}};
 		final int[][] enemies = {{}, {80}, {100}, {140}, {100, 112}, {100}, {150}, {96}};
+		byteTable(bos, damage);
 		int at = 0;
-		for (final int[] d : damage) {
-			dos.write(at);
-			at += d.length;
-		}
-		dos.write(at);
-		for (final int[] d : damage) {
-			for (final int v : d) {
-				dos.write(v);
-			}
-		}
-		at = 0;
 		for (final int[] e : enemies) {
 			dos.write(at);
 			at += e.length * 4;
