@@ -23,9 +23,14 @@ public class SceneTest {
 		Phone.awaitMenu();
 		Phone.openMenuEntry(1);
 		Phone.await("the intro", () -> GameCanvas.screenState == 10 && GameCanvas.gameSubState == 100 && !GameCanvas.redrawAll, 5000);
-		Phone.hold(Phone.LEFT_SOFT);
-		Phone.await("the loading box", () -> GameCanvas.gameSubState == 99, 3000);
+		// the left soft key sets sub-state 90, whose frame draws the loading box
+		final int[] subState = new int[1];
+		Phone.onEventThread(() -> {
+			GameCanvas.instance.keyPressed(Phone.LEFT_SOFT);
+			subState[0] = GameCanvas.gameSubState;
+		});
 		Phone.release(Phone.LEFT_SOFT);
+		assertEquals("the loading box", 90, subState[0]);
 		Phone.await("the selector", () -> GameCanvas.dialogState == 3, 5000);
 		assertEquals(0, GameCanvas.gameMode);
 	}
