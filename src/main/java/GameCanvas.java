@@ -1242,10 +1242,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			// 4 ASCII bytes as an int).
 			dataInputStream.skip(8L);
 			int length = dataInputStream.readInt();
-			do {
-				dataInputStream.skip(length + 8);
+			while (dataInputStream.readInt() != 1347179589) {
+				// Skips the data and CRC of a chunk that is not PLTE.
+				dataInputStream.skip(length + 4);
 				length = dataInputStream.readInt();
-			} while (dataInputStream.readInt() == 1163152464);
+			}
 			// Copies only as many RGB triples as both the palette and the replacement hold.
 			final int min = Math.min(length / 3, array2.length / 3);
 			System.arraycopy(array2, 0, array, availableDelta(bis), min * 3);

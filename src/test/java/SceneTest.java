@@ -1,7 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.zip.CRC32;
 
 import org.junit.After;
 import org.junit.Test;
@@ -143,6 +148,28 @@ public class SceneTest {
 		assertEquals(0, GameCanvas.activeChar);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.walk(Phone.RIGHT, () -> GameCanvas.charX > x);
+	}
+
+	/** A PNG chunk: length, type, data and the CRC of type and data. */
+	static byte[] chunk(final String type, final byte[] data) {
+		final ByteBuffer chunk = ByteBuffer.allocate(data.length + 12).putInt(data.length).put(type.getBytes()).put(data);
+		final CRC32 crc = new CRC32();
+		crc.update(chunk.array(), 4, data.length + 4);
+		return chunk.putInt((int) crc.getValue()).array();
+	}
+
+	@Test
+	public void theSecondFontsPaletteIsFoundPastTheChunksBeforeIt() {
+		// the CRC table is filled by the canvas
+		Phone.start();
+		final byte[] header = chunk("IHDR", new byte[13]);
+		final byte[] text = chunk("tEXt", "Comment\0font".getBytes());
+		final byte[] png = ByteBuffer.allocate(8 + header.length + text.length + 18).put(new byte[] {-119, 'P', 'N', 'G', 13, 10, 26, 10})
+				.put(header).put(text).put(chunk("PLTE", new byte[] {1, 2, 3, 4, 5, 6})).array();
+		GameCanvas.patchChunk(png, new byte[] {-1, -1, -1, 0, 0, 0});
+		final int palette = 8 + header.length + text.length;
+		assertArrayEquals("the text chunk as it was", text, Arrays.copyOfRange(png, 8 + header.length, palette));
+		assertArrayEquals("the new palette with its CRC", chunk("PLTE", new byte[] {-1, -1, -1, 0, 0, 0}), Arrays.copyOfRange(png, palette, png.length));
 	}
 
 	@Test
