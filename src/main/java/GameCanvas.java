@@ -2122,9 +2122,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			int n;
 			if (speed >= 11796480) {
 				n = 3;
-			} else if (speed >= 1966080) {
-				n = 2;
 			} else if (speed >= 3932160) {
+				n = 2;
+			} else if (speed >= 1966080) {
 				n = 1;
 			} else {
 				n = 0;
