@@ -405,13 +405,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		panelImage = null;
 		panelGraphics = null;
 		edgeImage = null;
+		if (sounds[0] != null) {
+			sounds[0].close();
+		}
 		sounds[0] = null;
 		if (soundEnabled) {
 			try {
 				// A failure to create the player is ignored, so sounds[9] keeps its previous value
 				// (possibly null).
 				final InputStream is = instance.getClass().getResourceAsStream("/9.mid");
-				sounds[9] = Manager.createPlayer(is, "audio/midi");
+				final Player player = Manager.createPlayer(is, "audio/midi");
+				if (sounds[9] != null) {
+					sounds[9].close();
+				}
+				sounds[9] = player;
 			} catch (Exception ex) {
 			}
 		}

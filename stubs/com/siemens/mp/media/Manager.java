@@ -20,6 +20,10 @@ public class Manager {
 			public void stop() throws MediaException {
 				player.stop();
 			}
+
+			public void close() {
+				player.close();
+			}
 		};
 	}
 }

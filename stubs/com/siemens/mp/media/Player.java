@@ -10,4 +10,6 @@ public interface Player {
 	void start() throws MediaException;
 
 	void stop() throws MediaException;
+
+	void close();
 }
