@@ -794,6 +794,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			partIndex = readShorts(dis, parts);
 			partOffsetX = readShorts(dis, parts);
 			partOffsetY = readShorts(dis, parts);
+			dis.close();
 		} catch (Exception ex) {
 			System.out.println("FRAMES `ERRORS");
 		}
@@ -982,7 +983,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Entry 0 starts at data offset 0, so no skip is needed there.
 				dis.skip(from);
 			}
-			return readBytes(dis, to - from);
+			final byte[] bytes = readBytes(dis, to - from);
+			dis.close();
+			return bytes;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return new byte[0];
@@ -1018,6 +1021,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			skyColor = dis.readInt();
 			dis.skip(24L);
 			roadColor = dis.readInt();
+			dis.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1218,6 +1222,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Reads at most length bytes. The caller must pass the exact resource size, or the
 			// tail stays zero.
 			resourceAsStream.read(b);
+			resourceAsStream.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
