@@ -282,7 +282,7 @@ public class Resources {
 		write("p2", pack(block(64, 10, 0x705030), block(128, 40, 0x6090D0), block(36, 30, 0x202020), block(128, 40, 0x80B0F0)));
 	}
 
-	/** sp of loadTrackScript: (text id, speaker) pairs; script char + 2 * mode, and 32 for drive 3. */
+	/** sp of loadDialogScript: (text id, speaker) pairs; script char + 2 * mode, and 32 for drive 3. */
 	static void writeScripts() throws IOException {
 		final int[][] scripts = new int[33][];
 		for (int mode = 0; mode < 16; mode += 2) {

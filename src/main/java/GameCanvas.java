@@ -73,8 +73,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static byte heightStep;
 	private static byte defaultAdvance;
 	private static byte spacing;
-	public static short[] trackOffsets;
-	public static byte[] trackData;
+	public static short[] textOffsets;
+	public static byte[] textData;
 	/**
 	 * Shift amounts for alignment modes: mode 0 shifts by 31, so a non-negative size gives 0
 	 * (left/top); mode 1 halves (centre); mode 2 shifts by 0, the full size (right/bottom).
@@ -480,17 +480,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static final void loadTextTable() throws Exception {
 		final DataInputStream dis = openResource("t0");
-		// Text table: trackOffsets[n]..trackOffsets[n+1] bounds string n in trackData, so there is
+		// Text table: textOffsets[n]..textOffsets[n+1] bounds string n in textData, so there is
 		// one more offset than there are strings.
-		trackOffsets = readShorts(dis, dis.readUnsignedShort());
+		textOffsets = readShorts(dis, dis.readUnsignedShort());
 		waitFrame();
-		trackData = readBytes(dis, dis.readUnsignedShort());
+		textData = readBytes(dis, dis.readUnsignedShort());
 		waitFrame();
 	}
 
 	public static final int measureText(final int n) {
-		// Valid only for n < trackOffsets.length - 1, because the end offset is read from n + 1.
-		return measureSpan(trackData, trackOffsets[n], trackOffsets[n + 1]);
+		// Valid only for n < textOffsets.length - 1, because the end offset is read from n + 1.
+		return measureSpan(textData, textOffsets[n], textOffsets[n + 1]);
 	}
 
 	public static final int measureSpan(final byte[] array, final int start, final int end) {
@@ -504,7 +504,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawText(final Graphics graphics, final int n, final int x, final int y, final int align, final int font, final int clip) {
-		drawSpan(graphics, trackData, trackOffsets[n], trackOffsets[n + 1], x, y, align, font, clip);
+		drawSpan(graphics, textData, textOffsets[n], textOffsets[n + 1], x, y, align, font, clip);
 	}
 
 	public static final void drawSpan(final Graphics graphics, final byte[] array, final int start, final int end, int x, int y, final int align, final int font, final int clip) {
@@ -871,8 +871,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		return (int) ((long) n * n2 >> 16);
 	}
 
-	public static final byte[][] stageLines(final int index) {
-		return splitLines(trackOffsets[index], trackOffsets[index + 1]);
+	public static final byte[][] wrapText(final int index) {
+		return splitLines(textOffsets[index], textOffsets[index + 1]);
 	}
 
 	// -2 marks a line break, -1 a space where the text may wrap
@@ -887,32 +887,32 @@ public class GameCanvas extends Canvas implements Runnable {
 		short pos = start;
 		short count = 0;
 		for (; pos < end; pos++) {
-			if (trackData[pos] == -2) {
+			if (textData[pos] == -2) {
 				// An over-long line at a forced break is split once at the last space. Only one
 				// extra line is produced, so a single very long line may still overflow.
-				if (measureSpan(trackData, lineStart, pos) > maxWidth) {
-					array[count++] = copyTrack(lineStart, lastSpace - lineStart);
-					array[count++] = copyTrack(lastSpace + 1, pos - (lastSpace + 1));
+				if (measureSpan(textData, lineStart, pos) > maxWidth) {
+					array[count++] = copyText(lineStart, lastSpace - lineStart);
+					array[count++] = copyText(lastSpace + 1, pos - (lastSpace + 1));
 				} else {
-					array[count++] = copyTrack(lineStart, pos - lineStart);
+					array[count++] = copyText(lineStart, pos - lineStart);
 				}
 				lineStart = (short) (pos + 1);
 				lastSpace = (short) (pos + 1);
-			} else if (trackData[pos] == -1) {
+			} else if (textData[pos] == -1) {
 				// A line goes past the width at this space: flush up to the previous space and
 				// start the next line after it.
-				if (measureSpan(trackData, lineStart, pos) > maxWidth) {
-					array[count++] = copyTrack(lineStart, lastSpace - lineStart);
+				if (measureSpan(textData, lineStart, pos) > maxWidth) {
+					array[count++] = copyText(lineStart, lastSpace - lineStart);
 					lineStart = (short) (lastSpace + 1);
 				}
 				lastSpace = pos;
 			}
 		}
-		if (measureSpan(trackData, lineStart, pos) > maxWidth) {
-			array[count++] = copyTrack(lineStart, lastSpace - lineStart);
-			array[count++] = copyTrack(lastSpace + 1, pos - (lastSpace + 1));
+		if (measureSpan(textData, lineStart, pos) > maxWidth) {
+			array[count++] = copyText(lineStart, lastSpace - lineStart);
+			array[count++] = copyText(lastSpace + 1, pos - (lastSpace + 1));
 		} else {
-			array[count++] = copyTrack(lineStart, pos - lineStart);
+			array[count++] = copyText(lineStart, pos - lineStart);
 		}
 		final byte[][] src = new byte[count][];
 		System.arraycopy(array, 0, src, 0, count);
@@ -923,9 +923,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		return src;
 	}
 
-	public static final byte[] copyTrack(final int n, final int n2) {
+	public static final byte[] copyText(final int n, final int n2) {
 		final byte[] dest = new byte[n2];
-		System.arraycopy(trackData, n, dest, 0, n2);
+		System.arraycopy(textData, n, dest, 0, n2);
 		return dest;
 	}
 
@@ -965,7 +965,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Script resource layout: a count byte, a table of count short offsets, then the data. Returns
 	 * the bytes of entry n, or an empty array if reading fails.
 	 */
-	public static final byte[] loadTrackScript(final int n) {
+	public static final byte[] loadDialogScript(final int n) {
 		final DataInputStream dis = openResource("sp");
 		final int offset = n << 1;
 		try {
@@ -1563,7 +1563,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		showScrollBar = true;
 		showBorder = true;
 		cornerRadius = 0;
-		textLines = stageLines(0);
+		textLines = wrapText(0);
 		skipKeys = true;
 		if (panelImage == null) {
 			// The panel buffers are created once and reused while still present.
@@ -3362,7 +3362,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		auxData = new int[5];
 		switch (gameMode) {
 		case 3:
-			dialogScript = loadTrackScript(32);
+			dialogScript = loadDialogScript(32);
 			break;
 		case 9:
 			auxData = new int[5];
@@ -3747,7 +3747,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// is finished.
 		if (activeScript.length > scriptPos) {
 			panelHeight = 27;
-			textLines = stageLines(activeScript[scriptPos]);
+			textLines = wrapText(activeScript[scriptPos]);
 			visibleLines = Math.min(textLines.length, 3);
 			visibleLines = Math.max(2, visibleLines);
 			panelHeight = 9 * visibleLines;
@@ -3795,7 +3795,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (scriptPos < dialogScript.length - 1) {
 			final byte id = dialogScript[scriptPos];
 			panelHeight = 27;
-			textLines = stageLines(id);
+			textLines = wrapText(id);
 			visibleLines = Math.min(textLines.length, 3);
 			visibleLines = Math.max(2, visibleLines);
 			panelHeight = 9 * visibleLines;
@@ -4747,7 +4747,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		animTick = 0;
 		// Health is kept per character across swaps.
 		charHealth = stageLevels[activeChar];
-		dialogScript = loadTrackScript(activeChar + (gameMode << 1));
+		dialogScript = loadDialogScript(activeChar + (gameMode << 1));
 		updateCharacter();
 	}
 
@@ -5601,7 +5601,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (scriptPos < dialogScript.length - 1) {
 				final byte id = dialogScript[scriptPos];
 				visibleLines = 5;
-				textLines = stageLines(id);
+				textLines = wrapText(id);
 				visibleLines = Math.min(textLines.length, 5);
 				panelHeight = 9 * visibleLines;
 				panelY = 86 - panelHeight;
@@ -5721,7 +5721,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		dialogState = 0;
 		drawScrollBar(edgeImage.getGraphics());
 		if (intro) {
-			textLines = stageLines(gameMode + 80);
+			textLines = wrapText(gameMode + 80);
 			// A single empty line means the level has no intro, so it starts at once.
 			if (textLines.length == 1 && textLines[0].length == 0) {
 				gameSubState = 90;
@@ -5732,7 +5732,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				gameSubState = 100;
 			}
 		} else {
-			textLines = stageLines(1);
+			textLines = wrapText(1);
 		}
 		redrawAll = true;
 	}
@@ -5965,7 +5965,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			id = 124;
 		}
-		textLines = stageLines(id);
+		textLines = wrapText(id);
 		if (intro) {
 			if (textLines.length == 1 && textLines[0].length == 0) {
 				gameSubState = 90;
