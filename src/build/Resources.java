@@ -186,7 +186,7 @@ public class Resources {
 				cells(7, 6, 0xC0C0C0, 0xC0C0C0, 0xFFFFFF, 0xFFFFFF)));
 	}
 
-	/** f0.png (747 bytes: loadSceneStage reads that many) and f0.def, the glyph cells of loadSprites. */
+	/** f0.png (747 bytes: loadSceneStage reads that many) and f0.def, the glyph cells of loadFont. */
 	static void writeFont() throws IOException {
 		final int n = GLYPHS.length;
 		final byte[] xs = new byte[n], ys = new byte[n], widths = new byte[n];

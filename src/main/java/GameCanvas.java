@@ -63,14 +63,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final short[] clipRects = {0, 0, 128, 172, 12, 152, 115, 161, 0, 0, 128, 160};
 	public static GameCanvas instance;
 	public static Image[] frameImages;
-	public static Image[] spriteImages = new Image[2];
+	public static Image[] fontImages = new Image[2];
 	public static boolean redrawAll = true;
 	public static boolean skipKeys = true;
 	public static boolean redrawPending;
-	private static byte[] glyphWidths;
-	private static byte[] glyphHeights;
+	private static byte[] glyphX;
+	private static byte[] glyphY;
 	private static byte[] glyphAdvance;
-	public static byte heightStep;
+	public static byte glyphHeight;
 	private static byte defaultAdvance;
 	private static byte spacing;
 	public static short[] textOffsets;
@@ -429,18 +429,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Loads the bitmap font image and its metrics. waitFrame between steps advances the loading
 	 * bar.
 	 */
-	public static final void loadSprites() throws Exception {
-		spriteImages[0] = Image.createImage("/f0.png");
+	public static final void loadFont() throws Exception {
+		fontImages[0] = Image.createImage("/f0.png");
 		waitFrame();
 		final DataInputStream dis = openResource("f0.def");
 		waitFrame();
 		final int count = dis.readUnsignedByte();
 		// Per-glyph arrays, each count entries long: source X in the strip, source Y, and advance
 		// width.
-		glyphWidths = readBytes(dis, count);
-		glyphHeights = readBytes(dis, count);
+		glyphX = readBytes(dis, count);
+		glyphY = readBytes(dis, count);
 		glyphAdvance = readBytes(dis, count);
-		heightStep = dis.readByte();
+		glyphHeight = dis.readByte();
 		defaultAdvance = dis.readByte();
 		spacing = dis.readByte();
 		waitFrame();
@@ -462,17 +462,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final int drawGlyph(final Graphics graphics, final int glyph, final int x, final int y, final int align, final int font, final int clip) {
 		final int advance = getGlyphAdvance(glyph);
 		if (glyph >= 0) {
-			final byte height = heightStep;
 			final int left = x + shiftForAlign(align & 3, advance);
-			final int top = y + shiftForAlign(align >>> 2, height);
-			final int[] rect = makeClip(clip, left, top, advance, height);
+			final int top = y + shiftForAlign(align >>> 2, glyphHeight);
+			final int[] rect = makeClip(clip, left, top, advance, glyphHeight);
 			// Skips the draw when the glyph lies fully outside the clip area; setClip would
 			// otherwise get a negative size.
 			if (!isEmptyClip(rect)) {
 				setClipRect(graphics, rect);
 				// The font strip is drawn offset so only this glyph's cell shows through the clip.
-				// Anchor 20 is TOP|LEFT.
-				graphics.drawImage(spriteImages[font], left - glyphWidths[glyph], top - glyphHeights[glyph], 20);
+				graphics.drawImage(fontImages[font], left - glyphX[glyph], top - glyphY[glyph], Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		return advance;
@@ -515,7 +513,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// Values above 3 have vertical bits set, so the span is shifted by the font height.
 		if (align > 3) {
-			y += shiftForAlign(align >>> 2, heightStep);
+			y += shiftForAlign(align >>> 2, glyphHeight);
 		}
 		for (int i = start; i < end; i++) {
 			// Must advance exactly as measureSpan does; otherwise alignment and wrapping disagree
@@ -824,7 +822,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (frameImages[frameImageIndex[part]] == null) {
 					System.out.println(new StringBuffer().append("img ").append(frameImageIndex[part]).append(" ").append(frame).toString());
 				}
-				graphics.drawImage(frameImages[frameImageIndex[part]], px - frameOffsetsX[part], py - frameOffsetsY[part], 20);
+				graphics.drawImage(frameImages[frameImageIndex[part]], px - frameOffsetsX[part], py - frameOffsetsY[part], Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -5491,7 +5489,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// second font with a recoloured palette
 		final byte[] png = readResourceBytes("/f0.png", 747);
 		patchChunk(png, new byte[] {-1, -1, -1, 0, 0, 0});
-		spriteImages[1] = Image.createImage(png, 0, png.length);
+		fontImages[1] = Image.createImage(png, 0, png.length);
 	}
 
 	public static final void drawSceneBackground() {
@@ -5860,7 +5858,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		lineup = null;
 		altScript = null;
 		stageCheckpoints = null;
-		spriteImages[1] = null;
+		fontImages[1] = null;
 		stageText = null;
 	}
 

@@ -28,7 +28,7 @@ public final class MainMidlet extends MIDlet implements Runnable {
             GameCanvas.loadSounds();
             GameCanvas.loadTextTable();
             GameCanvas.loadSettings();
-            GameCanvas.loadSprites();
+            GameCanvas.loadFont();
         } catch (Exception e) { System.out.println("LOADING ERROR!!!"); }
     }
 }
