@@ -17,7 +17,7 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 public class Resources {
-	/** Glyph code = index: 0..9 digits, 10 the point, 14 the colon (formatScore, formatTime). */
+	/** Glyph code = index: 0..9 digits, 10 the point, 14 the colon (formatDistance, formatTime). */
 	static final String CHARS = "0123456789.,!?:-'/ABCDEFGHIJKLMNOPQRSTUVWXYZ()";
 	static final String[] GLYPHS = {
 		".##. #..# #..# #..# #..# #..# .##.", ".#. ##. .#. .#. .#. .#. ###",

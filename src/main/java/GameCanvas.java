@@ -95,7 +95,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int digitPos;
 	public static int digitCount;
 	private static final int[] crcTable = new int[256];
-	public static byte trafficBias;
+	public static byte roadsideFrame;
 	public static int[] auxData;
 	public static int skyColor;
 	public static int roadColor;
@@ -104,15 +104,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static byte[] altScript;
 	public static byte[] activeScript;
 	public static byte[] stageLevels;
-	public static byte[] carWidths;
-	public static byte[] laneSpeeds;
+	public static byte[] carHeights;
+	public static byte[] roadsideHalfWidths;
 	public static int gameMode = 0;
 	public static int gameSubState;
 	public static int savedSubState;
 	public static int animStep;
 	public static long stateStartTime;
 	public static int countdown;
-	public static byte[] laneTable;
+	public static byte[] carModels;
 	public static byte weatherType;
 	public static int leftSlope;
 	public static int rightSlope;
@@ -144,11 +144,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int rightEdge;
 	public static int steerDirAlt;
 	public static int steerDir2;
-	public static int menuX;
+	public static int playerY;
 	public static int lives;
 	public static boolean stageArmed;
 	public static short carHalfWidth;
-	public static short carWidth;
+	public static short carLength;
 	public static short steerLevel;
 	public static byte flashFlags;
 	public static byte flashOffset;
@@ -846,7 +846,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Fixed-point 16.16 sine. 102943 ~= pi/2, 205887 ~= pi, 411774 ~= 2*pi. The angle is folded
 	 * into the first quarter, then a polynomial is applied.
 	 */
-	public static int sinTable(int n) {
+	public static int fixedSin(int n) {
 		int sign = 1;
 		if (n > 102943 && n <= 205887) {
 			n = 205887 - n;
@@ -952,7 +952,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void formatScore(final int n) {
+	public static final void formatDistance(final int n) {
 		// Two digits with glyph 10 between them; values above 99 overflow the first cell.
 		countDigitsBuf[0] = (byte) (n / 10);
 		countDigitsBuf[1] = 10;
@@ -997,8 +997,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		final int index = (gameMode == 15 ? gameMode - 2 : gameMode) - 1 >> 1;
 		try {
 			stageLevels = readBytes(dis, dis.readByte());
-			carWidths = readBytes(dis, dis.readByte());
-			laneTable = readBytes(dis, dis.readByte());
+			carHeights = readBytes(dis, dis.readByte());
+			carModels = readBytes(dis, dis.readByte());
 			// Each section is a fixed-size table, and reads skip to this index's slot then past
 			// the rest: 7 weather bytes, 7 traffic-set bytes, 5 bias bytes, 5x5 lane speeds, then
 			// a table of ints for sky colour and one for road colour.
@@ -1009,11 +1009,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			final byte trafficSet = dis.readByte();
 			dis.skip(7 - index - 1);
 			dis.skip(trafficSet);
-			trafficBias = dis.readByte();
+			roadsideFrame = dis.readByte();
 			dis.skip(5 - trafficSet - 1);
 			dis.skip(trafficSet * 5);
-			laneSpeeds = new byte[5];
-			dis.read(laneSpeeds);
+			roadsideHalfWidths = new byte[5];
+			dis.read(roadsideHalfWidths);
 			dis.skip(25 - trafficSet * 5 - 5);
 			dis.skip(index << 2);
 			skyColor = dis.readInt();
@@ -1945,8 +1945,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 		}
-		leftEdge = leftRoadX(menuX);
-		rightEdge = rightRoadX(menuX);
+		leftEdge = leftRoadX(playerY);
+		rightEdge = rightRoadX(playerY);
 		if (overtakingLeft) {
 			updateSideLeft();
 		}
@@ -2107,14 +2107,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final void updateSpeedAndSteer() {
 		// When the lives run out in the normal sub-states, the stage is lost.
 		if (lives <= 0 && gameSubState != 4 && gameSubState < 10) {
-			enterNextStage(false);
+			endDrive(false);
 		}
 		boolean offRoad = false;
 		// The car is partly off the tarmac: it collides with roadside traffic or slows down, more
 		// strongly at high speed.
 		if (leftEdge > 64 - carHalfWidth || rightEdge < 64 + carHalfWidth) {
-			final boolean left = leftEdge <= 64 - carHalfWidth;
-			if (checkRearCollision(menuX, 64, carWidth, carHalfWidth, left, true)) {
+			final boolean rightSide = leftEdge <= 64 - carHalfWidth;
+			if (checkRoadsideCollision(playerY, 64, carLength, carHalfWidth, rightSide, true)) {
 				speed = 0;
 			} else if (speed >= 7864320) {
 				speed -= 81920;
@@ -2155,15 +2155,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				speed = 0;
 			}
 		} else if (steerDir2 == -2) {
-			menuX -= 3;
-			if (menuX < 94) {
-				menuX = 94;
+			playerY -= 3;
+			if (playerY < 94) {
+				playerY = 94;
 			}
 			setCarFrame(1);
 		} else if (steerDir2 == 2) {
-			menuX += 3;
-			if (menuX > 151) {
-				menuX = 151;
+			playerY += 3;
+			if (playerY > 151) {
+				playerY = 151;
 			}
 			setCarFrame(1);
 		}
@@ -2218,7 +2218,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static final void drawPlayerCar(final Graphics graphics) {
 		// The car is hidden once it has driven above y 40 (the mode 15 exit).
-		if (menuX < 40) {
+		if (playerY < 40) {
 			return;
 		}
 		// steerLevel is 0, 4, 8 or 12; it selects the sprite and the size row.
@@ -2238,15 +2238,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			frame = 3 + (steerLevel >> 2);
 		}
-		drawSpriteStrip(graphics, frame, 64, menuX, 8);
+		drawSpriteStrip(graphics, frame, 64, playerY, 8);
 		if (gameSubState == 1 && lives > 0) {
 			setDigits(lives);
 			// Shows the remaining lives above the car while the stage runs.
-			drawSpan(graphics, countDigitsBuf, digitPos, digitCount, 64, menuX - carWidths[heightIndex], 9, 0, 8);
+			drawSpan(graphics, countDigitsBuf, digitPos, digitCount, 64, playerY - carHeights[heightIndex], 9, 0, 8);
 		}
 		// The special-move effect is drawn only in the raised car position (y 94).
-		if (menuX == 94 && stageStep > 0 && stageStep < 10) {
-			drawSpriteStrip(graphics, 64 + phaseStep, 64 + stageLevels[12], menuX - 17, 8);
+		if (playerY == 94 && stageStep > 0 && stageStep < 10) {
+			drawSpriteStrip(graphics, 64 + phaseStep, 64 + stageLevels[12], playerY - 17, 8);
 		}
 	}
 
@@ -2256,9 +2256,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (gameMode == 15) {
 				// The steering level follows the car's screen y in 4-step units. Mode 15 uses
 				// wider 28-px bands because the car travels further there.
-				steerLevel = (short) ((151 - menuX) / 28 << 2);
+				steerLevel = (short) ((151 - playerY) / 28 << 2);
 			} else {
-				steerLevel = (short) ((151 - menuX) / 15 << 2);
+				steerLevel = (short) ((151 - playerY) / 15 << 2);
 			}
 			if (steerLevel > 12) {
 				steerLevel = 12;
@@ -2272,7 +2272,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// stageLevels holds (half width, length) pairs per level; index + 2 is the turning
 		// variant.
 		carHalfWidth = (short) stageLevels[index];
-		carWidth = (short) stageLevels[index + 1];
+		carLength = (short) stageLevels[index + 1];
 	}
 
 	public static final void updateTraffic(final int n) {
@@ -2293,9 +2293,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else {
 					array[2] = rightRoadX(array[3] >> 16) + perspective(array[3], array[4]);
 				}
-				final int band = speedBand(array[3]);
-				array[5] = laneSpeeds[band];
-				array[6] = trafficBias + band;
+				final int band = sizeBand(array[3]);
+				array[5] = roadsideHalfWidths[band];
+				array[6] = roadsideFrame + band;
 				i++;
 				continue;
 			}
@@ -2303,9 +2303,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			size--;
 		}
 		int spawn = 0;
-		// A bias of 87 marks dense traffic on both sides at fixed spacing; otherwise spawning is
-		// random.
-		if (trafficBias == 87) {
+		// The roadside set of frame 87 is dense traffic on both sides at fixed spacing; otherwise
+		// spawning is random.
+		if (roadsideFrame == 87) {
 			if (distance - lastLeftSpawn >= 1200) {
 				spawn |= 1;
 			}
@@ -2328,7 +2328,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final int speedBand(final int n) {
+	public static final int sizeBand(final int n) {
 		// Maps screen y to a size band 0..4, 22 px each. For example, y 151 gives 0 and y 63 gives
 		// 4.
 		int band = (151 - (n >> 16)) / 22;
@@ -2556,7 +2556,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				int edge = 0;
 				if (array[2] + array[11] > right) {
 					// A car pushed past the right edge collides with roadside traffic.
-					blocked = checkRearCollision(array[3] >> 16, array[2], array[12], array[11], true, false);
+					blocked = checkRoadsideCollision(array[3] >> 16, array[2], array[12], array[11], true, false);
 					edge = 1;
 				} else if (array[2] + array[11] < left) {
 					edge = 2;
@@ -2594,12 +2594,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					array[15] = array[5] >> 2;
 				}
 			}
-			final int rear = menuX - carWidth;
+			final int rear = playerY - carLength;
 			if (!blocked) {
 				if (gameMode == 5) {
-					if (carY > menuX + array[17]) {
+					if (carY > playerY + array[17]) {
 						array[14] = 2;
-					} else if (carY < menuX - carWidth) {
+					} else if (carY < playerY - carLength) {
 						array[14] = 0;
 					}
 					if (array[14] == 2) {
@@ -2607,7 +2607,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (gameSubState == 5) {
-					if (side == 0 && carY > menuX) {
+					if (side == 0 && carY > playerY) {
 						array[15] = array[5] >> 2;
 					}
 				} else if (array[4] != 0) {
@@ -2620,8 +2620,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else if (side == 0) {
 					// Lane steering for same-direction cars near the player: they move aside or
 					// block, depending on rival kind and gap.
-					final int offset = perspective(menuX << 16, array[6]);
-					final byte reach = stageLevels[array[9] + lanePad(menuX)];
+					final int offset = perspective(playerY << 16, array[6]);
+					final byte reach = stageLevels[array[9] + sizeRow(playerY)];
 					if ((gameMode == 7 || gameMode == 9) && gameSubState == 1 && (stageStep == 1 || stageStep == 2)) {
 						final int gapToCar = rightEdge - offset - 64 - carHalfWidth;
 						if (gapToCar >= -reach && gapToCar <= reach) {
@@ -2630,8 +2630,8 @@ public class GameCanvas extends Canvas implements Runnable {
 							override = true;
 						}
 					}
-					final int range = perspective(menuX << 16, 128);
-					if (array[8] > 0 && (carY < menuX && carY >= rear || carY > menuX && menuX >= carY - array[12])) {
+					final int range = perspective(playerY << 16, 128);
+					if (array[8] > 0 && (carY < playerY && carY >= rear || carY > playerY && playerY >= carY - array[12])) {
 						if (array[2] < 64) {
 							array[6] -= 4;
 						} else {
@@ -2639,7 +2639,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						followLane = false;
 						override = true;
-					} else if (carY > menuX + array[12] && carY < menuX + range) {
+					} else if (carY > playerY + array[12] && carY < playerY + range) {
 						if (array[14] <= 0 && array[8] <= 1) {
 							array[14] = 1;
 						}
@@ -2654,7 +2654,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							step <<= 1;
 						}
 						final int clearance = carHalfWidth + array[11] + (array[11] >> 1);
-						if (rightEdge - 64 > clearance && (array[2] > 64 || roadMid(menuX) > 64)) {
+						if (rightEdge - 64 > clearance && (array[2] > 64 || roadMid(playerY) > 64)) {
 							if (gapToCar < clearance) {
 								array[6] -= Math.min(step, rightEdge - 64 - clearance);
 								override = true;
@@ -2676,21 +2676,21 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else if (gameSubState == 1 && side == 0 && array[8] == 2) {
 					// In the escape stage the rival overtaking the player ends the chase
 					// (sub-state 6).
-					if (carY <= rear - (carWidth >> 2)) {
+					if (carY <= rear - (carLength >> 2)) {
 						stageArmed = false;
 						gameSubState = 6;
 					}
-				} else if (carY < rear && carY >= rear - (carWidth >> 2)) {
+				} else if (carY < rear && carY >= rear - (carLength >> 2)) {
 					if (array[14] == 1) {
 						boost = true;
 					}
-				} else if (carY < menuX && carY >= rear) {
+				} else if (carY < playerY && carY >= rear) {
 					if (array[14] == 1) {
 						boost = true;
 					}
-				} else if (carY < menuX + carWidth && array[14] == 1) {
+				} else if (carY < playerY + carLength && array[14] == 1) {
 					array[14] = 0;
-				} else if (carY > menuX && menuX >= carY - array[12]) {
+				} else if (carY > playerY && playerY >= carY - array[12]) {
 					if (array[8] > 0) {
 						if (array[2] < 64) {
 							array[6] -= 4;
@@ -2729,7 +2729,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The brake decays by 1.0 per frame.
 				array[15] -= 65536;
 			}
-			if (override && carY - menuX < 40) {
+			if (override && carY - playerY < 40) {
 				// While overtaking close to the player, speed is capped at the player's speed so
 				// the car does not jump ahead.
 				array[3] = (int) (array[3] + advanceCar(array[3], (long) Math.min(speed, carSpeed), side));
@@ -2741,10 +2741,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				array[3] = 1572864;
 			}
 			array[2] = carScreenX(array[3], array[6], side);
-			final int sizeIndex = lanePad(array[3] >> 16);
-			// The frame comes from laneTable (model base) plus a size offset. Model 3 is animated
+			final int sizeIndex = sizeRow(array[3] >> 16);
+			// The frame comes from carModels (model base) plus a size offset. Model 3 is animated
 			// in four steps.
-			array[10] = laneTable[array[1] << 1];
+			array[10] = carModels[array[1] << 1];
 			if (array[1] < 2) {
 				array[10] += sizeIndex + (array[0] == 0 ? 1 : 0);
 			} else if (array[1] == 3) {
@@ -2758,7 +2758,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			array[11] = stageLevels[array[9] + sizeIndex];
 			array[12] = stageLevels[array[9] + sizeIndex + 1];
-			array[17] = carWidths[array[9] + sizeIndex >> 1];
+			array[17] = carHeights[array[9] + sizeIndex >> 1];
 			resolveCollision(array);
 			// keeps the list sorted by depth for drawing
 			if (array[3] < prevDepth && n - 1 > 0) {
@@ -2834,7 +2834,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						// edge.
 						drawSubFrame(graphics, 162, carScreenX(11075584, array[6], array[0]) - 6, 147, 8);
 					}
-				} else if (layer == 2 && y > menuX || layer == 1 && y <= menuX && y > auxData[1] || layer == 0 && y <= auxData[1]) {
+				} else if (layer == 2 && y > playerY || layer == 1 && y <= playerY && y > auxData[1] || layer == 0 && y <= auxData[1]) {
 					drawSpriteStrip(graphics, array[10], array[2], y, 8);
 					if (array[8] > 0 && gameSubState == 1 && array[16] > 0) {
 						setDigits(array[16]);
@@ -2856,10 +2856,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		element[16] = 100;
 		element[8] = kind;
 		element[0] = side;
-		element[9] = laneTable[(element[1] << 1) + 1];
+		element[9] = carModels[(element[1] << 1) + 1];
 		// y 258 marks spawning behind the player, below the screen, offset by the car height.
 		if (y == 258) {
-			element[3] = 11272192 + (carWidths[0] << 18);
+			element[3] = 11272192 + (carHeights[0] << 18);
 		} else {
 			element[3] = y << 16;
 		}
@@ -2966,7 +2966,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		final int x = array[2];
 		int kind = 0;
 		if (x - reach <= 64 && x + reach >= 64) {
-			if (y >= menuX - carWidth && y < menuX) {
+			if (y >= playerY - carLength && y < playerY) {
 				if (x + innerReach < 64) {
 					System.out.println("half side colision1 left");
 					kind = 4;
@@ -2974,8 +2974,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					kind = 5;
 					System.out.println("half side colision1 Right");
 				} else {
-					final int half = carWidth >> 1;
-					if (array[0] == 0 && y <= menuX - half) {
+					final int half = carLength >> 1;
+					if (array[0] == 0 && y <= playerY - half) {
 						kind = 3;
 						System.out.println("rear collision1");
 					} else if (array[0] == 1) {
@@ -2989,7 +2989,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						kind = 5;
 					}
 				}
-			} else if (y - length <= menuX && y >= menuX) {
+			} else if (y - length <= playerY && y >= playerY) {
 				if (x - innerReach > 64) {
 					System.out.println("half side colision2 RIght");
 					kind = 7;
@@ -3009,7 +3009,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			final int side = array[0];
 			switch (kind) {
 			case 1:
-				array[3] = menuX - carWidth << 16;
+				array[3] = playerY - carLength << 16;
 				array[4] = 0;
 				// A frontal hit above ROAD_SPEEDS[0] costs 20 lives in a running stage.
 				if (speed > ROAD_SPEEDS[0]) {
@@ -3022,12 +3022,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				speed = 0;
 				break;
 			case 2:
-				array[3] = menuX + length + 1 << 16;
+				array[3] = playerY + length + 1 << 16;
 				array[4] = 0;
 				array[15] = array[5] >> 1;
 				break;
 			case 3:
-				array[3] = menuX - carWidth - 1 << 16;
+				array[3] = playerY - carLength - 1 << 16;
 				speed = Math.min(speed >> 1, array[5] >> 1);
 				array[4] = 0;
 				flagEvent((byte) 3);
@@ -3130,7 +3130,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Tests the given rectangle against roadside traffic on one side. For the player it also
 	 * applies a scrape or a stop and the lives penalty.
 	 */
-	public static final boolean checkRearCollision(final int y, final int x, final int length, final int halfWidth, final boolean oncoming, final boolean isPlayer) {
+	public static final boolean checkRoadsideCollision(final int y, final int x, final int length, final int halfWidth, final boolean rightSide, final boolean isPlayer) {
 		// Traffic above y 40 is ignored.
 		if (y <= 40) {
 			return false;
@@ -3139,7 +3139,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			final int[] array = (int[]) traffic.elementAt(i);
 			final int reach = halfWidth + array[5];
 			final int carY = array[3] >> 16;
-			if (oncoming && array[0] == 1) {
+			if (rightSide && array[0] == 1) {
 				if (carY <= y && carY >= y - length && x > array[2] - reach && x - reach < array[2]) {
 					if (isPlayer) {
 						// A glancing touch: the player is nudged and slowed, but this counts as no
@@ -3179,7 +3179,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					return true;
 				}
-			} else if (!oncoming && array[0] == 0 && carY <= y && carY >= y - length && x - reach < array[2] && x > array[2] - reach) {
+			} else if (!rightSide && array[0] == 0 && carY <= y && carY >= y - length && x - reach < array[2] && x > array[2] - reach) {
 				if (isPlayer) {
 					if (x - reach >= array[2] - (array[5] >> 1)) {
 						roadOffset -= 64;
@@ -3242,7 +3242,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else {
 				angle = 205887 + 205887 * (n - 100) / 380;
 			}
-			dy = 12 * sinTable(angle) >> 16;
+			dy = 12 * fixedSin(angle) >> 16;
 			if (dy >= 12) {
 				dy = 12;
 				dx = 0;
@@ -3270,13 +3270,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (flashFlags <= 0) {
 			return;
 		}
-		final int y = menuX - carWidth;
+		final int y = playerY - carLength;
 		resetClip(graphics);
 		graphics.setColor(16250647);
 		// The sparks spread outward and upward, stepping by sqrt of the offset, until the offset
 		// reaches 40.
 		final int step = fixedSqrt(flashOffset);
-		final int size = menuX == 151 ? 2 : 1;
+		final int size = playerY == 151 ? 2 : 1;
 		if ((flashFlags & 2) > 0) {
 			drawSparkle(graphics, y, step, flashOffset, size);
 		}
@@ -3397,12 +3397,12 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					}
-					enterNextStage(false);
+					endDrive(false);
 					break;
 				}
 				if (gameSubState == 2 && brakeStep()) {
 					releaseSteer();
-					enterNextStage(true);
+					endDrive(true);
 				}
 				break;
 			case 3:
@@ -3433,7 +3433,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				if (gameSubState == 3 && countdown <= 0) {
 					if (!advanceRaceScript()) {
-						enterNextStage(true);
+						endDrive(true);
 						break;
 					}
 					setStateTimer(3);
@@ -3453,7 +3453,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (nextOpponentDist > 0) {
-					enterNextStage(true);
+					endDrive(true);
 					nextOpponentDist = 0;
 				}
 				break;
@@ -3471,7 +3471,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (gameSubState == 1) {
 					updateSpecialAction();
 					if (nextOpponentDist > 0) {
-						enterNextStage(true);
+						endDrive(true);
 						nextOpponentDist = 0;
 					}
 				}
@@ -3494,7 +3494,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (charX < 2) {
 						addOpponent(0, 258, 330, 2, 2);
 					} else {
-						enterNextStage(true);
+						endDrive(true);
 					}
 					charX++;
 					nextOpponentDist = 0;
@@ -3515,12 +3515,12 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					}
-					enterNextStage(false);
+					endDrive(false);
 					break;
 				}
 				if (gameSubState == 2 && brakeStep()) {
 					releaseSteer();
-					enterNextStage(true);
+					endDrive(true);
 				}
 				break;
 			case 15:
@@ -3532,8 +3532,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					roadOffset--;
 				} else {
 					steerDirAlt = 0;
-					if (menuX >= 40) {
-						menuX -= 5;
+					if (playerY >= 40) {
+						playerY -= 5;
 						setCarFrame(1);
 						stateStartTime = System.currentTimeMillis();
 					} else if (System.currentTimeMillis() - stateStartTime > 2000L) {
@@ -3663,7 +3663,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawSpanSimple(graphics, timeDigits, 3, 3, 0, 0, 8);
 		}
 		if (remaining >= 0) {
-			formatScore(remaining >> 3);
+			formatDistance(remaining >> 3);
 			drawSpanSimple(graphics, countDigitsBuf, 63, 3, 2, 0, 8);
 			drawText(graphics, 129, 64, 3, 0, 0, 8);
 		}
@@ -3671,7 +3671,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static final void brakeAdjust(final int[] actor) {
 		if (brakeStep()) {
-			enterNextStage(false);
+			endDrive(false);
 			actor[5] = 0;
 			return;
 		}
@@ -3712,7 +3712,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Maps screen y to a size row (even index): 15-px bands below y 91, 27-px bands above, capped
 	 * at 5.
 	 */
-	public static final int lanePad(final int y) {
+	public static final int sizeRow(final int y) {
 		int index;
 		if (151 <= y) {
 			index = 0;
@@ -3756,7 +3756,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public static final void enterNextStage(final boolean won) {
+	public static final void endDrive(final boolean won) {
 		dialogStep = -1;
 		setupResultPanel();
 		scriptPos = 0;
@@ -3869,7 +3869,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		opponents = new Vector();
 		steerDirAlt = 0;
 		steerDir2 = 0;
-		menuX = 151;
+		playerY = 151;
 		lives = 100;
 		flashFlags = 0;
 		flashOffset = 0;
@@ -3896,7 +3896,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 7:
 			addOpponent(1, 24, 0, -1, 0);
-			menuX = 94;
+			playerY = 94;
 			setStateTimer(4);
 			setCarFrame(1);
 			break;
@@ -3904,7 +3904,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Mode 9 uses auxData as its obstacle; loadDrivingStage must have allocated it.
 			auxData[1] = 60;
 			addOpponent(1, 24, 0, -1, 0);
-			menuX = 94;
+			playerY = 94;
 			setCarFrame(1);
 			setStateTimer(4);
 			charX = 0;
@@ -3924,9 +3924,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static final void clearGameData() {
 		stageLevels = null;
-		carWidths = null;
-		laneSpeeds = null;
-		laneTable = null;
+		carHeights = null;
+		roadsideHalfWidths = null;
+		carModels = null;
 		traffic = null;
 		opponents = null;
 		System.gc();
@@ -3957,12 +3957,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			auxData[1] = 24;
 		}
 		auxData[0] = carScreenX(auxData[1] << 16, auxData[2], 0);
-		auxData[4] = lanePad(auxData[1]);
+		auxData[4] = sizeRow(auxData[1]);
 	}
 
 	public static final void drawObstacle(final Graphics graphics) {
 		if (auxData != null && auxData[1] >= 40) {
-			drawSpriteStrip(graphics, laneTable[2] + auxData[4] + 1, auxData[0], auxData[1], 8);
+			drawSpriteStrip(graphics, carModels[2] + auxData[4] + 1, auxData[0], auxData[1], 8);
 		}
 	}
 

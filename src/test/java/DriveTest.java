@@ -104,7 +104,7 @@ public class DriveTest {
 		assertEquals("the chase runs while lives are left", 1, GameCanvas.gameSubState);
 		// a slower car in the player's lane, just ahead of it at top speed
 		Phone.onEventThread(() -> {
-			GameCanvas.addOpponent(0, GameCanvas.menuX - GameCanvas.carWidth - 4, 0, 0, 0);
+			GameCanvas.addOpponent(0, GameCanvas.playerY - GameCanvas.carLength - 4, 0, 0, 0);
 			final int[] car = (int[]) GameCanvas.opponents.lastElement();
 			car[6] = car[7] = (GameCanvas.rightRoadX(car[3] >> 16) - 64) * 1000 / GameCanvas.perspective(car[3], 1000);
 			GameCanvas.speed = 15728640;
@@ -127,10 +127,10 @@ public class DriveTest {
 			GameCanvas.spawnTraffic(1);
 			tree[0] = (int[]) GameCanvas.traffic.lastElement();
 			tree[0][2] = 60;
-			tree[0][3] = GameCanvas.menuX - 14 << 16;
+			tree[0][3] = GameCanvas.playerY - 14 << 16;
 		});
 		Phone.frames(2);
-		assertTrue("pushed out of the player's car", tree[0][3] >> 16 <= GameCanvas.menuX - GameCanvas.carWidth + 1);
+		assertTrue("pushed out of the player's car", tree[0][3] >> 16 <= GameCanvas.playerY - GameCanvas.carLength + 1);
 	}
 
 	@Test
@@ -139,7 +139,7 @@ public class DriveTest {
 		assertEquals("rain", 1, GameCanvas.weatherType);
 		awaitRival();
 		assertEquals("the rival comes from behind", 2, rival()[1]);
-		assertTrue(rival()[3] >> 16 > GameCanvas.menuX);
+		assertTrue(rival()[3] >> 16 > GameCanvas.playerY);
 		// the minute held off
 		GameCanvas.countdown = 0;
 		Phone.await("the closing dialog", () -> GameCanvas.gameSubState == 3 && GameCanvas.dialogOpen, 5000);
@@ -187,7 +187,7 @@ public class DriveTest {
 	@Test
 	public void driveFifteenDrivesOffTheTopIntoTheEndingAndTheMenuHasNoContinue() {
 		Phone.openStage(15);
-		Phone.await("the car off the top", () -> GameCanvas.menuX < 40, 20000);
+		Phone.await("the car off the top", () -> GameCanvas.playerY < 40, 20000);
 		Phone.await("the ending", () -> GameCanvas.gameSubState == 79 && !GameCanvas.redrawAll, 5000);
 		assertFalse(GameCanvas.recordExists("SG"));
 		Phone.press(Phone.RIGHT_SOFT);
