@@ -119,13 +119,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int roadLeft;
 	public static int roadRight;
 	public static int roadOffset;
-	public static boolean overtakingLeft;
-	public static boolean overtakingRight;
-	public static int overtakeStart;
-	public static int overtakeFrom;
-	public static int overtakeTo;
-	public static int overtakeMid;
-	public static int overtakeRange;
+	public static boolean curvingLeft;
+	public static boolean curvingRight;
+	public static int lastCurveEnd;
+	public static int curveFrom;
+	public static int curveTo;
+	public static int curveMid;
+	public static int curveRange;
 	public static int distance;
 	public static int nextObstacleDist;
 	public static int nextOpponentDist;
@@ -1925,21 +1925,21 @@ public class GameCanvas extends Canvas implements Runnable {
 		clampSlopes();
 		// A curve starts only after about 50 distance units since the last one ends, outside the
 		// result sub-states 3-5, and never in mode 15. Each curve lasts 12800 distance units.
-		if (!overtakingLeft && !overtakingRight && distance - overtakeStart >> 7 > 50 && (gameSubState < 3 || gameSubState > 5) && gameMode != 15) {
+		if (!curvingLeft && !curvingRight && distance - lastCurveEnd >> 7 > 50 && (gameSubState < 3 || gameSubState > 5) && gameMode != 15) {
 			switch (randomRange(1, 2)) {
 			case 1:
-				overtakeFrom = distance;
-				overtakeTo = distance + 12800;
-				overtakeMid = overtakeTo + overtakeFrom >> 1;
-				overtakeRange = overtakeTo - overtakeFrom;
-				overtakingRight = true;
+				curveFrom = distance;
+				curveTo = distance + 12800;
+				curveMid = curveTo + curveFrom >> 1;
+				curveRange = curveTo - curveFrom;
+				curvingRight = true;
 				break;
 			case 2:
-				overtakeFrom = distance;
-				overtakeTo = distance + 12800;
-				overtakeMid = overtakeTo + overtakeFrom >> 1;
-				overtakeRange = overtakeTo - overtakeFrom;
-				overtakingLeft = true;
+				curveFrom = distance;
+				curveTo = distance + 12800;
+				curveMid = curveTo + curveFrom >> 1;
+				curveRange = curveTo - curveFrom;
+				curvingLeft = true;
 				break;
 			default:
 				break;
@@ -1947,11 +1947,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		leftEdge = leftRoadX(playerY);
 		rightEdge = rightRoadX(playerY);
-		if (overtakingLeft) {
-			updateSideLeft();
+		if (curvingLeft) {
+			updateCurveLeft();
 		}
-		if (overtakingRight) {
-			updateSideRight();
+		if (curvingRight) {
+			updateCurveRight();
 		}
 		// Distance advances by the integer part of speed (16.16).
 		distance += speed >> 16;
@@ -1976,11 +1976,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawRoadLines(graphics);
 	}
 
-	public static void updateSideLeft() {
+	public static void updateCurveLeft() {
 		// Distance moved since the last call, in 128-unit steps.
 		final int n = distance - lastDistance >> 7;
 		int n2 = distance - lastDistance >> 7;
-		if (distance < overtakeMid) {
+		if (distance < curveMid) {
 			// The road bends outward until the midpoint, then eases back. A step larger than 15 is
 			// dropped so a pause does not jerk the road.
 			if (n > 15) {
@@ -2003,16 +2003,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			roadOffset = 3072;
 		}
 		lastDistance = distance;
-		if (distance >= overtakeTo) {
-			overtakingLeft = false;
-			overtakeStart = distance;
+		if (distance >= curveTo) {
+			curvingLeft = false;
+			lastCurveEnd = distance;
 		}
 	}
 
-	public static void updateSideRight() {
+	public static void updateCurveRight() {
 		final int n = distance - lastDistance >> 7;
 		int n2 = distance - lastDistance >> 7;
-		if (distance < overtakeMid) {
+		if (distance < curveMid) {
 			if (n > 15) {
 				lastDistance = distance - 1;
 				n2 = distance - lastDistance >> 7;
@@ -2032,9 +2032,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			roadOffset = -3072;
 		}
 		lastDistance = distance;
-		if (distance >= overtakeTo) {
-			overtakingRight = false;
-			overtakeStart = distance;
+		if (distance >= curveTo) {
+			curvingRight = false;
+			lastCurveEnd = distance;
 		}
 	}
 
@@ -2184,7 +2184,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (steerDirAlt == -1 && leftEdge < 64) {
 			nudgeCar(true);
-			if (overtakingLeft || overtakingRight) {
+			if (curvingLeft || curvingRight) {
 				bgOffset -= 2;
 				if (bgOffset <= -128) {
 					bgOffset += 128;
@@ -2192,7 +2192,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (steerDirAlt == 1 && rightEdge > 64) {
 			nudgeCar(false);
-			if (overtakingLeft || overtakingRight) {
+			if (curvingLeft || curvingRight) {
 				bgOffset += 2;
 				if (bgOffset >= 128) {
 					bgOffset -= 128;
@@ -2452,7 +2452,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				System.out.println(new StringBuffer().append(roadPhase >> 16).append(" ").append(step >> 16).toString());
 				// On a straight, centred road the markings are drawn vertical.
-				if (!overtakingRight && !overtakingLeft && roadOffset >= -128 && roadOffset <= 128) {
+				if (!curvingRight && !curvingLeft && roadOffset >= -128 && roadOffset <= 128) {
 					straight = true;
 				}
 			}
@@ -2532,7 +2532,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			boolean override = false;
 			int carSpeed = array[5];
 			// Only same-direction cars check for oncoming cars ahead.
-			boolean blocked = side == 0 ? checkOvertake(array, n - 1) : false;
+			boolean blocked = side == 0 ? checkOncoming(array, n - 1) : false;
 			if (blocked && array[13] > 0) {
 				if (array[13] == 1) {
 					array[6] -= 5;
@@ -2773,7 +2773,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Returns true when car `array` has an oncoming car nearer the player, and sets both contact
 	 * states: 1 or 4 close, 2 touching, 0 clear. A touching contact on a non-rival returns false.
 	 */
-	public static final boolean checkOvertake(final int[] array, final int n) {
+	public static final boolean checkOncoming(final int[] array, final int n) {
 		for (int i = 0; i < opponents.size(); i++) {
 			if (n != i) {
 				final int[] other = (int[]) opponents.elementAt(i);
@@ -3844,13 +3844,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		roadLeft = 0;
 		roadRight = 0;
 		roadOffset = -2176;
-		overtakingLeft = false;
-		overtakingRight = false;
-		overtakeStart = 0;
-		overtakeFrom = 0;
-		overtakeTo = 0;
-		overtakeMid = 0;
-		overtakeRange = 0;
+		curvingLeft = false;
+		curvingRight = false;
+		lastCurveEnd = 0;
+		curveFrom = 0;
+		curveTo = 0;
+		curveMid = 0;
+		curveRange = 0;
 		distance = 0;
 		lastDistance = 0;
 		roadPhase = 0;

@@ -62,7 +62,7 @@ public class DriveTest {
 		Phone.frames(3);
 		Phone.release('1');
 		assertTrue("1 accelerates while steering left", GameCanvas.speed > slow && GameCanvas.roadOffset > offset);
-		Phone.await("a curve", () -> GameCanvas.overtakingLeft || GameCanvas.overtakingRight, 20000);
+		Phone.await("a curve", () -> GameCanvas.curvingLeft || GameCanvas.curvingRight, 20000);
 		assertFalse("roadside traffic", GameCanvas.traffic.isEmpty());
 		assertFalse("cars", GameCanvas.opponents.isEmpty());
 		assertTrue("the clock runs", GameCanvas.countdown < 60);
