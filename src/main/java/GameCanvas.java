@@ -142,8 +142,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int lastRightSpawn;
 	public static int leftEdge;
 	public static int rightEdge;
-	public static int steerDirAlt;
-	public static int steerDir2;
+	public static int horizontalDir;
+	public static int verticalDir;
 	public static int playerY;
 	public static int lives;
 	public static boolean stageArmed;
@@ -692,12 +692,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 12:
 			if (action == 1) {
 				scrollFlag = true;
-				steerDir2 = -1;
+				verticalDir = -1;
 				break;
 			}
 			if (action == 6) {
 				scrollFlag = true;
-				steerDir2 = 1;
+				verticalDir = 1;
 				break;
 			}
 			if (action == 994) {
@@ -2074,18 +2074,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (n != 1 && n != 991 && n != 992) {
 				if (n == 6) {
-					steerDir2 = 1;
+					verticalDir = 1;
 				}
 			} else {
-				steerDir2 = -1;
+				verticalDir = -1;
 			}
 			if (n != 2 && n != 991) {
 				if (n == 5 || n == 992) {
-					steerDirAlt = 1;
+					horizontalDir = 1;
 					setCarFrame(2);
 				}
 			} else {
-				steerDirAlt = -1;
+				horizontalDir = -1;
 				setCarFrame(2);
 			}
 			// In modes 7/9 the fire key starts the special move, once, while the stage is running.
@@ -2097,11 +2097,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void releaseSteer() {
-		steerDir2 = 0;
-		if (steerDirAlt != 0 && gameSubState <= 3) {
+		verticalDir = 0;
+		if (horizontalDir != 0 && gameSubState <= 3) {
 			setCarFrame(0);
 		}
-		steerDirAlt = 0;
+		horizontalDir = 0;
 	}
 
 	public static final void updateSpeedAndSteer() {
@@ -2128,7 +2128,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// Speeds here are 16.16; 15728640 = 240.0 is the top speed. The band thresholds pick a
 		// smaller boost as speed rises.
-		if (steerDir2 == -1 && speed < 15728640) {
+		if (verticalDir == -1 && speed < 15728640) {
 			int n;
 			if (speed >= 11796480) {
 				n = 3;
@@ -2149,18 +2149,18 @@ public class GameCanvas extends Canvas implements Runnable {
 					speed = 15728640;
 				}
 			}
-		} else if (steerDir2 == 1 && speed > 0) {
+		} else if (verticalDir == 1 && speed > 0) {
 			speed -= 655360;
 			if (speed < 0) {
 				speed = 0;
 			}
-		} else if (steerDir2 == -2) {
+		} else if (verticalDir == -2) {
 			playerY -= 3;
 			if (playerY < 94) {
 				playerY = 94;
 			}
 			setCarFrame(1);
-		} else if (steerDir2 == 2) {
+		} else if (verticalDir == 2) {
 			playerY += 3;
 			if (playerY > 151) {
 				playerY = 151;
@@ -2172,17 +2172,17 @@ public class GameCanvas extends Canvas implements Runnable {
 			// 128 px per frame, and trims speed back to 120.0.
 			if (roadOffset < -1536 && speed >= ROAD_SPEEDS[0]) {
 				roadOffset += Math.min(128, Math.abs(-1536 - roadOffset));
-				steerDirAlt = -1;
+				horizontalDir = -1;
 			} else if (roadOffset > -1536 && speed >= ROAD_SPEEDS[0]) {
 				roadOffset -= Math.min(128, Math.abs(-1536 - roadOffset));
-				steerDirAlt = 1;
+				horizontalDir = 1;
 			} else {
-				steerDirAlt = 0;
+				horizontalDir = 0;
 			}
 			if (speed > 7864320) {
 				speed -= 65536;
 			}
-		} else if (steerDirAlt == -1 && leftEdge < 64) {
+		} else if (horizontalDir == -1 && leftEdge < 64) {
 			nudgeCar(true);
 			if (curvingLeft || curvingRight) {
 				bgOffset -= 2;
@@ -2190,7 +2190,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					bgOffset += 128;
 				}
 			}
-		} else if (steerDirAlt == 1 && rightEdge > 64) {
+		} else if (horizontalDir == 1 && rightEdge > 64) {
 			nudgeCar(false);
 			if (curvingLeft || curvingRight) {
 				bgOffset += 2;
@@ -2226,13 +2226,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		int frame;
 		if (steerLevel != 4 && steerLevel != 8) {
 			frame = steerLevel == 12 ? steerLevel - 6 : (int) steerLevel;
-			if (steerDirAlt == -1) {
+			if (horizontalDir == -1) {
 				frame++;
 				heightIndex++;
-			} else if (steerDirAlt == 1) {
+			} else if (horizontalDir == 1) {
 				frame += 2;
 				heightIndex++;
-			} else if (steerDir2 == 1) {
+			} else if (verticalDir == 1) {
 				frame += 3;
 			}
 		} else {
@@ -3042,7 +3042,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (kind == 4) {
 						if (array[8] > 0) {
 							carHit = true;
-							if (steerDirAlt != -1) {
+							if (horizontalDir != -1) {
 								playerHit = true;
 							}
 						} else {
@@ -3050,13 +3050,13 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 					} else {
 						playerHit = true;
-						if (array[8] > 0 && steerDirAlt == -1) {
+						if (array[8] > 0 && horizontalDir == -1) {
 							carHit = true;
 						}
 					}
 				} else if (array[1] == 1) {
 					roadOffset -= 384;
-					steerDirAlt = 0;
+					horizontalDir = 0;
 					setCarFrame(0);
 				} else if (side == 1) {
 					array[4] = -12;
@@ -3071,7 +3071,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (kind == 5) {
 						if (array[8] > 0) {
 							carHit = true;
-							if (steerDirAlt != 1) {
+							if (horizontalDir != 1) {
 								playerHit = true;
 							}
 						} else {
@@ -3079,13 +3079,13 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 					} else {
 						playerHit = true;
-						if (array[8] > 0 && steerDirAlt == 1) {
+						if (array[8] > 0 && horizontalDir == 1) {
 							carHit = true;
 						}
 					}
 				} else if (array[1] == 1) {
 					roadOffset += 384;
-					steerDirAlt = 0;
+					horizontalDir = 0;
 					setCarFrame(0);
 				} else if (side == 1) {
 					array[4] = 12;
@@ -3145,7 +3145,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						// A glancing touch: the player is nudged and slowed, but this counts as no
 						// collision.
 						if (x + reach <= array[2] + (array[5] >> 1)) {
-							steerDirAlt = 0;
+							horizontalDir = 0;
 							setCarFrame(0);
 							if (speed > 0) {
 								if (gameSubState == 1 && speed > ROAD_SPEEDS[0]) {
@@ -3183,7 +3183,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (isPlayer) {
 					if (x - reach >= array[2] - (array[5] >> 1)) {
 						roadOffset -= 64;
-						steerDirAlt = 0;
+						horizontalDir = 0;
 						setCarFrame(0);
 						if (speed > 0) {
 							if (gameSubState == 1 && speed > ROAD_SPEEDS[0]) {
@@ -3527,11 +3527,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Mode 15: the car drives itself to the centre and off the top of the screen, then
 				// the ending shows after 2 s.
 				if (roadOffset < 0) {
-					steerDirAlt = -1;
-					steerDir2 = -1;
+					horizontalDir = -1;
+					verticalDir = -1;
 					roadOffset--;
 				} else {
-					steerDirAlt = 0;
+					horizontalDir = 0;
 					if (playerY >= 40) {
 						playerY -= 5;
 						setCarFrame(1);
@@ -3541,7 +3541,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						prepareResultText(false);
 					}
 				}
-				steerDir2 = -1;
+				verticalDir = -1;
 				break;
 			default:
 				break;
@@ -3693,12 +3693,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 		if (roadOffset > -2177) {
-			steerDirAlt = 1;
+			horizontalDir = 1;
 			if (speed >= 7864320) {
 				speed -= 327680;
 			}
 		} else {
-			steerDirAlt = 0;
+			horizontalDir = 0;
 			speed -= 655360;
 		}
 		if (speed <= 0) {
@@ -3867,8 +3867,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		speed = 13107200;
 		traffic = new Vector();
 		opponents = new Vector();
-		steerDirAlt = 0;
-		steerDir2 = 0;
+		horizontalDir = 0;
+		verticalDir = 0;
 		playerY = 151;
 		lives = 100;
 		flashFlags = 0;
@@ -4110,10 +4110,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (n == 1) {
 				scrollFlag = true;
-				steerDir2 = -1;
+				verticalDir = -1;
 			} else if (n == 6) {
 				scrollFlag = true;
-				steerDir2 = 1;
+				verticalDir = 1;
 			} else if (n == 993) {
 				gameSubState = 90;
 			} else if (n == 994) {
@@ -4139,10 +4139,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (dialogOpen) {
 			if (n == 1) {
 				scrollFlag = true;
-				steerDir2 = -1;
+				verticalDir = -1;
 			} else if (n == 6) {
 				scrollFlag = true;
-				steerDir2 = 1;
+				verticalDir = 1;
 			} else if (n == 8 || n == 994) {
 				// Select presses within 350 ms are ignored, so one press does not skip two lines.
 				if (System.currentTimeMillis() - lastSelectTime < 350L) {
@@ -4174,18 +4174,19 @@ public class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			// Holding one direction blocks switching to the other until release.
-			if (n == 2 && (!moveKeyHeld || steerDirAlt == -1)) {
-				steerDirAlt = -1;
+			if (n == 2 && (!moveKeyHeld || horizontalDir == -1)) {
+				horizontalDir = -1;
 				facingRight = false;
 				moveKeyHeld = true;
-			} else if (n == 5 && (!moveKeyHeld || steerDirAlt == 1)) {
-				steerDirAlt = 1;
+			} else if (n == 5 && (!moveKeyHeld || horizontalDir == 1)) {
+				horizontalDir = 1;
 				facingRight = true;
 				moveKeyHeld = true;
 			} else if (n == 8) {
 				if (charState == 2) {
 					if (!acting && System.currentTimeMillis() - lastActionTime >= 1000L) {
-						steerDir2 = 1;
+						// In a fight, verticalDir 1 asks updateCharacter for a strike.
+						verticalDir = 1;
 					}
 				} else {
 					confirmChoice();
@@ -4197,7 +4198,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static final void clearSteerInput() {
 		moveKeyHeld = false;
-		steerDir2 = 0;
+		verticalDir = 0;
 		actionFlag = false;
 	}
 
@@ -4206,7 +4207,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			final int base = activeChar * 7;
 			// Walking off the left edge sends the character back to the selector with its health
 			// saved.
-			if (steerDirAlt == -1 && charX <= 12 && charState <= 2) {
+			if (horizontalDir == -1 && charX <= 12 && charState <= 2) {
 				clearSteerInput();
 				if (unlockedMask > 0) {
 					unlockedMask |= 1 << activeChar;
@@ -4218,12 +4219,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				// The trailing terms can never be true together (walkFrame cannot be both 1 and
 				// 3), so only the key check applies.
-				if (moveKeyHeld && steerDirAlt == -1 || !facingRight && animTick > 0 && walkFrame == 1 && walkFrame == 3) {
+				if (moveKeyHeld && horizontalDir == -1 || !facingRight && animTick > 0 && walkFrame == 1 && walkFrame == 3) {
 					charX -= 2;
 					stepWalk(base + 6);
 					break;
 				}
-				if (moveKeyHeld && steerDirAlt == 1 && !acting || !facingRight && animTick > 0 && walkFrame == 1 && walkFrame == 3) {
+				if (moveKeyHeld && horizontalDir == 1 && !acting || !facingRight && animTick > 0 && walkFrame == 1 && walkFrame == 3) {
 					charX += 2;
 					stepWalk(base + 0);
 					break;
@@ -4248,7 +4249,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				charFrame += stageText[base + 6];
 				break;
 			case 2:
-				if (steerDir2 == 1 && !acting && System.currentTimeMillis() - lastActionTime >= 1000L) {
+				if (verticalDir == 1 && !acting && System.currentTimeMillis() - lastActionTime >= 1000L) {
 					acting = true;
 					actionStep = 0;
 					// An attack within 20 px of the enemy hits it.
@@ -4262,20 +4263,20 @@ public class GameCanvas extends Canvas implements Runnable {
 					stepAttack(base);
 					break;
 				}
-				if (steerDirAlt == -1 && (moveKeyHeld || animTick > 0 && walkFrame == 1 && walkFrame == 3)) {
+				if (horizontalDir == -1 && (moveKeyHeld || animTick > 0 && walkFrame == 1 && walkFrame == 3)) {
 					facingRight = true;
 					charX -= 2;
 					stepWalk(base + 3);
 					break;
 				}
-				if (steerDirAlt == 1 && enemyX - charX > 20 && (moveKeyHeld || animTick > 0 && walkFrame == 1 && walkFrame == 3)) {
+				if (horizontalDir == 1 && enemyX - charX > 20 && (moveKeyHeld || animTick > 0 && walkFrame == 1 && walkFrame == 3)) {
 					facingRight = true;
 					charX += 2;
 					stepWalk(base + 3);
 					break;
 				}
 				facingRight = true;
-				steerDirAlt = 0;
+				horizontalDir = 0;
 				charFrame = stageText[base + 1];
 				break;
 			case 3:
@@ -4917,7 +4918,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// scrolled past, using the line that entered at the bottom.
 			int line;
 			int index;
-			if (steerDir2 == 1) {
+			if (verticalDir == 1) {
 				line = scrollOffset - 1;
 				index = visibleLines + line;
 			} else {
@@ -4976,10 +4977,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The thumb moves over the track between the two 6 px arrows.
 				graphics.fillRect(barX, panelY + 6 + 1 + (panelHeight - scrollBarHeight - 14) * scrollOffset / scrollMax, 7, scrollBarHeight);
 			}
-			if (steerDir2 < 0) {
+			if (verticalDir < 0) {
 				graphics.setClip(barX, panelY, 7, 6);
 				graphics.drawImage(scrollArrowImage, barX - 21, panelY, 0);
-			} else if (steerDir2 > 0) {
+			} else if (verticalDir > 0) {
 				graphics.setClip(barX, panelY + panelHeight - 6, 7, 6);
 				graphics.drawImage(scrollArrowImage, barX - 14, panelY + panelHeight - 6, 0);
 			}
@@ -4992,7 +4993,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void updatePanelScroll() {
-		if (scrollMax > 0 && steerDir2 != 0 && !redrawPending && !redrawAll) {
+		if (scrollMax > 0 && verticalDir != 0 && !redrawPending && !redrawAll) {
 			if (!scrollFlag) {
 				// Holding a key scrolls at up to one line per 100 ms; a new press scrolls at once.
 				if (System.currentTimeMillis() - lastScrollTime > 100L) {
@@ -5008,7 +5009,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void scrollStep() {
-		if (steerDir2 == -1) {
+		if (verticalDir == -1) {
 			if (scrollOffset > 0) {
 				scrollOffset--;
 				redrawPending = true;
