@@ -362,7 +362,7 @@ public class Resources {
 		return all;
 	}
 
-	/** d of loadLaneData: character frame bases, mode 12 phases, mode 0 lines, damage, enemies. */
+	/** d of loadSceneData: character frame bases, mode 12 phases, mode 0 lines, damage, enemies. */
 	static void writeSceneData() throws IOException {
 		final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		final DataOutputStream dos = new DataOutputStream(bos);

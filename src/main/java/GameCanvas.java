@@ -177,7 +177,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int subTimer;
 	public static int phaseStep;
 	public static boolean actionFlag;
-	public static int dialogStep;
+	public static int speaker;
 	public static long lastSelectTime;
 	public static int enemyWalk;
 	public static int enemyStep;
@@ -193,16 +193,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static boolean enemyHit;
 	public static int bobOffset;
 	public static int enemyBase;
-	public static int dialogState;
+	public static int selectorState;
 	public static int selectorOffset;
-	public static int currentStage;
+	public static int selectedChar;
 	public static int scriptPos;
 	public static boolean propDirty;
 	public static int enemyIndex;
-	public static short[] stageCheckpoints;
-	public static byte[] stageScript;
+	public static short[] enemyList;
+	public static byte[] enemyDamage;
 	public static byte[] dialogScript;
-	public static byte[] stageText;
+	public static byte[] charFrameBases;
 	public static byte[] countDigitsBuf = new byte[3];
 	public static short[] lineup;
 	public static int bgPosition;
@@ -628,7 +628,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 10:
 			if ((gameMode & 1) == 0) {
-				handleStateKey(action);
+				handleSceneKey(action);
 			} else {
 				handleGameKey(action);
 			}
@@ -1157,12 +1157,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Reads scene data from d: 28 bytes of character frame bases (7 per character), an optional
-	 * level table chosen by n, then this mode's damage script and enemy checkpoints.
+	 * level table chosen by n, then this mode's enemy damage and enemy list.
 	 */
-	public static final void loadLaneData(final int n) {
+	public static final void loadSceneData(final int n) {
 		try {
 			final DataInputStream dis = openResource("d");
-			stageText = readBytes(dis, 28);
+			charFrameBases = readBytes(dis, 28);
 			if (n == 1) {
 				levelData = new int[50];
 				for (int i = 0; i < 50; i++) {
@@ -1182,7 +1182,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			dis.skip(half);
 			final byte damageStart = dis.readByte();
 			final byte damageEnd = dis.readByte();
-			stageScript = new byte[damageEnd - damageStart];
+			enemyDamage = new byte[damageEnd - damageStart];
 			byte damageNext;
 			// The last slot (half 7) has no following entry, so its end doubles as the next start.
 			if (half == 7) {
@@ -1192,19 +1192,19 @@ public class GameCanvas extends Canvas implements Runnable {
 				damageNext = dis.readByte();
 			}
 			dis.skip(damageStart);
-			if (stageScript.length > 0) {
-				dis.read(stageScript);
+			if (enemyDamage.length > 0) {
+				dis.read(enemyDamage);
 			}
 			dis.skip(damageNext - damageEnd);
 			dis.skip(half);
 			final byte enemyStart = dis.readByte();
-			// Checkpoints are (x, frame base) short pairs, so the byte length is divided by 4
+			// Enemies are (x, frame base) short pairs, so the byte length is divided by 4
 			// overall; here it is shifted by 1 as a byte-to-short count.
-			stageCheckpoints = new short[dis.readByte() - enemyStart >> 1];
-			if (stageCheckpoints.length > 0) {
+			enemyList = new short[dis.readByte() - enemyStart >> 1];
+			if (enemyList.length > 0) {
 				dis.skip(8 - half - 2 + 1 + enemyStart);
-				for (int j = 0; j < stageCheckpoints.length; j++) {
-					stageCheckpoints[j] = dis.readShort();
+				for (int j = 0; j < enemyList.length; j++) {
+					enemyList[j] = dis.readShort();
 				}
 			}
 			dis.close();
@@ -1779,7 +1779,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected void showNotify() {
 		super.showNotify();
 		// In scene mode, returning while a dialog or selector is open unpauses automatically.
-		if ((gameMode & 1) == 0 && (dialogOpen || dialogState == 3)) {
+		if ((gameMode & 1) == 0 && (dialogOpen || selectorState == 3)) {
 			hiddenFlag = false;
 		}
 		redrawAll = true;
@@ -3734,8 +3734,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			skipKeys = true;
 		}
 		drawPanel(graphics);
-		if (dialogStep >= 0) {
-			drawPortrait(graphics, dialogStep, 31);
+		if (speaker >= 0) {
+			drawPortrait(graphics, speaker, 31);
 		}
 		skipKeys = false;
 	}
@@ -3757,7 +3757,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void endDrive(final boolean won) {
-		dialogStep = -1;
+		speaker = -1;
 		setupResultPanel();
 		scriptPos = 0;
 		if (won) {
@@ -3797,11 +3797,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			visibleLines = Math.min(textLines.length, 3);
 			visibleLines = Math.max(2, visibleLines);
 			panelHeight = 9 * visibleLines;
-			dialogStep = dialogScript[scriptPos + 1];
+			speaker = dialogScript[scriptPos + 1];
 			scriptPos += 2;
 			return true;
 		}
-		dialogStep = -1;
+		speaker = -1;
 		return false;
 	}
 
@@ -3823,12 +3823,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			graphics.setColor(-1);
 			for (int i = 0; i < 30; i++) {
-				drawSparkle2(graphics, randomRange(0, 128), randomRange(0, 172));
+				drawSnowflake(graphics, randomRange(0, 128), randomRange(0, 172));
 			}
 		}
 	}
 
-	public static final void drawSparkle2(final Graphics graphics, final int n, final int n2) {
+	public static final void drawSnowflake(final Graphics graphics, final int n, final int n2) {
 		for (int i = 0; i < 4; i++) {
 			graphics.fillRect(randomRange(n - 1, n + 1), randomRange(n2 - 1, n2 + 1), 1, 1);
 		}
@@ -4075,7 +4075,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (dialogOpen) {
 			leftKey = 0;
 			rightKey = 121;
-		} else if (dialogState == 3) {
+		} else if (selectorState == 3) {
 			leftKey = 0;
 			rightKey = 113;
 		} else {
@@ -4094,7 +4094,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void handleStateKey(final int n) {
+	public static final void handleSceneKey(final int n) {
 		if (gameSubState == 80) {
 			if (redrawAll) {
 				return;
@@ -4120,17 +4120,17 @@ public class GameCanvas extends Canvas implements Runnable {
 				pauseFlag = true;
 				gameSubState = 89;
 			}
-		} else if (dialogState == 3) {
+		} else if (selectorState == 3) {
 			switch (n) {
 			case 1:
-				selectCharacter(currentStage - 1, false);
+				selectCharacter(selectedChar - 1, false);
 				break;
 			case 6:
-				selectCharacter(currentStage + 1, true);
+				selectCharacter(selectedChar + 1, true);
 				break;
 			case 8:
 			case 994:
-				dialogState = 2;
+				selectorState = 2;
 				bottomDirty = true;
 				break;
 			default:
@@ -4154,8 +4154,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (!dialogOpen) {
 						bottomDirty = true;
 					}
-					if (dialogStep > 0) {
-						dialogStep = 0;
+					if (speaker > 0) {
+						speaker = 0;
 					}
 				}
 				lastSelectTime = System.currentTimeMillis();
@@ -4229,7 +4229,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					stepWalk(base + 0);
 					break;
 				}
-				if (dialogStep == 1) {
+				if (speaker == 1) {
 					stageStep++;
 					if (stageStep >= 8) {
 						stageStep = 0;
@@ -4238,15 +4238,15 @@ public class GameCanvas extends Canvas implements Runnable {
 							subTimer = 0;
 						}
 					}
-					charFrame = stageText[base + 4] + subTimer;
+					charFrame = charFrameBases[base + 4] + subTimer;
 					break;
 				}
 				charFrame = walkFrame;
 				if (facingRight) {
-					charFrame += stageText[base + 0];
+					charFrame += charFrameBases[base + 0];
 					break;
 				}
-				charFrame += stageText[base + 6];
+				charFrame += charFrameBases[base + 6];
 				break;
 			case 2:
 				if (verticalDir == 1 && !acting && System.currentTimeMillis() - lastActionTime >= 1000L) {
@@ -4277,7 +4277,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				facingRight = true;
 				horizontalDir = 0;
-				charFrame = stageText[base + 1];
+				charFrame = charFrameBases[base + 1];
 				break;
 			case 3:
 				// Special move: step back 4 frames, then strike; the strike ends the enemy in one
@@ -4294,7 +4294,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								walkFrame = 3;
 							}
 						}
-						charFrame = stageText[base + 0] + walkFrame;
+						charFrame = charFrameBases[base + 0] + walkFrame;
 						break;
 					}
 					actionStep = 0;
@@ -4314,17 +4314,17 @@ public class GameCanvas extends Canvas implements Runnable {
 								playSoundEffect(5, false);
 							}
 						}
-						charFrame = stageText[base + 5] + actionStep;
+						charFrame = charFrameBases[base + 5] + actionStep;
 						break;
 					}
-					charFrame = stageText[base + 0] + walkFrame;
+					charFrame = charFrameBases[base + 0] + walkFrame;
 					if (gameMode != 14) {
 						damageEnemy(true);
 					}
 				}
 				break;
 			case 4:
-				charFrame = stageText[base + 0] + walkFrame;
+				charFrame = charFrameBases[base + 0] + walkFrame;
 				break;
 			case 6:
 				charX -= 3;
@@ -4349,13 +4349,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (enemyHit) {
 				damageEnemy(false);
 			}
-			charFrame = stageText[base + 3] + walkFrame;
+			charFrame = charFrameBases[base + 3] + walkFrame;
 			if (actionPhase > 1) {
 				actionPhase = 0;
 				return true;
 			}
 		} else {
-			charFrame = stageText[base + 2] + actionPhase;
+			charFrame = charFrameBases[base + 2] + actionPhase;
 		}
 		return false;
 	}
@@ -4370,7 +4370,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (charHit) {
 				drawSubFrame(graphics, 19, charX + 3 - 13, 122, 0);
 			}
-			if (dialogStep == 1) {
+			if (speaker == 1) {
 				drawSpriteStrip(graphics, 194, charX, 119, 0);
 			} else if ((charState == 2 || charState == 3) && charHealth > 0 && gameMode != 14) {
 				setDigits(charHealth);
@@ -4388,7 +4388,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (walkFrame >= 4) {
 			walkFrame = 0;
 		}
-		charFrame = stageText[index] + walkFrame;
+		charFrame = charFrameBases[index] + walkFrame;
 	}
 
 	public static final void updateEnemy() {
@@ -4398,7 +4398,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (enemyHealth <= 0) {
 			// The next enemy appears 1 s after the last one, unless none remain or the stage is
 			// won.
-			if (System.currentTimeMillis() - stateStartTime < 1000L || enemyIndex >= stageCheckpoints.length >> 1 || gameSubState == 5) {
+			if (System.currentTimeMillis() - stateStartTime < 1000L || enemyIndex >= enemyList.length >> 1 || gameSubState == 5) {
 				return;
 			}
 			nextEnemy();
@@ -4462,7 +4462,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (gameSubState == 4 || gameSubState == 5) {
 				enemyFrame = enemyBase + enemyWalk;
 			}
-		} else if (dialogStep == 2 && (enemyBase < 124 || enemyBase == 171)) {
+		} else if (speaker == 2 && (enemyBase < 124 || enemyBase == 171)) {
 			stageStep++;
 			if (stageStep >= 8) {
 				stageStep = 0;
@@ -4558,13 +4558,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			charHit = false;
 			return;
 		}
-		// Damage taken comes from the per-enemy stageScript, indexed by the enemy already
-		// advanced.
-		charHealth -= stageScript[enemyIndex - 1];
+		// Damage taken comes from enemyDamage, indexed by the enemy already advanced.
+		charHealth -= enemyDamage[enemyIndex - 1];
 		if (charHealth <= 0) {
 			charFrame = -1;
 			failScene();
-			if (enemyX < 64 && enemyX < stageCheckpoints[enemyIndex - 1 << 1]) {
+			if (enemyX < 64 && enemyX < enemyList[enemyIndex - 1 << 1]) {
 				enemyAction = 2;
 			}
 			enemyFrame = enemyBase + enemyWalk;
@@ -4603,7 +4602,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			stateStartTime = System.currentTimeMillis();
 			charHit = false;
 			// Beating the last enemy wins the stage.
-			if (damage != 100 && enemyIndex << 1 >= stageCheckpoints.length) {
+			if (damage != 100 && enemyIndex << 1 >= enemyList.length) {
 				winScene();
 			}
 		}
@@ -4659,7 +4658,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (enemyHit) {
 				drawSubFrame(graphics, 20, enemyX - 3, 122, 0);
 			}
-			if (dialogStep == 2) {
+			if (speaker == 2) {
 				drawSpriteStrip(graphics, 193, enemyX, 119, 0);
 			} else if (enemyType == 0 && !dialogOpen) {
 				drawSubFrame(graphics, 81, enemyX - 6, 119 - Math.abs(bobOffset) - 13, 0);
@@ -4688,13 +4687,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				enemyStep = 0;
 				enemyTick = 0;
 			}
-		} else if (enemyX < stageCheckpoints[enemyIndex - 1 << 1] && randomRange(1, 7) == 3) {
+		} else if (enemyX < enemyList[enemyIndex - 1 << 1] && randomRange(1, 7) == 3) {
 			enemyAction = 2;
 		}
 	}
 
 	public static final void updateSelector() {
-		switch (dialogState) {
+		switch (selectorState) {
 		case 1:
 			if (selectorOffset < 157) {
 				selectorOffset += 20;
@@ -4702,8 +4701,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					selectorOffset = 157;
 				}
 				if (selectorOffset == 157) {
-					dialogState = 3;
-					selectCharacter(currentStage, true);
+					selectorState = 3;
+					selectCharacter(selectedChar, true);
 					bottomDirty = true;
 				}
 			}
@@ -4713,8 +4712,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				selectorOffset -= 20;
 				break;
 			}
-			dialogState = 0;
-			activeChar = currentStage;
+			selectorState = 0;
+			activeChar = selectedChar;
 			// Removes the chosen character from the available set while it is in play.
 			unlockedMask ^= 1 << activeChar;
 			activateCharacter();
@@ -4756,12 +4755,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		enemyAction = 0;
 		enemyHealth = 100;
 		enemyTick = 0;
-		// Checkpoints are (x, frame) pairs. This must only be called while enemyIndex is below the
+		// Enemies are (x, frame) pairs. This must only be called while enemyIndex is below the
 		// count.
-		enemyX = stageCheckpoints[enemyIndex << 1];
-		enemyBase = stageCheckpoints[(enemyIndex << 1) + 1];
+		enemyX = enemyList[enemyIndex << 1];
+		enemyBase = enemyList[(enemyIndex << 1) + 1];
 		enemyIndex++;
-		if (stageCheckpoints.length > 0) {
+		if (enemyList.length > 0) {
 			redrawAll = true;
 		}
 		enemyFrame = enemyBase;
@@ -4805,22 +4804,22 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (currentStage != found) {
-			currentStage = found;
+		if (selectedChar != found) {
+			selectedChar = found;
 			return true;
 		}
 		return false;
 	}
 
 	public static final void drawSelector(final Graphics graphics) {
-		if (dialogState <= 0 && !redrawAll) {
+		if (selectorState <= 0 && !redrawAll) {
 			return;
 		}
 		int offset = selectorOffset;
 		resetClip(graphics);
 		graphics.setColor(0);
 		boolean drawSelected = false;
-		switch (dialogState) {
+		switch (selectorState) {
 		case 1:
 		case 3:
 			for (int i = 3; i >= 0; i--) {
@@ -4836,7 +4835,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			for (int i = 3; i >= 0; i--) {
 				// The selected portrait parks at y 31 while the others slide away.
-				if (i == currentStage && offset < 31) {
+				if (i == selectedChar && offset < 31) {
 					drawSelected = true;
 				} else if (offset > 0) {
 					if ((unlockedMask & 1 << i) > 0) {
@@ -4850,19 +4849,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		if (drawSelected || redrawAll) {
-			drawPortrait(graphics, currentStage, 31);
+			drawPortrait(graphics, selectedChar, 31);
 		}
-		if (dialogState == 3) {
+		if (selectorState == 3) {
 			// Each of the 4 portrait slots is 40 px high.
-			final int y = 144 - (3 - currentStage) * 40;
+			final int y = 144 - (3 - selectedChar) * 40;
 			drawSubFrame(graphics, 80, 31, y - 10, 0);
 			resetClip(graphics);
-			final int width = measureText(125 + currentStage);
+			final int width = measureText(125 + selectedChar);
 			graphics.setColor(3355443);
 			graphics.fillRoundRect(61, y - 6, width + 6 + 1, 13, 6, 6);
 			graphics.setColor(26333);
 			graphics.drawRoundRect(61, y - 6, width + 6, 12, 6, 6);
-			drawText(graphics, 125 + currentStage, 61 + (width >> 1) + 3 + 1, y, 5, 0, 0);
+			drawText(graphics, 125 + selectedChar, 61 + (width >> 1) + 3 + 1, y, 5, 0, 0);
 		}
 	}
 
@@ -5021,15 +5020,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final boolean updateScene() {
-		if (dialogState <= 0) {
+		if (selectorState <= 0) {
 			if (activeChar == -1 && unlockedMask > 0) {
 				// With more than one character available the selector opens; with exactly one it
 				// is chosen directly.
 				if (unlockedMask != 1 && unlockedMask != 2 && unlockedMask != 4 && unlockedMask != 8) {
-					dialogState = 1;
+					selectorState = 1;
 				} else {
-					dialogState = 2;
-					selectCharacter(currentStage, true);
+					selectorState = 2;
+					selectCharacter(selectedChar, true);
 				}
 			}
 		} else {
@@ -5281,7 +5280,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 4:
 		case 6:
 			gameSubState = 0;
-			dialogStep = -1;
+			speaker = -1;
 			activeChar = -1;
 			redrawAll = true;
 			break;
@@ -5459,29 +5458,29 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (gameMode) {
 		case 0:
 			generateStars();
-			loadLaneData(2);
+			loadSceneData(2);
 			break;
 		case 2:
-			loadLaneData(3);
+			loadSceneData(3);
 			break;
 		case 4:
-			loadLaneData(3);
+			loadSceneData(3);
 			break;
 		case 6:
-			loadLaneData(3);
+			loadSceneData(3);
 			break;
 		case 8:
-			loadLaneData(3);
+			loadSceneData(3);
 			break;
 		case 10:
 			generateStars();
-			loadLaneData(3);
+			loadSceneData(3);
 			break;
 		case 12:
-			loadLaneData(1);
+			loadSceneData(1);
 			break;
 		case 14:
-			loadLaneData(3);
+			loadSceneData(3);
 			lineup = new short[] {46, 3, 39, 2, 32, 0, 25, 1};
 			break;
 		default:
@@ -5495,10 +5494,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static final void drawSceneBackground() {
 		drawSceneBase();
-		if (enemyIndex < stageCheckpoints.length >> 1) {
+		if (enemyIndex < enemyList.length >> 1) {
 			// Waiting enemies are drawn into the background from the furthest back.
-			for (int i = stageCheckpoints.length - 1; i > enemyIndex << 1; i -= 2) {
-				drawSpriteStrip(pageGraphics, stageCheckpoints[i] + 0, stageCheckpoints[i - 1], 162, 0);
+			for (int i = enemyList.length - 1; i > enemyIndex << 1; i -= 2) {
+				drawSpriteStrip(pageGraphics, enemyList[i] + 0, enemyList[i - 1], 162, 0);
 			}
 		}
 	}
@@ -5550,7 +5549,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			// Waiting lineup members are drawn in place behind the active one.
 			for (int i = lineup.length - 1; i > lineupIndex + 1 << 1; i -= 2) {
-				final int frame = stageText[lineup[i] * 7 + 0] + walkFrame;
+				final int frame = charFrameBases[lineup[i] * 7 + 0] + walkFrame;
 				drawSpriteStrip(pageGraphics, frame, lineup[i - 1], 162, 0);
 			}
 			break;
@@ -5606,10 +5605,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				panelY = 86 - panelHeight;
 				showBorder = false;
 				if (dialogScript[scriptPos + 1] == 0) {
-					dialogStep = 1;
+					speaker = 1;
 					panelX = 6;
 				} else {
-					dialogStep = 2;
+					speaker = 2;
 					panelX = 17;
 				}
 				scriptPos += 2;
@@ -5717,7 +5716,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			panelGraphics = panelImage.getGraphics();
 		}
 		edgeImage = Image.createImage(7, panelHeight);
-		dialogState = 0;
+		selectorState = 0;
 		drawScrollBar(edgeImage.getGraphics());
 		if (intro) {
 			textLines = wrapText(gameMode + 80);
@@ -5791,12 +5790,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		enemyType = 0;
 		gameSubState = 0;
 		animStep = 0;
-		dialogState = 0;
+		selectorState = 0;
 		selectorOffset = 0;
-		currentStage = 0;
+		selectedChar = 0;
 		scriptPos = 0;
 		enemyIndex = 0;
-		dialogStep = -1;
+		speaker = -1;
 		activeChar = -1;
 		unlockedMask = 15;
 		stageStep = 0;
@@ -5855,12 +5854,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void releaseScene() {
-		stageScript = null;
+		enemyDamage = null;
 		lineup = null;
 		altScript = null;
-		stageCheckpoints = null;
+		enemyList = null;
 		fontImages[1] = null;
-		stageText = null;
+		charFrameBases = null;
 	}
 
 	public static final void drawWallTiles() {

@@ -143,7 +143,7 @@ public class DriveTest {
 		// the minute held off
 		GameCanvas.countdown = 0;
 		Phone.await("the closing dialog", () -> GameCanvas.gameSubState == 3 && GameCanvas.dialogOpen, 5000);
-		assertEquals("the portrait of the first speaker", 0, GameCanvas.dialogStep);
+		assertEquals("the portrait of the first speaker", 0, GameCanvas.speaker);
 		Phone.await("the win after the dialog", () -> GameCanvas.gameSubState == 5, 15000);
 		awaitLinesEnd();
 		assertEquals(4, GameCanvas.gameMode);

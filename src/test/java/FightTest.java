@@ -54,8 +54,8 @@ public class FightTest {
 			Phone.readLines();
 			// the last one left comes in without the selector
 			if (left > 1) {
-				Phone.await("the selector", () -> GameCanvas.dialogState == 3, 5000);
-				Phone.choose(GameCanvas.currentStage);
+				Phone.await("the selector", () -> GameCanvas.selectorState == 3, 5000);
+				Phone.choose(GameCanvas.selectedChar);
 			}
 		}
 		Phone.await("the stage's intro for another try", () -> GameCanvas.gameSubState == 100, 5000);

@@ -173,12 +173,12 @@ final class Phone {
 
 	/** Takes a character in the selector of a scene. */
 	static void choose(final int character) {
-		await("the selector", () -> GameCanvas.dialogState == 3, 5000);
-		for (int i = 0; i < 4 && GameCanvas.currentStage != character; i++) {
+		await("the selector", () -> GameCanvas.selectorState == 3, 5000);
+		for (int i = 0; i < 4 && GameCanvas.selectedChar != character; i++) {
 			press(DOWN);
 		}
 		press(SELECT);
-		await("the character", () -> GameCanvas.dialogState == 0 && GameCanvas.activeChar == character, 5000);
+		await("the character", () -> GameCanvas.selectorState == 0 && GameCanvas.activeChar == character, 5000);
 	}
 
 	/** Holds a direction until the character passes x (or, walking left, is given back). */

@@ -36,29 +36,29 @@ public class SceneTest {
 		});
 		Phone.release(Phone.LEFT_SOFT);
 		assertEquals("the loading box", 90, subState[0]);
-		Phone.await("the selector", () -> GameCanvas.dialogState == 3, 5000);
+		Phone.await("the selector", () -> GameCanvas.selectorState == 3, 5000);
 		assertEquals(0, GameCanvas.gameMode);
 	}
 
 	@Test
 	public void theSelectorOffersTheFreeCharactersAndWalkingOffTheLeftGivesOneBack() {
 		Phone.openStage(0);
-		Phone.await("the selector", () -> GameCanvas.dialogState == 3, 5000);
-		assertEquals(0, GameCanvas.currentStage);
+		Phone.await("the selector", () -> GameCanvas.selectorState == 3, 5000);
+		assertEquals(0, GameCanvas.selectedChar);
 		Phone.press(Phone.UP);
-		assertEquals("up from the first wraps to the last", 3, GameCanvas.currentStage);
+		assertEquals("up from the first wraps to the last", 3, GameCanvas.selectedChar);
 		Phone.press(Phone.DOWN);
-		assertEquals(0, GameCanvas.currentStage);
+		assertEquals(0, GameCanvas.selectedChar);
 		Phone.choose(2);
 		assertEquals("the chosen one is no longer free", 11, GameCanvas.unlockedMask);
 		final int start = GameCanvas.charX;
 		Phone.walk(Phone.RIGHT, () -> GameCanvas.charX >= start + 10);
 		Phone.walk(Phone.LEFT, () -> GameCanvas.activeChar == -1);
 		assertEquals(15, GameCanvas.unlockedMask);
-		Phone.await("the selector again", () -> GameCanvas.dialogState == 3, 5000);
-		assertEquals(2, GameCanvas.currentStage);
+		Phone.await("the selector again", () -> GameCanvas.selectorState == 3, 5000);
+		assertEquals(2, GameCanvas.selectedChar);
 		Phone.press(Phone.DOWN);
-		assertEquals(3, GameCanvas.currentStage);
+		assertEquals(3, GameCanvas.selectedChar);
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public class TalkTest {
 		Phone.openStage(4);
 		assertEquals("lose lines for the wrong one", 4, talk(0));
 		Phone.readLines();
-		Phone.await("the selector again", () -> GameCanvas.dialogState == 3, 5000);
+		Phone.await("the selector again", () -> GameCanvas.selectorState == 3, 5000);
 		assertEquals("character 0 is used up", 14, GameCanvas.unlockedMask);
 		assertEquals("win lines", 5, talk(2));
 		Phone.readLines();
@@ -42,7 +42,7 @@ public class TalkTest {
 		Phone.readLines();
 		assertEquals("lose lines for the wrong one", 4, GameCanvas.gameSubState);
 		Phone.readLines();
-		Phone.await("the selector after the wrong one", () -> GameCanvas.dialogState == 3, 5000);
+		Phone.await("the selector after the wrong one", () -> GameCanvas.selectorState == 3, 5000);
 		assertEquals("win lines", 5, talk(0));
 		Phone.readLines();
 		Phone.await("the next intro", () -> GameCanvas.gameMode == 7 && GameCanvas.gameSubState == 100, 5000);
