@@ -170,9 +170,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static boolean moveKeyHeld;
 	public static int animTick;
 	public static boolean charHit;
-	public static boolean hiddenFlag;
-	public static boolean pauseFlag;
-	public static boolean exitFlag;
+	public static boolean paused;
+	public static boolean leftAtIntro;
+	public static boolean saveExists;
 	public static int stageStep;
 	public static int subTimer;
 	public static int phaseStep;
@@ -327,15 +327,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawMenuBar(graphics);
 				return;
 			case 9:
-				// Resuming from the menu: pauseFlag means the player chose to abandon the game,
-				// and hiddenFlag means a paused game should be restored via switchScreen(false).
-				if (pauseFlag) {
+				// Resuming from the menu: leftAtIntro means the player left at the stage's intro,
+				// which opens again, and paused means a paused game should be restored via
+				// switchScreen(false).
+				if (leftAtIntro) {
 					releaseResources();
 					resetGame();
 					screenState = 10;
 					return;
 				}
-				if (hiddenFlag) {
+				if (paused) {
 					switchScreen(false);
 					return;
 				}
@@ -350,7 +351,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					releaseResources();
 					// These flags mean a game was already in progress, so its mode-specific data
 					// is released before starting over.
-					if (hiddenFlag || pauseFlag || exitFlag) {
+					if (paused || leftAtIntro || saveExists) {
 						if ((gameMode & 1) == 0) {
 							releaseScene();
 						} else {
@@ -1370,7 +1371,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// During a game in progress the menu gains an extra first entry (menuBase 96) and a higher
 		// menuMax.
-		if (!hiddenFlag && !pauseFlag && !exitFlag) {
+		if (!paused && !leftAtIntro && !saveExists) {
 			menuMax = 4;
 			menuBase = 97;
 		} else {
@@ -1780,7 +1781,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		super.showNotify();
 		// In scene mode, returning while a dialog or selector is open unpauses automatically.
 		if ((gameMode & 1) == 0 && (dialogOpen || selectorState == 3)) {
-			hiddenFlag = false;
+			paused = false;
 		}
 		redrawAll = true;
 		skipKeys = true;
@@ -1788,7 +1789,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	protected void hideNotify() {
 		super.hideNotify();
-		hiddenFlag = true;
+		paused = true;
 	}
 
 	// advances the loading bar and waits until it has been painted
@@ -1853,7 +1854,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// While paused the simulation stops but the frame is still drawn.
-		if (!hiddenFlag) {
+		if (!paused) {
 			updateAiBehavior();
 			// Game over and the ending free the stage's data above, so this frame stops there.
 			if (traffic == null) {
@@ -1897,7 +1898,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if (redrawPending) {
 			int leftKey;
-			if (!hiddenFlag) {
+			if (!paused) {
 				leftKey = 119;
 			} else {
 				leftKey = 120;
@@ -1908,7 +1909,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.drawLine(0, 160, 128, 160);
 			redrawPending = false;
 		}
-		if (hiddenFlag) {
+		if (paused) {
 			drawPauseBox(graphics);
 		}
 		final long elapsed = System.currentTimeMillis() - frameStartTime;
@@ -2049,12 +2050,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				textLines = null;
 				System.gc();
 			} else if (n == 994) {
-				pauseFlag = true;
+				leftAtIntro = true;
 				gameSubState = 89;
 			}
 		} else {
 			if (n == 993) {
-				hiddenFlag = !hiddenFlag;
+				paused = !paused;
 				redrawPending = true;
 			} else if (n == 994) {
 				// Soft key 994 opens the quit confirm, except on end screens, where it returns
@@ -2069,7 +2070,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			// Steering input is accepted only while the stage is armed and not paused.
-			if (!stageArmed || hiddenFlag) {
+			if (!stageArmed || paused) {
 				return;
 			}
 			if (n != 1 && n != 991 && n != 992) {
@@ -3304,9 +3305,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		charX = -10;
 		enemyX = -1;
 		enemyType = 4;
-		exitFlag = false;
-		hiddenFlag = false;
-		pauseFlag = false;
+		saveExists = false;
+		paused = false;
+		leftAtIntro = false;
 		dialogOpen = false;
 		redrawAll = true;
 		skipKeys = true;
@@ -4029,7 +4030,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		}
-		if (!hiddenFlag) {
+		if (!paused) {
 			if (updateScene()) {
 				updateEnemy();
 			}
@@ -4067,7 +4068,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawPanel(graphics);
 		}
 		drawSelector(graphics);
-		if (hiddenFlag) {
+		if (paused) {
 			drawPauseBox(graphics);
 		}
 		int leftKey;
@@ -4117,7 +4118,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (n == 993) {
 				gameSubState = 90;
 			} else if (n == 994) {
-				pauseFlag = true;
+				leftAtIntro = true;
 				gameSubState = 89;
 			}
 		} else if (selectorState == 3) {
@@ -4162,7 +4163,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (charHealth > 0 && charState != 4) {
 			if (n == 993) {
-				hiddenFlag = !hiddenFlag;
+				paused = !paused;
 				bottomDirty = true;
 				return;
 			}
@@ -4170,7 +4171,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				savedSubState = gameSubState;
 				gameSubState = 89;
 			}
-			if (hiddenFlag) {
+			if (paused) {
 				return;
 			}
 			// Holding one direction blocks switching to the other until release.
@@ -5912,8 +5913,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			releaseResources();
 			nextState = 8;
 			menuBase = 96;
-			if (!pauseFlag) {
-				hiddenFlag = true;
+			if (!leftAtIntro) {
+				paused = true;
 			}
 		} else {
 			releaseResources();

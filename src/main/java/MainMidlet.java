@@ -22,7 +22,7 @@ public final class MainMidlet extends MIDlet implements Runnable {
     public void run() {
         try {
             // menuBase depends on the recordExists("SG") result, 96 when true and 97 otherwise.
-            if (GameCanvas.recordExists("SG")) { GameCanvas.exitFlag = true; GameCanvas.menuBase = 96; } else { GameCanvas.menuBase = 97; }
+            if (GameCanvas.recordExists("SG")) { GameCanvas.saveExists = true; GameCanvas.menuBase = 96; } else { GameCanvas.menuBase = 97; }
             // The waitFrame call runs before any loading starts.
             GameCanvas.waitFrame();
             GameCanvas.loadSounds();

@@ -199,7 +199,7 @@ public class DriveTest {
 	public void pauseAndLeavingForTheMenuKeepTheDriveInPlaceAndTheCodeClearsIt() {
 		Phone.openStage(11);
 		Phone.press(Phone.LEFT_SOFT);
-		assertTrue("paused", GameCanvas.hiddenFlag);
+		assertTrue("paused", GameCanvas.paused);
 		final int distance = GameCanvas.distance;
 		Phone.frames(3);
 		assertEquals(distance, GameCanvas.distance);

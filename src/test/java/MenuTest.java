@@ -125,7 +125,7 @@ public class MenuTest {
 		GameCanvas.deleteRecord("SG");
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.await("the confirm box, then the menu", () -> GameCanvas.screenState == 8, 5000);
-		GameCanvas.hiddenFlag = GameCanvas.pauseFlag = GameCanvas.exitFlag = false;
+		GameCanvas.paused = GameCanvas.leftAtIntro = GameCanvas.saveExists = false;
 		GameCanvas.menuIndex = 0;
 		GameCanvas.nextState = 8;
 		Phone.await("the menu", () -> GameCanvas.screenState == 8 && GameCanvas.nextState == 0, 3000);

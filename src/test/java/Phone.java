@@ -77,16 +77,16 @@ final class Phone {
 		GameCanvas.gameMode = 0;
 		GameCanvas.menuIndex = 0;
 		GameCanvas.loadProgress = 0;
-		GameCanvas.hiddenFlag = false;
-		GameCanvas.pauseFlag = false;
-		GameCanvas.exitFlag = false;
+		GameCanvas.paused = false;
+		GameCanvas.leftAtIntro = false;
+		GameCanvas.saveExists = false;
 		onEventThread(() -> {
 			new GameCanvas();
 			MainMidlet.display.setCurrent(GameCanvas.instance);
 		});
 		// the old canvas was hidden by the new one, which a real start does not do
 		await("the new canvas", () -> GameCanvas.instance.isShown(), 5000);
-		onEventThread(() -> GameCanvas.hiddenFlag = false);
+		onEventThread(() -> GameCanvas.paused = false);
 		awaitMenu();
 	}
 

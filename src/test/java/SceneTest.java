@@ -130,13 +130,13 @@ public class SceneTest {
 		Phone.openStage(0);
 		Phone.choose(0);
 		Phone.press(Phone.LEFT_SOFT);
-		assertTrue("paused", GameCanvas.hiddenFlag);
+		assertTrue("paused", GameCanvas.paused);
 		Phone.hold(Phone.RIGHT);
 		Phone.frames(4);
 		Phone.release(Phone.RIGHT);
 		assertEquals("nothing moves while paused", 20, GameCanvas.charX);
 		Phone.press(Phone.LEFT_SOFT);
-		assertFalse(GameCanvas.hiddenFlag);
+		assertFalse(GameCanvas.paused);
 		Phone.walk(Phone.RIGHT, () -> GameCanvas.charX >= 40);
 		final int x = GameCanvas.charX;
 		Phone.press(Phone.RIGHT_SOFT);
