@@ -30,7 +30,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final int[] ROAD_SPEEDS = {655360, 393216, 196608, 65536};
 	// key codes that skip the current stage when typed in sequence
-	public static final int[] CHEAT_CODE = {49, 51, 57, 55, 57, 55};
+	public static final int[] CHEAT_CODE = {KEY_NUM1, KEY_NUM3, KEY_NUM9, KEY_NUM7, KEY_NUM9, KEY_NUM7};
 	public static boolean soundEnabled = true;
 	public static int cheatIndex;
 	public static RecordStore recordStore;
@@ -593,7 +593,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			// Left wraps from the first item to menuMax; right wraps back to 0. menuMoveSteps > 0
 			// starts the ten-frame slide in drawMenuBar.
-			if (action == 2) {
+			if (action == LEFT) {
 				menuMoveSteps++;
 				menuDirection = 1;
 				if (menuIndex > 0) {
@@ -604,7 +604,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				playSoundEffect(1, false);
 				break;
 			}
-			if (action == 5) {
+			if (action == RIGHT) {
 				menuMoveSteps++;
 				menuDirection = -1;
 				if (menuIndex < menuMax) {
@@ -615,7 +615,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				playSoundEffect(1, false);
 				break;
 			}
-			if (action != 8 && action != 993) {
+			if (action != FIRE && action != 993) {
 				break;
 			}
 			// Guards against a second select in the same frame.
@@ -649,7 +649,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Keys are ignored until the option list has finished its full redraw (skipKeys) and
 			// the last highlight has been applied.
 			if (optionIndex == lastOptionIndex && !skipKeys) {
-				if (action == 1) {
+				if (action == UP) {
 					if (optionIndex > 0) {
 						optionIndex--;
 					} else {
@@ -658,7 +658,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					redrawPending = true;
 					break;
 				}
-				if (action == 6) {
+				if (action == DOWN) {
 					if (optionIndex < 1) {
 						optionIndex++;
 					} else {
@@ -667,7 +667,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					redrawPending = true;
 					break;
 				}
-				if (action != 8 && action != 993) {
+				if (action != FIRE && action != 993) {
 					// The back key saves settings only if something changed, then returns to the
 					// menu.
 					if (action == 994) {
@@ -691,12 +691,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		case 12:
-			if (action == 1) {
+			if (action == UP) {
 				scrollFlag = true;
 				verticalDir = -1;
 				break;
 			}
-			if (action == 6) {
+			if (action == DOWN) {
 				scrollFlag = true;
 				verticalDir = 1;
 				break;
@@ -727,9 +727,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Maps raw key codes to internal actions: 1/6 up/down, 2/5 left/right, 8 fire, 991/992
-	 * diagonal digits 1 and 3, 993/994 the two soft keys (raw -1 and -4). Other keys fall back to
-	 * the platform game action.
+	 * Maps raw key codes to the game actions UP/DOWN, LEFT/RIGHT and FIRE, 991/992 for the
+	 * diagonal digits 1 and 3, 993/994 for the two soft keys (raw -1 and -4). Other keys fall back
+	 * to the platform game action.
 	 */
 	public static final int mapKeyCode(final int n) {
 		if (n == -1) {
@@ -738,26 +738,26 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (n == -4) {
 			return 994;
 		}
-		if (n == 49) {
+		if (n == KEY_NUM1) {
 			return 991;
 		}
-		if (n == 50) {
-			return 1;
+		if (n == KEY_NUM2) {
+			return UP;
 		}
-		if (n == 51) {
+		if (n == KEY_NUM3) {
 			return 992;
 		}
-		if (n == 52) {
-			return 2;
+		if (n == KEY_NUM4) {
+			return LEFT;
 		}
-		if (n == 53) {
-			return 8;
+		if (n == KEY_NUM5) {
+			return FIRE;
 		}
-		if (n == 54) {
-			return 5;
+		if (n == KEY_NUM6) {
+			return RIGHT;
 		}
-		if (n == 56) {
-			return 6;
+		if (n == KEY_NUM8) {
+			return DOWN;
 		}
 		return instance.getGameAction(n);
 	}
@@ -2073,15 +2073,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (!stageArmed || paused) {
 				return;
 			}
-			if (n != 1 && n != 991 && n != 992) {
-				if (n == 6) {
+			if (n != UP && n != 991 && n != 992) {
+				if (n == DOWN) {
 					verticalDir = 1;
 				}
 			} else {
 				verticalDir = -1;
 			}
-			if (n != 2 && n != 991) {
-				if (n == 5 || n == 992) {
+			if (n != LEFT && n != 991) {
+				if (n == RIGHT || n == 992) {
 					horizontalDir = 1;
 					setCarFrame(2);
 				}
@@ -2090,7 +2090,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				setCarFrame(2);
 			}
 			// In modes 7/9 the fire key starts the special move, once, while the stage is running.
-			if (n == 8 && (gameMode == 7 || gameMode == 9) && gameSubState == 1 && stageStep == 0) {
+			if (n == FIRE && (gameMode == 7 || gameMode == 9) && gameSubState == 1 && stageStep == 0) {
 				stageStep = 1;
 				setStateTimer(1);
 			}
@@ -4109,10 +4109,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (redrawAll) {
 				return;
 			}
-			if (n == 1) {
+			if (n == UP) {
 				scrollFlag = true;
 				verticalDir = -1;
-			} else if (n == 6) {
+			} else if (n == DOWN) {
 				scrollFlag = true;
 				verticalDir = 1;
 			} else if (n == 993) {
@@ -4123,13 +4123,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (selectorState == 3) {
 			switch (n) {
-			case 1:
+			case UP:
 				selectCharacter(selectedChar - 1, false);
 				break;
-			case 6:
+			case DOWN:
 				selectCharacter(selectedChar + 1, true);
 				break;
-			case 8:
+			case FIRE:
 			case 994:
 				selectorState = 2;
 				bottomDirty = true;
@@ -4138,13 +4138,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 		} else if (dialogOpen) {
-			if (n == 1) {
+			if (n == UP) {
 				scrollFlag = true;
 				verticalDir = -1;
-			} else if (n == 6) {
+			} else if (n == DOWN) {
 				scrollFlag = true;
 				verticalDir = 1;
-			} else if (n == 8 || n == 994) {
+			} else if (n == FIRE || n == 994) {
 				// Select presses within 350 ms are ignored, so one press does not skip two lines.
 				if (System.currentTimeMillis() - lastSelectTime < 350L) {
 					return;
@@ -4175,15 +4175,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			// Holding one direction blocks switching to the other until release.
-			if (n == 2 && (!moveKeyHeld || horizontalDir == -1)) {
+			if (n == LEFT && (!moveKeyHeld || horizontalDir == -1)) {
 				horizontalDir = -1;
 				facingRight = false;
 				moveKeyHeld = true;
-			} else if (n == 5 && (!moveKeyHeld || horizontalDir == 1)) {
+			} else if (n == RIGHT && (!moveKeyHeld || horizontalDir == 1)) {
 				horizontalDir = 1;
 				facingRight = true;
 				moveKeyHeld = true;
-			} else if (n == 8) {
+			} else if (n == FIRE) {
 				if (charState == 2) {
 					if (!acting && System.currentTimeMillis() - lastActionTime >= 1000L) {
 						// In a fight, verticalDir 1 asks updateCharacter for a strike.
