@@ -121,7 +121,7 @@ public class Resources {
 			plte[i * 3 + 1] = (byte) (palette[i] >> 8);
 			plte[i * 3 + 2] = (byte) palette[i];
 		}
-		// PLTE right after IHDR: patchChunk looks for it there
+		// PLTE right after IHDR: the palette that patchChunk rewrites for the second font
 		chunk(bos, "PLTE", plte);
 		if (alpha != null) {
 			chunk(bos, "tRNS", alpha);

@@ -623,7 +623,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			// Text ids start at 96 or 97 (menuBase), so this maps the chosen entry to screen
-			// states 9.. onward. With menuBase 97, item 0 gives state 9 (continue).
+			// states 9.. onward. With menuBase 96, item 0 gives state 9 (continue).
 			nextState = menuBase - 96 + 9 + menuIndex;
 			playSoundEffect(2, false);
 			break;
@@ -776,7 +776,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			final DataInputStream dis = first ? openResource("c1") : openResource("c2");
 			final short subs = dis.readShort();
-			System.out.println(new StringBuffer().append(subs).append(" subs requested.").toString());
+			System.out.println(subs + " subs requested.");
 			// Parallel per-sub-frame arrays: image index, source offset, and size.
 			frameImageIndex = readBytes(dis, subs);
 			frameOffsetsX = readBytes(dis, subs);
@@ -784,10 +784,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			frameWidths = readBytes(dis, subs);
 			frameHeights = readBytes(dis, subs);
 			final short frames = dis.readShort();
-			System.out.println(new StringBuffer().append(frames).append(" frames requested.").toString());
+			System.out.println(frames + " frames requested.");
 			frameStart = readShorts(dis, frames);
 			final short parts = dis.readShort();
-			System.out.println(new StringBuffer().append(parts).append(" parts requested.").toString());
+			System.out.println(parts + " parts requested.");
 			// Each frame's parts run from frameStart[frame] until a negative partIndex entry,
 			// which acts as a terminator.
 			partIndex = readShorts(dis, parts);
@@ -821,7 +821,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Parts clipped away entirely are skipped.
 			if (graphics.getClipHeight() > 0 && graphics.getClipWidth() > 0) {
 				if (frameImages[frameImageIndex[part]] == null) {
-					System.out.println(new StringBuffer().append("img ").append(frameImageIndex[part]).append(" ").append(frame).toString());
+					System.out.println("img " + frameImageIndex[part] + " " + frame);
 				}
 				graphics.drawImage(frameImages[frameImageIndex[part]], px - frameOffsetsX[part], py - frameOffsetsY[part], Graphics.TOP | Graphics.LEFT);
 			}
@@ -1113,7 +1113,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (; k < imageList[l]; k++) {
 					pack.skip(offsets[k + 1] - offsets[k]);
 				}
-				System.out.print(new StringBuffer().append(imageList[l]).append(" ").toString());
+				System.out.print(imageList[l] + " ");
 				// A failed read gives a null image and throws inside createImage. That ends up in
 				// the catch, leaving later slots empty.
 				frameImages[k] = readImage(pack, offsets[k], offsets[k + 1]);
@@ -1284,8 +1284,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = n; i < n + n2; i++) {
 				crc = crcStep(crc, array[i]);
 			}
-			// Equal to ~crc, the final XOR of standard CRC-32.
-			crc = -crc - 1;
+			// The final XOR of standard CRC-32.
+			crc = ~crc;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1809,15 +1809,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Sub-states 79/80/100 are message screens, 89/97 the quit confirm, 90/99 restart, and 98
 		// stage cleared.
 		if (gameSubState == 79) {
-			drawMessageScreen(graphics, (short) 130, 0, 112);
+			drawMessageScreen(graphics, 130, 0, 112);
 			return;
 		}
 		if (gameSubState == 80) {
-			drawMessageScreen(graphics, (short) 123, 0, 112);
+			drawMessageScreen(graphics, 123, 0, 112);
 			return;
 		}
 		if (gameSubState == 100) {
-			drawMessageScreen(graphics, (short) 116, 115, 112);
+			drawMessageScreen(graphics, 116, 115, 112);
 			return;
 		}
 		if (gameSubState == 90) {
@@ -2226,7 +2226,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		int heightIndex = steerLevel >> 1;
 		int frame;
 		if (steerLevel != 4 && steerLevel != 8) {
-			frame = steerLevel == 12 ? steerLevel - 6 : (int) steerLevel;
+			frame = steerLevel == 12 ? steerLevel - 6 : steerLevel;
 			if (horizontalDir == -1) {
 				frame++;
 				heightIndex++;
@@ -2272,8 +2272,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// stageLevels holds (half width, length) pairs per level; index + 2 is the turning
 		// variant.
-		carHalfWidth = (short) stageLevels[index];
-		carLength = (short) stageLevels[index + 1];
+		carHalfWidth = stageLevels[index];
+		carLength = stageLevels[index + 1];
 	}
 
 	public static final void updateTraffic(final int n) {
@@ -2451,7 +2451,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (roadPhase >= step) {
 					roadPhase -= step;
 				}
-				System.out.println(new StringBuffer().append(roadPhase >> 16).append(" ").append(step >> 16).toString());
+				System.out.println((roadPhase >> 16) + " " + (step >> 16));
 				// On a straight, centred road the markings are drawn vertical.
 				if (!curvingRight && !curvingLeft && roadOffset >= -128 && roadOffset <= 128) {
 					straight = true;
@@ -2533,7 +2533,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			boolean override = false;
 			int carSpeed = array[5];
 			// Only same-direction cars check for oncoming cars ahead.
-			boolean blocked = side == 0 ? checkOncoming(array, n - 1) : false;
+			boolean blocked = side == 0 && checkOncoming(array, n - 1);
 			if (blocked && array[13] > 0) {
 				if (array[13] == 1) {
 					array[6] -= 5;
@@ -2733,9 +2733,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (override && carY - playerY < 40) {
 				// While overtaking close to the player, speed is capped at the player's speed so
 				// the car does not jump ahead.
-				array[3] = (int) (array[3] + advanceCar(array[3], (long) Math.min(speed, carSpeed), side));
+				array[3] = (int) (array[3] + advanceCar(array[3], Math.min(speed, carSpeed), side));
 			} else {
-				array[3] = (int) (array[3] + advanceCar(array[3], (long) carSpeed, side));
+				array[3] = (int) (array[3] + advanceCar(array[3], carSpeed, side));
 			}
 			// y never goes below 24.0.
 			if (array[3] < 1572864) {
@@ -3951,7 +3951,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// The obstacle moves like a same-direction car at auxData[3] speed, kept between y 24 and
 		// 60.
-		auxData[1] = (int) (auxData[1] + (advanceCar(auxData[1] << 16, (long) (auxData[3] << 16), 0) >> 16));
+		auxData[1] = (int) (auxData[1] + (advanceCar(auxData[1] << 16, auxData[3] << 16, 0) >> 16));
 		if (auxData[1] > 60) {
 			auxData[1] = 60;
 		} else if (auxData[1] < 24) {
@@ -3973,12 +3973,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final void drawSceneFrame(final Graphics graphics) {
 		frameStartTime = System.currentTimeMillis();
 		if (gameSubState == 80) {
-			drawMessageScreen(graphics, (short) 123, 0, 112);
+			drawMessageScreen(graphics, 123, 0, 112);
 			return;
 		}
 		if (gameSubState == 100) {
 			if (scrollMax <= 0) {
-				drawMessageScreen(graphics, (short) 116, 115, 112);
+				drawMessageScreen(graphics, 116, 115, 112);
 			} else {
 				updatePanelScroll();
 				renderPanel();
@@ -4083,7 +4083,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			leftKey = 119;
 			rightKey = 112;
 		}
-		drawSoftkeys(graphics, (short) leftKey, (short) rightKey);
+		drawSoftkeys(graphics, leftKey, rightKey);
 		redrawPending = false;
 		redrawAll = false;
 		final long elapsed = System.currentTimeMillis() - frameStartTime;
@@ -5310,10 +5310,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			resetClip(graphics);
 			graphics.setColor(16580354);
-			graphics.setStrokeStyle(1);
+			graphics.setStrokeStyle(Graphics.DOTTED);
 			graphics.drawLine(levelData[0], levelData[6], levelData[1], levelData[7]);
 			graphics.drawLine(levelData[5], levelData[11], levelData[4], levelData[9]);
-			graphics.setStrokeStyle(0);
+			graphics.setStrokeStyle(Graphics.SOLID);
 			break;
 		case 4:
 			drawSpriteStrip(graphics, 128 + (enemyTick >> 1) % 2, 126, 162, 0);
@@ -5335,10 +5335,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			resetClip(graphics);
 			final int base = Math.abs(animStep) * 10;
 			graphics.setColor(16711680);
-			graphics.setStrokeStyle(1);
+			graphics.setStrokeStyle(Graphics.DOTTED);
 			graphics.drawLine(levelData[base], levelData[base + 5], levelData[base + 1], levelData[base + 6]);
 			graphics.drawLine(levelData[base], levelData[base + 5], levelData[base + 4], levelData[base + 9]);
-			graphics.setStrokeStyle(0);
+			graphics.setStrokeStyle(Graphics.SOLID);
 			break;
 		}
 		case 14: {
@@ -5939,7 +5939,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void drawMessageScreen(final Graphics graphics, final short title, final int left, final int right) {
+	public static final void drawMessageScreen(final Graphics graphics, final int title, final int left, final int right) {
 		if (redrawAll) {
 			drawScreenBackground(graphics, 1590399);
 			drawTitleBar(graphics, title);
@@ -6008,7 +6008,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawSky(graphics);
 	}
 
-	public static final void drawSoftkeys(final Graphics graphics, final short left, final short right) {
+	public static final void drawSoftkeys(final Graphics graphics, final int left, final int right) {
 		if (left > 0) {
 			drawText(graphics, left, 3, 162, 0, 0, 0);
 		}
