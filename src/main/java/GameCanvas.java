@@ -487,30 +487,30 @@ public class GameCanvas extends Canvas implements Runnable {
 		waitFrame();
 	}
 
-	public static final int measureText(final int n) {
-		// Valid only for n < textOffsets.length - 1, because the end offset is read from n + 1.
-		return measureSpan(textData, textOffsets[n], textOffsets[n + 1]);
+	public static final int measureText(final int id) {
+		// Valid only for id < textOffsets.length - 1, because the end offset is read from id + 1.
+		return measureSpan(textData, textOffsets[id], textOffsets[id + 1]);
 	}
 
-	public static final int measureSpan(final byte[] array, final int start, final int end) {
+	public static final int measureSpan(final byte[] glyphs, final int start, final int end) {
 		int width = 0;
 		for (int i = start; i < end; i++) {
 			// Each glyph adds its advance plus 1 - spacing pixels. For example, advance 5 with
 			// spacing 2 gives 4 px.
-			width += getGlyphAdvance(array[i]) + 1 - spacing;
+			width += getGlyphAdvance(glyphs[i]) + 1 - spacing;
 		}
 		return width;
 	}
 
-	public static final void drawText(final Graphics graphics, final int n, final int x, final int y, final int align, final int font, final int clip) {
-		drawSpan(graphics, textData, textOffsets[n], textOffsets[n + 1], x, y, align, font, clip);
+	public static final void drawText(final Graphics graphics, final int id, final int x, final int y, final int align, final int font, final int clip) {
+		drawSpan(graphics, textData, textOffsets[id], textOffsets[id + 1], x, y, align, font, clip);
 	}
 
-	public static final void drawSpan(final Graphics graphics, final byte[] array, final int start, final int end, int x, int y, final int align, final int font, final int clip) {
+	public static final void drawSpan(final Graphics graphics, final byte[] glyphs, final int start, final int end, int x, int y, final int align, final int font, final int clip) {
 		// Horizontal alignment is applied once for the whole span, then the glyphs are drawn
 		// left-aligned (align 0).
 		if ((align & 3) != 0) {
-			x += shiftForAlign(align & 3, measureSpan(array, start, end));
+			x += shiftForAlign(align & 3, measureSpan(glyphs, start, end));
 		}
 		// Values above 3 have vertical bits set, so the span is shifted by the font height.
 		if (align > 3) {
@@ -519,56 +519,56 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = start; i < end; i++) {
 			// Must advance exactly as measureSpan does; otherwise alignment and wrapping disagree
 			// with what is drawn.
-			x += 1 - spacing + drawGlyph(graphics, array[i], x, y, 0, font, clip);
+			x += 1 - spacing + drawGlyph(graphics, glyphs[i], x, y, 0, font, clip);
 		}
 	}
 
-	public static final void drawSpanSimple(final Graphics graphics, final byte[] array, final int x, final int y, final int align, final int font, final int clip) {
-		drawSpan(graphics, array, 0, array.length, x, y, align, font, clip);
+	public static final void drawSpanSimple(final Graphics graphics, final byte[] glyphs, final int x, final int y, final int align, final int font, final int clip) {
+		drawSpan(graphics, glyphs, 0, glyphs.length, x, y, align, font, clip);
 	}
 
-	public static final int shiftForAlign(final int n, final int size) {
-		// For example, n = 1 with size 20 gives -10, which centres the glyph on x.
-		return -(size >>> shiftTable[n]);
+	public static final int shiftForAlign(final int mode, final int size) {
+		// For example, mode = 1 with size 20 gives -10, which centres the glyph on x.
+		return -(size >>> shiftTable[mode]);
 	}
 
 	public static final DataInputStream openResource(final String s) {
 		return new DataInputStream(MainMidlet.midlet.getClass().getResourceAsStream("/" + s));
 	}
 
-	public static final byte[] readBytes(final DataInputStream dataInputStream, final int n) throws Exception {
-		final byte[] b = new byte[n];
+	public static final byte[] readBytes(final DataInputStream dataInputStream, final int length) throws Exception {
+		final byte[] b = new byte[length];
 		// A single read call; a short read leaves the remaining bytes as zero.
 		dataInputStream.read(b);
 		return b;
 	}
 
-	public static final short[] readShorts(final DataInputStream dataInputStream, final int n) throws Exception {
-		final short[] array = new short[n];
-		for (int i = 0; i < n; i++) {
+	public static final short[] readShorts(final DataInputStream dataInputStream, final int count) throws Exception {
+		final short[] array = new short[count];
+		for (int i = 0; i < count; i++) {
 			array[i] = dataInputStream.readShort();
 		}
 		return array;
 	}
 
-	public static final int[] makeClip(final int n, final int x, final int y, final int w, final int h) {
+	public static final int[] makeClip(final int clip, final int x, final int y, final int w, final int h) {
 		// Intersects the rectangle (x, y, w, h) with the chosen clip area. The result is {left,
 		// top, right, bottom}, which is empty when left >= right or top >= bottom.
-		return new int[] {Math.max(clipRects[n], x), Math.max(clipRects[n + 1], y), Math.min(clipRects[n + 2], x + w), Math.min(clipRects[n + 3], y + h)};
+		return new int[] {Math.max(clipRects[clip], x), Math.max(clipRects[clip + 1], y), Math.min(clipRects[clip + 2], x + w), Math.min(clipRects[clip + 3], y + h)};
 	}
 
-	public static final boolean isEmptyClip(final int[] array) {
-		return array[0] >= array[2] || array[1] >= array[3];
+	public static final boolean isEmptyClip(final int[] rect) {
+		return rect[0] >= rect[2] || rect[1] >= rect[3];
 	}
 
-	public static final void setClipIndex(final Graphics graphics, final int n) {
+	public static final void setClipIndex(final Graphics graphics, final int clip) {
 		// Turns a stored {left, top, right, bottom} into the width/height form that setClip
 		// expects.
-		graphics.setClip(clipRects[n], clipRects[n + 1], clipRects[n + 2] - clipRects[n], clipRects[n + 3] - clipRects[n + 1]);
+		graphics.setClip(clipRects[clip], clipRects[clip + 1], clipRects[clip + 2] - clipRects[clip], clipRects[clip + 3] - clipRects[clip + 1]);
 	}
 
-	public static final void setClipRect(final Graphics graphics, final int[] array) {
-		graphics.setClip(array[0], array[1], array[2] - array[0], array[3] - array[1]);
+	public static final void setClipRect(final Graphics graphics, final int[] rect) {
+		graphics.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
 	}
 
 	public static final void resetClip(final Graphics graphics) {
@@ -718,7 +718,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Any key release stops steering or movement, whichever game kind is running.
 	 */
-	protected void keyReleased(final int n) {
+	protected void keyReleased(final int keyCode) {
 		if ((gameMode & 1) == 0) {
 			clearSteerInput();
 		} else {
@@ -731,41 +731,41 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * diagonal digits 1 and 3, 993/994 for the two soft keys (raw -1 and -4). Other keys fall back
 	 * to the platform game action.
 	 */
-	public static final int mapKeyCode(final int n) {
-		if (n == -1) {
+	public static final int mapKeyCode(final int keyCode) {
+		if (keyCode == -1) {
 			return 993;
 		}
-		if (n == -4) {
+		if (keyCode == -4) {
 			return 994;
 		}
-		if (n == KEY_NUM1) {
+		if (keyCode == KEY_NUM1) {
 			return 991;
 		}
-		if (n == KEY_NUM2) {
+		if (keyCode == KEY_NUM2) {
 			return UP;
 		}
-		if (n == KEY_NUM3) {
+		if (keyCode == KEY_NUM3) {
 			return 992;
 		}
-		if (n == KEY_NUM4) {
+		if (keyCode == KEY_NUM4) {
 			return LEFT;
 		}
-		if (n == KEY_NUM5) {
+		if (keyCode == KEY_NUM5) {
 			return FIRE;
 		}
-		if (n == KEY_NUM6) {
+		if (keyCode == KEY_NUM6) {
 			return RIGHT;
 		}
-		if (n == KEY_NUM8) {
+		if (keyCode == KEY_NUM8) {
 			return DOWN;
 		}
-		return instance.getGameAction(n);
+		return instance.getGameAction(keyCode);
 	}
 
-	public static int randomRange(final int n, final int n2) {
-		// Uniform-ish integer in [n, n2] inclusive. The mask drops the sign bit so the modulo
+	public static int randomRange(final int min, final int max) {
+		// Uniform-ish integer in [min, max] inclusive. The mask drops the sign bit so the modulo
 		// stays non-negative.
-		return n + (random.nextInt() & Integer.MAX_VALUE) % (n2 - n + 1);
+		return min + (random.nextInt() & Integer.MAX_VALUE) % (max - min + 1);
 	}
 
 	/**
@@ -799,11 +799,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void drawSubFrame(final Graphics graphics, final int n, final int x, final int y, final int unused) {
+	public static final void drawSubFrame(final Graphics graphics, final int sub, final int x, final int y, final int unused) {
 		// Draws one sub-frame by clipping to its size and shifting the whole sheet. This
 		// overwrites the previous clip.
-		graphics.setClip(x, y, frameWidths[n], frameHeights[n]);
-		graphics.drawImage(frameImages[frameImageIndex[n]], x - frameOffsetsX[n], y - frameOffsetsY[n], 0);
+		graphics.setClip(x, y, frameWidths[sub], frameHeights[sub]);
+		graphics.drawImage(frameImages[frameImageIndex[sub]], x - frameOffsetsX[sub], y - frameOffsetsY[sub], 0);
 	}
 
 	/**
@@ -847,27 +847,27 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Fixed-point 16.16 sine. 102943 ~= pi/2, 205887 ~= pi, 411774 ~= 2*pi. The angle is folded
 	 * into the first quarter, then a polynomial is applied.
 	 */
-	public static int fixedSin(int n) {
+	public static int fixedSin(int angle) {
 		int sign = 1;
-		if (n > 102943 && n <= 205887) {
-			n = 205887 - n;
-		} else if (n > 205887 && n <= 308830) {
-			n -= 205887;
+		if (angle > 102943 && angle <= 205887) {
+			angle = 205887 - angle;
+		} else if (angle > 205887 && angle <= 308830) {
+			angle -= 205887;
 			sign = -1;
-		} else if (n > 308830) {
-			n = 411774 - n;
+		} else if (angle > 308830) {
+			angle = 411774 - angle;
 			sign = -1;
 		}
-		final int square = fixedMul(n, n);
+		final int square = fixedMul(angle, angle);
 		int poly = fixedMul(fixedMul(498, square) - 10882, square) + 65536;
 		poly += 32;
-		return sign * fixedMul(poly, n);
+		return sign * fixedMul(poly, angle);
 	}
 
-	public static int fixedMul(final int n, final int n2) {
+	public static int fixedMul(final int a, final int b) {
 		// 16.16 multiply, done in long to avoid overflow. For example, 65536 * 65536 >> 16 gives
 		// 65536 (1.0).
-		return (int) ((long) n * n2 >> 16);
+		return (int) ((long) a * b >> 16);
 	}
 
 	public static final byte[][] wrapText(final int index) {
@@ -922,9 +922,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		return src;
 	}
 
-	public static final byte[] copyText(final int n, final int n2) {
-		final byte[] dest = new byte[n2];
-		System.arraycopy(textData, n, dest, 0, n2);
+	public static final byte[] copyText(final int offset, final int length) {
+		final byte[] dest = new byte[length];
+		System.arraycopy(textData, offset, dest, 0, length);
 		return dest;
 	}
 
@@ -932,9 +932,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Fills timeDigits right to left as M M : S S. Glyph 14 is the separator, and minutes above 99
 	 * lose their upper digits. For example, 125 s gives 0,2,14,0,5.
 	 */
-	public static final void formatTime(final int n) {
-		final int minutes = n / 60;
-		final int seconds = n % 60;
+	public static final void formatTime(final int time) {
+		final int minutes = time / 60;
+		final int seconds = time % 60;
 		int pos = 4;
 		if (seconds > 9) {
 			timeDigits[pos--] = (byte) (seconds % 10);
@@ -953,20 +953,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void formatDistance(final int n) {
+	public static final void formatDistance(final int value) {
 		// Two digits with glyph 10 between them; values above 99 overflow the first cell.
-		countDigitsBuf[0] = (byte) (n / 10);
+		countDigitsBuf[0] = (byte) (value / 10);
 		countDigitsBuf[1] = 10;
-		countDigitsBuf[2] = (byte) (n % 10);
+		countDigitsBuf[2] = (byte) (value % 10);
 	}
 
 	/**
 	 * Script resource layout: a count byte, a table of count short offsets, then the data. Returns
 	 * the bytes of entry n, or an empty array if reading fails.
 	 */
-	public static final byte[] loadDialogScript(final int n) {
+	public static final byte[] loadDialogScript(final int script) {
 		final DataInputStream dis = openResource("sp");
-		final int offset = n << 1;
+		final int offset = script << 1;
 		try {
 			// tableSize is in bytes: two per entry.
 			final int tableSize = dis.readByte() << 1;
@@ -1158,19 +1158,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Reads scene data from d: 28 bytes of character frame bases (7 per character), an optional
-	 * level table chosen by n, then this mode's enemy damage and enemy list.
+	 * level table chosen by table, then this mode's enemy damage and enemy list.
 	 */
-	public static final void loadSceneData(final int n) {
+	public static final void loadSceneData(final int table) {
 		try {
 			final DataInputStream dis = openResource("d");
 			charFrameBases = readBytes(dis, 28);
-			if (n == 1) {
+			if (table == 1) {
 				levelData = new int[50];
 				for (int i = 0; i < 50; i++) {
 					levelData[i] = dis.readShort();
 				}
 				dis.skip(24L);
-			} else if (n == 2) {
+			} else if (table == 2) {
 				dis.skip(100L);
 				levelData = new int[12];
 				for (int i = 0; i < 12; i++) {
@@ -1245,8 +1245,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// overwrites the PLTE chunk of a PNG and recomputes its CRC
-	public static final void patchChunk(final byte[] array, final byte[] array2) {
-		final ByteArrayInputStream bis = new ByteArrayInputStream(array);
+	public static final void patchChunk(final byte[] png, final byte[] palette) {
+		final ByteArrayInputStream bis = new ByteArrayInputStream(png);
 		final DataInputStream dataInputStream = new DataInputStream(bis);
 		try {
 			// Skips the 8-byte PNG signature, then walks chunks until the chunk type is PLTE (the
@@ -1259,30 +1259,30 @@ public class GameCanvas extends Canvas implements Runnable {
 				length = dataInputStream.readInt();
 			}
 			// Copies only as many RGB triples as both the palette and the replacement hold.
-			final int min = Math.min(length / 3, array2.length / 3);
-			System.arraycopy(array2, 0, array, availableDelta(bis), min * 3);
+			final int min = Math.min(length / 3, palette.length / 3);
+			System.arraycopy(palette, 0, png, availableDelta(bis), min * 3);
 			final int n = availableDelta(bis);
 			// The CRC covers the 4 type bytes plus the data, as PNG requires, and is written
 			// big-endian just after the data.
-			final int crc = crc32(array, n - 4, length + 4);
+			final int crc = crc32(png, n - 4, length + 4);
 			int pos = n + length;
-			array[pos++] = (byte) (crc >>> 24 & 0xFF);
-			array[pos++] = (byte) (crc >>> 16 & 0xFF);
-			array[pos++] = (byte) (crc >>> 8 & 0xFF);
-			array[pos] = (byte) (crc >>> 0 & 0xFF);
+			png[pos++] = (byte) (crc >>> 24 & 0xFF);
+			png[pos++] = (byte) (crc >>> 16 & 0xFF);
+			png[pos++] = (byte) (crc >>> 8 & 0xFF);
+			png[pos] = (byte) (crc >>> 0 & 0xFF);
 		} catch (IOException ex) {
 		}
 	}
 
-	public static final int crcStep(final int n, final int n2) {
-		return crcTable[(n ^ n2) & 0xFF] ^ n >>> 8;
+	public static final int crcStep(final int crc, final int b) {
+		return crcTable[(crc ^ b) & 0xFF] ^ crc >>> 8;
 	}
 
-	public static final int crc32(final byte[] array, final int n, final int n2) {
+	public static final int crc32(final byte[] data, final int offset, final int length) {
 		int crc = -1;
 		try {
-			for (int i = n; i < n + n2; i++) {
-				crc = crcStep(crc, array[i]);
+			for (int i = offset; i < offset + length; i++) {
+				crc = crcStep(crc, data[i]);
 			}
 			// The final XOR of standard CRC-32.
 			crc = ~crc;
@@ -1297,13 +1297,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * callers draw countDigitsBuf[digitPos..3). Values of 1000 and above keep only their low three
 	 * digits.
 	 */
-	public static final void setDigits(int n) {
+	public static final void setDigits(int value) {
 		digitCount = 3;
 		for (int i = 2; i >= 0; i--) {
-			countDigitsBuf[i] = (byte) (n % 10);
+			countDigitsBuf[i] = (byte) (value % 10);
 			digitPos = i;
-			n /= 10;
-			if (n <= 0) {
+			value /= 10;
+			if (value <= 0) {
 				return;
 			}
 		}
@@ -1332,25 +1332,25 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void playSoundEffect(final int n, final boolean vibrate) {
+	public static final void playSoundEffect(final int sound, final boolean vibrate) {
 		if (musicEnabled) {
 			// Effects without a player are played as alert tones, which first stops any music
 			// started earlier.
-			if (n != 0 && n != 3 && n != 4 && n != 9) {
+			if (sound != 0 && sound != 3 && sound != 4 && sound != 9) {
 				if (lastSoundIndex == 0 || lastSoundIndex == 3 || lastSoundIndex == 4 || lastSoundIndex == 9) {
 					try {
 						sounds[lastSoundIndex].stop();
 					} catch (Exception ex) {
 					}
 				}
-				alertTypes[n].playSound(MainMidlet.display);
+				alertTypes[sound].playSound(MainMidlet.display);
 			} else {
 				try {
 					// stop then start restarts the clip from its current position. Exceptions are
 					// ignored so a missing player is silent.
-					sounds[n].stop();
-					sounds[n].start();
-					lastSoundIndex = n;
+					sounds[sound].stop();
+					sounds[sound].start();
+					lastSoundIndex = sound;
 					Thread.yield();
 				} catch (Exception ex) {
 				}
@@ -2039,25 +2039,25 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void handleGameKey(final int n) {
+	public static final void handleGameKey(final int action) {
 		if (gameSubState == 100) {
 			// The intro text ignores keys until it has been drawn once.
 			if (redrawAll) {
 				return;
 			}
-			if (n == 993) {
+			if (action == 993) {
 				gameSubState = 90;
 				textLines = null;
 				System.gc();
-			} else if (n == 994) {
+			} else if (action == 994) {
 				leftAtIntro = true;
 				gameSubState = 89;
 			}
 		} else {
-			if (n == 993) {
+			if (action == 993) {
 				paused = !paused;
 				redrawPending = true;
-			} else if (n == 994) {
+			} else if (action == 994) {
 				// Soft key 994 opens the quit confirm, except on end screens, where it returns
 				// straight to the menu with mode 16 (past the last stage).
 				if (gameSubState != 80 && gameSubState != 79) {
@@ -2073,15 +2073,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (!stageArmed || paused) {
 				return;
 			}
-			if (n != UP && n != 991 && n != 992) {
-				if (n == DOWN) {
+			if (action != UP && action != 991 && action != 992) {
+				if (action == DOWN) {
 					verticalDir = 1;
 				}
 			} else {
 				verticalDir = -1;
 			}
-			if (n != LEFT && n != 991) {
-				if (n == RIGHT || n == 992) {
+			if (action != LEFT && action != 991) {
+				if (action == RIGHT || action == 992) {
 					horizontalDir = 1;
 					setCarFrame(2);
 				}
@@ -2090,7 +2090,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				setCarFrame(2);
 			}
 			// In modes 7/9 the fire key starts the special move, once, while the stage is running.
-			if (n == FIRE && (gameMode == 7 || gameMode == 9) && gameSubState == 1 && stageStep == 0) {
+			if (action == FIRE && (gameMode == 7 || gameMode == 9) && gameSubState == 1 && stageStep == 0) {
 				stageStep = 1;
 				setStateTimer(1);
 			}
@@ -2276,18 +2276,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		carLength = stageLevels[index + 1];
 	}
 
-	public static final void updateTraffic(final int n) {
+	public static final void updateTraffic(final int step) {
 		int size = traffic.size();
 		int i = 0;
 		while (i < size) {
 			final int[] array = (int[]) traffic.elementAt(i);
 			// Traffic is removed once it passes below y 232 (15204352 = 232.0).
 			if (array[3] < 15204352) {
-				if (n != 0) {
+				if (step != 0) {
 					final long depth = array[3] - 1310720;
 					// Moves in depth relative to the horizon offset 20.0, so nearer cars move
 					// faster.
-					array[3] = (int) (array[3] + (n * depth / roadScale >> 20));
+					array[3] = (int) (array[3] + (step * depth / roadScale >> 20));
 				}
 				if (array[0] == 0) {
 					array[2] = leftRoadX(array[3] >> 16) - perspective(array[3], array[4]);
@@ -2329,10 +2329,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final int sizeBand(final int n) {
+	public static final int sizeBand(final int y) {
 		// Maps screen y to a size band 0..4, 22 px each. For example, y 151 gives 0 and y 63 gives
 		// 4.
-		int band = (151 - (n >> 16)) / 22;
+		int band = (151 - (y >> 16)) / 22;
 		if (band < 0) {
 			band = 0;
 		} else if (band > 4) {
@@ -2341,13 +2341,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		return band;
 	}
 
-	public static final void spawnTraffic(final int n) {
+	public static final void spawnTraffic(final int side) {
 		final int[] element = new int[7];
 		// New traffic appears at y 39.0, just above the visible road.
 		element[3] = 2555904;
 		element[4] = 25;
-		element[0] = n;
-		if (n == 0) {
+		element[0] = side;
+		if (side == 0) {
 			element[2] = leftRoadX(element[3] >> 16);
 			lastLeftSpawn = distance;
 		} else {
@@ -2401,28 +2401,28 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final int roadMid(final int n) {
-		return rightRoadX(n) + leftRoadX(n) >> 1;
+	public static final int roadMid(final int y) {
+		return rightRoadX(y) + leftRoadX(y) >> 1;
 	}
 
-	public static final int leftRoadX(final int n) {
-		return roadLeftBound(n);
+	public static final int leftRoadX(final int y) {
+		return roadLeftBound(y);
 	}
 
-	public static final int rightRoadX(final int n) {
-		return roadRightBound(n);
+	public static final int rightRoadX(final int y) {
+		return roadRightBound(y);
 	}
 
-	public static final int leftBound(final int n) {
+	public static final int leftBound(final int row) {
 		final int shift = roadOffset >> 7;
-		// Road edge at row n: the curve term shrinks with distance, shifted by roadOffset / 128,
+		// Road edge at this row: the curve term shrinks with distance, shifted by roadOffset / 128,
 		// with a base edge at x 39.
-		return roadLeft * 10 / n + shift + 39 - n * leftSlope / 84;
+		return roadLeft * 10 / row + shift + 39 - row * leftSlope / 84;
 	}
 
-	public static final int rightBound(final int n) {
+	public static final int rightBound(final int row) {
 		final int shift = roadOffset >> 7;
-		return roadRight * 10 / n + shift + 87 + n * rightSlope / 84;
+		return roadRight * 10 / row + shift + 87 + row * rightSlope / 84;
 	}
 
 	public static final void drawRoadLines(final Graphics graphics) {
@@ -2879,9 +2879,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		return leftRoadX(z >> 16) + offset;
 	}
 
-	public static final int perspective(final int z, final int n) {
+	public static final int perspective(final int z, final int offset) {
 		// Screen offset scaled by depth: (z + horizon offset) / horizonDiv2, as 16.16.
-		return (int) ((long) (z + horizonOffset) * n / horizonDiv2 >> 16);
+		return (int) ((long) (z + horizonOffset) * offset / horizonDiv2 >> 16);
 	}
 
 	public static final long advanceCar(final int z, final long carSpeed, final int side) {
@@ -2912,15 +2912,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(frameImages[10], split, 0, 0);
 	}
 
-	public static final int roadLeftBound(final int n) {
+	public static final int roadLeftBound(final int y) {
 		// Screen row y maps to road row (y - 20) / 4, interpolated linearly for the 3 rows in
 		// between.
-		final int rest = (n - 20) % 4;
-		final int x1 = leftBound((n - 20) / 4);
+		final int rest = (y - 20) % 4;
+		final int x1 = leftBound((y - 20) / 4);
 		if (rest == 0) {
 			return x1;
 		}
-		final int x2 = leftBound((n - 20) / 4 + 1);
+		final int x2 = leftBound((y - 20) / 4 + 1);
 		if (x1 == x2) {
 			return x1;
 		}
@@ -2933,13 +2933,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		return x1 - delta;
 	}
 
-	public static final int roadRightBound(final int n) {
-		final int rest = (n - 20) % 4;
-		final int x1 = rightBound((n - 20) / 4);
+	public static final int roadRightBound(final int y) {
+		final int rest = (y - 20) % 4;
+		final int x1 = rightBound((y - 20) / 4);
 		if (rest == 0) {
 			return x1;
 		}
-		final int x2 = rightBound((n - 20) / 4 + 1);
+		final int x2 = rightBound((y - 20) / 4 + 1);
 		if (x1 == x2) {
 			return x1;
 		}
@@ -3829,9 +3829,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void drawSnowflake(final Graphics graphics, final int n, final int n2) {
+	public static final void drawSnowflake(final Graphics graphics, final int x, final int y) {
 		for (int i = 0; i < 4; i++) {
-			graphics.fillRect(randomRange(n - 1, n + 1), randomRange(n2 - 1, n2 + 1), 1, 1);
+			graphics.fillRect(randomRange(x - 1, x + 1), randomRange(y - 1, y + 1), 1, 1);
 		}
 	}
 
@@ -3933,8 +3933,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	public static final void spawnTimed(final int n) {
-		if (n == 1) {
+	public static final void spawnTimed(final int side) {
+		if (side == 1) {
 			if (distance >= nextObstacleDist) {
 				addOpponent(1, 24, randomRange(120, 180), -1, 0);
 				nextObstacleDist = 0;
@@ -4095,12 +4095,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void handleSceneKey(final int n) {
+	public static final void handleSceneKey(final int action) {
 		if (gameSubState == 80) {
 			if (redrawAll) {
 				return;
 			}
-			if (n == 994) {
+			if (action == 994) {
 				gameMode = 16;
 				resetGame();
 				nextState = 8;
@@ -4109,20 +4109,20 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (redrawAll) {
 				return;
 			}
-			if (n == UP) {
+			if (action == UP) {
 				scrollFlag = true;
 				verticalDir = -1;
-			} else if (n == DOWN) {
+			} else if (action == DOWN) {
 				scrollFlag = true;
 				verticalDir = 1;
-			} else if (n == 993) {
+			} else if (action == 993) {
 				gameSubState = 90;
-			} else if (n == 994) {
+			} else if (action == 994) {
 				leftAtIntro = true;
 				gameSubState = 89;
 			}
 		} else if (selectorState == 3) {
-			switch (n) {
+			switch (action) {
 			case UP:
 				selectCharacter(selectedChar - 1, false);
 				break;
@@ -4138,13 +4138,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 		} else if (dialogOpen) {
-			if (n == UP) {
+			if (action == UP) {
 				scrollFlag = true;
 				verticalDir = -1;
-			} else if (n == DOWN) {
+			} else if (action == DOWN) {
 				scrollFlag = true;
 				verticalDir = 1;
-			} else if (n == FIRE || n == 994) {
+			} else if (action == FIRE || action == 994) {
 				// Select presses within 350 ms are ignored, so one press does not skip two lines.
 				if (System.currentTimeMillis() - lastSelectTime < 350L) {
 					return;
@@ -4162,12 +4162,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				lastSelectTime = System.currentTimeMillis();
 			}
 		} else if (charHealth > 0 && charState != 4) {
-			if (n == 993) {
+			if (action == 993) {
 				paused = !paused;
 				bottomDirty = true;
 				return;
 			}
-			if (n == 994) {
+			if (action == 994) {
 				savedSubState = gameSubState;
 				gameSubState = 89;
 			}
@@ -4175,15 +4175,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			// Holding one direction blocks switching to the other until release.
-			if (n == LEFT && (!moveKeyHeld || horizontalDir == -1)) {
+			if (action == LEFT && (!moveKeyHeld || horizontalDir == -1)) {
 				horizontalDir = -1;
 				facingRight = false;
 				moveKeyHeld = true;
-			} else if (n == RIGHT && (!moveKeyHeld || horizontalDir == 1)) {
+			} else if (action == RIGHT && (!moveKeyHeld || horizontalDir == 1)) {
 				horizontalDir = 1;
 				facingRight = true;
 				moveKeyHeld = true;
-			} else if (n == FIRE) {
+			} else if (action == FIRE) {
 				if (charState == 2) {
 					if (!acting && System.currentTimeMillis() - lastActionTime >= 1000L) {
 						// In a fight, verticalDir 1 asks updateCharacter for a strike.
