@@ -99,9 +99,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int[] auxData;
 	public static int skyColor;
 	public static int roadColor;
-	public static byte[] endScript;
-	public static byte[] scriptBytes;
-	public static byte[] altScript;
+	public static byte[] winScript;
+	public static byte[] loseScript;
+	public static byte[] altLoseScript;
 	public static byte[] activeScript;
 	public static byte[] stageLevels;
 	public static byte[] carHeights;
@@ -127,13 +127,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int curveMid;
 	public static int curveRange;
 	public static int distance;
-	public static int nextObstacleDist;
+	public static int nextOncomingDist;
 	public static int nextOpponentDist;
 	public static int lastDistance;
 	public static int roadPhase;
 	public static int roadScale;
 	public static int horizonOffset;
-	public static int horizonDiv2;
+	public static int horizonDivisor;
 	public static int speed;
 	public static boolean hitFlag;
 	public static Vector traffic;
@@ -203,7 +203,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static byte[] enemyDamage;
 	public static byte[] dialogScript;
 	public static byte[] charFrameBases;
-	public static byte[] countDigitsBuf = new byte[3];
+	public static byte[] digitBuffer = new byte[3];
 	public static short[] lineup;
 	public static int bgPosition;
 	public static int bgSpeed;
@@ -214,9 +214,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static boolean bottomDirty;
 	public static Image panelImage;
 	public static Graphics panelGraphics;
-	public static Image edgeImage;
-	public static Image bgPanelImage;
-	public static Graphics pageGraphics;
+	public static Image scrollBarImage;
+	public static Image sceneImage;
+	public static Graphics sceneGraphics;
 	public static int scrollOffset;
 	public static int scrollMax;
 	public static long lastScrollTime;
@@ -237,7 +237,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int cornerRadius;
 	public static byte[][] textLines;
 	public static byte[][] savedTextLines;
-	public static int savedScroll;
+	public static int savedScrollMax;
 	public static int savedPanelX;
 	public static int savedPanelY;
 	public static int savedCorner;
@@ -405,7 +405,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		arrowImage = null;
 		panelImage = null;
 		panelGraphics = null;
-		edgeImage = null;
+		scrollBarImage = null;
 		if (sounds[0] != null) {
 			sounds[0].close();
 		}
@@ -955,9 +955,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static final void formatDistance(final int value) {
 		// Two digits with glyph 10 between them; values above 99 overflow the first cell.
-		countDigitsBuf[0] = (byte) (value / 10);
-		countDigitsBuf[1] = 10;
-		countDigitsBuf[2] = (byte) (value % 10);
+		digitBuffer[0] = (byte) (value / 10);
+		digitBuffer[1] = 10;
+		digitBuffer[2] = (byte) (value % 10);
 	}
 
 	/**
@@ -1082,8 +1082,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				dis.skip(8L);
 			}
 			if ((level & 1) == 0) {
-				altScript = new byte[dis.readByte()];
-				dis.read(altScript);
+				altLoseScript = new byte[dis.readByte()];
+				dis.read(altLoseScript);
 			} else {
 				dis.skip(dis.readByte());
 			}
@@ -1099,8 +1099,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (offset > 0) {
 				dis.skip(script0);
 			}
-			endScript = readBytes(dis, script1 - script0);
-			scriptBytes = readBytes(dis, script2 - script1);
+			winScript = readBytes(dis, script1 - script0);
+			loseScript = readBytes(dis, script2 - script1);
 			dis.close();
 			// Slots 10, 16 and 21 are filled from p2 below, so the lists in p1 must not use them.
 			frameImages = new Image[25];
@@ -1232,7 +1232,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Returns how far the stream has advanced since its mark (start) and restores that position.
 	 * This depends on ByteArrayInputStream resetting to 0.
 	 */
-	public static final int availableDelta(final InputStream inputStream) {
+	public static final int streamPosition(final InputStream inputStream) {
 		try {
 			final int available = inputStream.available();
 			inputStream.reset();
@@ -1260,8 +1260,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			// Copies only as many RGB triples as both the palette and the replacement hold.
 			final int min = Math.min(length / 3, palette.length / 3);
-			System.arraycopy(palette, 0, png, availableDelta(bis), min * 3);
-			final int n = availableDelta(bis);
+			System.arraycopy(palette, 0, png, streamPosition(bis), min * 3);
+			final int n = streamPosition(bis);
 			// The CRC covers the 4 type bytes plus the data, as PNG requires, and is written
 			// big-endian just after the data.
 			final int crc = crc32(png, n - 4, length + 4);
@@ -1294,13 +1294,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Writes up to 3 decimal digits right-aligned. digitPos is left at the first digit used, so
-	 * callers draw countDigitsBuf[digitPos..3). Values of 1000 and above keep only their low three
+	 * callers draw digitBuffer[digitPos..3). Values of 1000 and above keep only their low three
 	 * digits.
 	 */
 	public static final void setDigits(int value) {
 		digitCount = 3;
 		for (int i = 2; i >= 0; i--) {
-			countDigitsBuf[i] = (byte) (value % 10);
+			digitBuffer[i] = (byte) (value % 10);
 			digitPos = i;
 			value /= 10;
 			if (value <= 0) {
@@ -1569,9 +1569,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			panelImage = Image.createImage(panelWidth, panelHeight);
 			panelGraphics = panelImage.getGraphics();
 		}
-		if (edgeImage == null) {
-			edgeImage = Image.createImage(7, panelHeight);
-			drawScrollBar(edgeImage.getGraphics());
+		if (scrollBarImage == null) {
+			scrollBarImage = Image.createImage(7, panelHeight);
+			drawScrollBar(scrollBarImage.getGraphics());
 		}
 	}
 
@@ -2243,7 +2243,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (gameSubState == 1 && lives > 0) {
 			setDigits(lives);
 			// Shows the remaining lives above the car while the stage runs.
-			drawSpan(graphics, countDigitsBuf, digitPos, digitCount, 64, playerY - carHeights[heightIndex], 9, 0, 8);
+			drawSpan(graphics, digitBuffer, digitPos, digitCount, 64, playerY - carHeights[heightIndex], 9, 0, 8);
 		}
 		// The special-move effect is drawn only in the raised car position (y 94).
 		if (playerY == 94 && stageStep > 0 && stageStep < 10) {
@@ -2383,7 +2383,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// 16.16.
 		horizonOffset = n * 152 / (rightBound(8) - leftBound(8) - n) >> 2;
 		roadScale = 152;
-		horizonDiv2 = roadScale + horizonOffset;
+		horizonDivisor = roadScale + horizonOffset;
 		horizonOffset -= 20;
 		horizonOffset <<= 16;
 	}
@@ -2496,13 +2496,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (carY - array[17] > 300) {
 					remove = true;
 					if (gameSubState >= 3 && gameSubState <= 5) {
-						nextObstacleDist = Integer.MAX_VALUE;
+						nextOncomingDist = Integer.MAX_VALUE;
 					} else {
 						int delay = randomRange(256, 3840);
 						if (gameMode == 3 || gameMode == 9) {
 							delay <<= 1;
 						}
-						nextObstacleDist = distance + delay;
+						nextOncomingDist = distance + delay;
 					}
 				}
 			} else if (array[8] == 0 && carY - array[17] > 128) {
@@ -2839,7 +2839,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					drawSpriteStrip(graphics, array[10], array[2], y, 8);
 					if (array[8] > 0 && gameSubState == 1 && array[16] > 0) {
 						setDigits(array[16]);
-						drawSpan(graphics, countDigitsBuf, digitPos, digitCount, array[2], y - array[17], 9, 0, 8);
+						drawSpan(graphics, digitBuffer, digitPos, digitCount, array[2], y - array[17], 9, 0, 8);
 					}
 				}
 			}
@@ -2880,8 +2880,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final int perspective(final int z, final int offset) {
-		// Screen offset scaled by depth: (z + horizon offset) / horizonDiv2, as 16.16.
-		return (int) ((long) (z + horizonOffset) * offset / horizonDiv2 >> 16);
+		// Screen offset scaled by depth: (z + horizon offset) / horizonDivisor, as 16.16.
+		return (int) ((long) (z + horizonOffset) * offset / horizonDivisor >> 16);
 	}
 
 	public static final long advanceCar(final int z, final long carSpeed, final int side) {
@@ -2889,9 +2889,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (side == 0) {
 			// Cars in the same direction move by the speed difference; oncoming cars by the
 			// player's speed plus a quarter of their own.
-			return (speed - carSpeed) * depth / horizonDiv2 >> 20;
+			return (speed - carSpeed) * depth / horizonDivisor >> 20;
 		}
-		return (speed + (carSpeed >> 2)) * depth / horizonDiv2 >> 20;
+		return (speed + (carSpeed >> 2)) * depth / horizonDivisor >> 20;
 	}
 
 	public static final void drawSky(final Graphics graphics) {
@@ -3014,7 +3014,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				array[4] = 0;
 				// A frontal hit above ROAD_SPEEDS[0] costs 20 lives in a running stage.
 				if (speed > ROAD_SPEEDS[0]) {
-					flagEvent((byte) 3);
+					startSparks((byte) 3);
 					if (gameSubState == 1) {
 						lives -= 20;
 					}
@@ -3031,7 +3031,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				array[3] = playerY - carLength - 1 << 16;
 				speed = Math.min(speed >> 1, array[5] >> 1);
 				array[4] = 0;
-				flagEvent((byte) 3);
+				startSparks((byte) 3);
 				if (speed >= 3932160 && gameSubState == 1) {
 					lives -= 2;
 				}
@@ -3064,7 +3064,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else {
 					array[4] = 12;
 				}
-				flagEvent((byte) 1);
+				startSparks((byte) 1);
 				break;
 			case 5:
 			case 7:
@@ -3094,7 +3094,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					array[4] = -12;
 					array[15] = array[5] >> 1;
 				}
-				flagEvent((byte) 2);
+				startSparks((byte) 2);
 				break;
 			default:
 				break;
@@ -3258,7 +3258,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.drawLine(126, 26, 126 - dx, 26 + dy);
 	}
 
-	public static final void flagEvent(final byte flags) {
+	public static final void startSparks(final byte flags) {
 		// A new spark effect starts only after the current one has finished.
 		if (flashFlags <= 0) {
 			flashFlags = flags;
@@ -3314,9 +3314,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		auxData = null;
 		panelImage = null;
 		panelGraphics = null;
-		edgeImage = null;
-		bgPanelImage = null;
-		pageGraphics = null;
+		scrollBarImage = null;
+		sceneImage = null;
+		sceneGraphics = null;
 		frameImages = null;
 		frameImageIndex = null;
 		frameOffsetsX = null;
@@ -3330,8 +3330,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		partOffsetY = null;
 		dialogScript = null;
 		levelData = null;
-		endScript = null;
-		scriptBytes = null;
+		winScript = null;
+		loseScript = null;
 		activeScript = null;
 		textLines = null;
 		attemptsLeft = 3;
@@ -3385,7 +3385,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				// Mode 1: a timed run. Reaching distance 70400 before the time runs out ends with
 				// braking, then a win.
-				if (nextObstacleDist > 0) {
+				if (nextOncomingDist > 0) {
 					spawnTimed(1);
 				} else if (nextOpponentDist > 0) {
 					spawnTimed(0);
@@ -3407,7 +3407,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 3:
-				if (nextObstacleDist > 0) {
+				if (nextOncomingDist > 0) {
 					spawnTimed(1);
 				}
 				if (gameSubState == 0) {
@@ -3441,7 +3441,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 5:
-				if (nextObstacleDist > 0) {
+				if (nextOncomingDist > 0) {
 					spawnTimed(1);
 				}
 				if (gameSubState == 0) {
@@ -3459,7 +3459,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 7:
-				if (nextObstacleDist > 0) {
+				if (nextOncomingDist > 0) {
 					spawnTimed(1);
 				}
 				if (gameSubState == 0) {
@@ -3478,7 +3478,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 9:
-				if (nextObstacleDist > 0) {
+				if (nextOncomingDist > 0) {
 					spawnTimed(1);
 				}
 				if (gameSubState == 0) {
@@ -3502,7 +3502,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 11:
-				if (nextObstacleDist > 0) {
+				if (nextOncomingDist > 0) {
 					spawnTimed(1);
 				}
 				if (nextOpponentDist > 0) {
@@ -3665,7 +3665,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if (remaining >= 0) {
 			formatDistance(remaining >> 3);
-			drawSpanSimple(graphics, countDigitsBuf, 63, 3, 2, 0, 8);
+			drawSpanSimple(graphics, digitBuffer, 63, 3, 2, 0, 8);
 			drawText(graphics, 129, 64, 3, 0, 0, 8);
 		}
 	}
@@ -3763,11 +3763,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		scriptPos = 0;
 		if (won) {
 			gameSubState = 5;
-			activeScript = endScript;
+			activeScript = winScript;
 			playSoundEffect(3, false);
 		} else {
 			gameSubState = 4;
-			activeScript = scriptBytes;
+			activeScript = loseScript;
 			playSoundEffect(4, false);
 		}
 		showScrollBar = false;
@@ -3857,7 +3857,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		roadPhase = 0;
 		roadScale = 0;
 		horizonOffset = 0;
-		horizonDiv2 = 0;
+		horizonDivisor = 0;
 		animStep = 0;
 		stageStep = 0;
 		subTimer = 0;
@@ -3877,7 +3877,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		bgOffset = 0;
 		bgScale = 0;
 		nextOpponentDist = 0;
-		nextObstacleDist = 0;
+		nextOncomingDist = 0;
 		dialogOpen = false;
 		setCarFrame(1);
 		computeRoadScale();
@@ -3935,9 +3935,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static final void spawnTimed(final int side) {
 		if (side == 1) {
-			if (distance >= nextObstacleDist) {
+			if (distance >= nextOncomingDist) {
 				addOpponent(1, 24, randomRange(120, 180), -1, 0);
-				nextObstacleDist = 0;
+				nextOncomingDist = 0;
 			}
 		} else if (distance >= nextOpponentDist) {
 			addOpponent(0, 24, randomRange(120, 180), -1, 0);
@@ -4046,9 +4046,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if (bottomDirty) {
 			// The ground strip is redrawn only when something covered it.
-			pageGraphics.setClip(0, 162, 128, 10);
-			pageGraphics.drawImage(frameImages[21], 0, 162, 0);
-			pageGraphics.drawImage(frameImages[21], 64, 162, 0);
+			sceneGraphics.setClip(0, 162, 128, 10);
+			sceneGraphics.drawImage(frameImages[21], 0, 162, 0);
+			sceneGraphics.drawImage(frameImages[21], 64, 162, 0);
 			bottomDirty = false;
 		}
 		if (propDirty) {
@@ -4056,7 +4056,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			propDirty = false;
 		}
 		resetClip(graphics);
-		graphics.drawImage(bgPanelImage, 0, 0, 0);
+		graphics.drawImage(sceneImage, 0, 0, 0);
 		drawEnemy(graphics);
 		drawMeter(graphics);
 		drawCharacter(graphics);
@@ -4375,7 +4375,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawSpriteStrip(graphics, 194, charX, 119, 0);
 			} else if ((charState == 2 || charState == 3) && charHealth > 0 && gameMode != 14) {
 				setDigits(charHealth);
-				drawSpan(graphics, countDigitsBuf, digitPos, digitCount, charX, 120, 9, 0, 0);
+				drawSpan(graphics, digitBuffer, digitPos, digitCount, charX, 120, 9, 0, 0);
 			}
 		}
 	}
@@ -4669,7 +4669,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (enemyType == 1 && enemyHealth > 0) {
 				setDigits(enemyHealth);
-				drawSpan(graphics, countDigitsBuf, digitPos, digitCount, enemyX, 120, 9, 0, 0);
+				drawSpan(graphics, digitBuffer, digitPos, digitCount, enemyX, 120, 9, 0, 0);
 			}
 		}
 	}
@@ -4884,16 +4884,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		panelHeight = 45;
 		scrollBarHeight = 5;
 		if (panelImage != null) {
-			bgPanelImage = panelImage;
-			pageGraphics = panelGraphics;
-		} else if (bgPanelImage == null) {
-			bgPanelImage = Image.createImage(128, 172);
-			pageGraphics = bgPanelImage.getGraphics();
+			sceneImage = panelImage;
+			sceneGraphics = panelGraphics;
+		} else if (sceneImage == null) {
+			sceneImage = Image.createImage(128, 172);
+			sceneGraphics = sceneImage.getGraphics();
 		}
 		panelImage = Image.createImage(panelWidth, panelHeight);
 		panelGraphics = panelImage.getGraphics();
-		edgeImage = Image.createImage(7, panelHeight);
-		drawScrollBar(edgeImage.getGraphics());
+		scrollBarImage = Image.createImage(7, panelHeight);
+		drawScrollBar(scrollBarImage.getGraphics());
 	}
 
 	public static final void renderPanel() {
@@ -4971,7 +4971,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (showScrollBar || scrollMax > 0) {
 			resetClip(graphics);
 			final int barX = panelX + panelWidth + 1;
-			graphics.drawImage(edgeImage, barX, panelY, 0);
+			graphics.drawImage(scrollBarImage, barX, panelY, 0);
 			if (scrollMax > 0) {
 				graphics.setColor(scrollBarColor);
 				// The thumb moves over the track between the two 6 px arrows.
@@ -5498,60 +5498,60 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (enemyIndex < enemyList.length >> 1) {
 			// Waiting enemies are drawn into the background from the furthest back.
 			for (int i = enemyList.length - 1; i > enemyIndex << 1; i -= 2) {
-				drawSpriteStrip(pageGraphics, enemyList[i] + 0, enemyList[i - 1], 162, 0);
+				drawSpriteStrip(sceneGraphics, enemyList[i] + 0, enemyList[i - 1], 162, 0);
 			}
 		}
 	}
 
 	public static final void drawSceneBase() {
-		resetClip(pageGraphics);
+		resetClip(sceneGraphics);
 		switch (gameMode) {
 		case 0:
 			fillSceneBackground(1704095);
-			drawSpriteStrip(pageGraphics, 190, 64, 157, 0);
+			drawSpriteStrip(sceneGraphics, 190, 64, 157, 0);
 			break;
 		case 2:
 			for (int i = 0; i < 11; i++) {
 				for (int j = 0; j < 8; j++) {
-					drawSubFrame(pageGraphics, 66, j * 16, i * 16, 0);
+					drawSubFrame(sceneGraphics, 66, j * 16, i * 16, 0);
 				}
 			}
-			drawSpriteStrip(pageGraphics, 192, 64, 157, 0);
+			drawSpriteStrip(sceneGraphics, 192, 64, 157, 0);
 			break;
 		case 4:
 			fillSceneBackground(9939133);
 			drawWallTiles();
-			drawSpriteStrip(pageGraphics, 189, 64, 157, 0);
+			drawSpriteStrip(sceneGraphics, 189, 64, 157, 0);
 			break;
 		case 6:
 			fillSceneBackground(9939133);
-			drawSpriteStrip(pageGraphics, 186, 64, 157, 0);
+			drawSpriteStrip(sceneGraphics, 186, 64, 157, 0);
 			break;
 		case 8:
 			fillSceneBackground(9939133);
-			drawSpriteStrip(pageGraphics, 187, 64, 157, 0);
+			drawSpriteStrip(sceneGraphics, 187, 64, 157, 0);
 			break;
 		case 10:
 			fillSceneBackground(1704095);
-			drawSpriteStrip(pageGraphics, 188, 64, 157, 0);
+			drawSpriteStrip(sceneGraphics, 188, 64, 157, 0);
 			break;
 		case 12:
-			drawSpriteStrip(pageGraphics, 191, 64, 157, 0);
+			drawSpriteStrip(sceneGraphics, 191, 64, 157, 0);
 			break;
 		case 14:
 			for (int i = 0; i < 11; i++) {
 				for (int j = 0; j < 8; j++) {
-					drawSubFrame(pageGraphics, 66, j * 16, i * 16, 0);
+					drawSubFrame(sceneGraphics, 66, j * 16, i * 16, 0);
 				}
 			}
-			drawSubFrame(pageGraphics, 59, -15, 111, 0);
+			drawSubFrame(sceneGraphics, 59, -15, 111, 0);
 			if (lineupIndex > 0) {
-				drawSubFrame(pageGraphics, 0, lineup[lineupIndex - 1 << 1] - 25, 154, 0);
+				drawSubFrame(sceneGraphics, 0, lineup[lineupIndex - 1 << 1] - 25, 154, 0);
 			}
 			// Waiting lineup members are drawn in place behind the active one.
 			for (int i = lineup.length - 1; i > lineupIndex + 1 << 1; i -= 2) {
 				final int frame = charFrameBases[lineup[i] * 7 + 0] + walkFrame;
-				drawSpriteStrip(pageGraphics, frame, lineup[i - 1], 162, 0);
+				drawSpriteStrip(sceneGraphics, frame, lineup[i - 1], 162, 0);
 			}
 			break;
 		default:
@@ -5560,13 +5560,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void fillSceneBackground(final int color) {
-		pageGraphics.setColor(color);
-		pageGraphics.fillRect(0, 0, 128, 162);
+		sceneGraphics.setColor(color);
+		sceneGraphics.fillRect(0, 0, 128, 162);
 		if (color == 1704095) {
-			pageGraphics.setColor(-1);
+			sceneGraphics.setColor(-1);
 			// Star pixels come from the auxData pairs made by generateStars.
 			for (int i = 0; i < 320; i += 2) {
-				pageGraphics.fillRect(auxData[i], auxData[i + 1], 1, 1);
+				sceneGraphics.fillRect(auxData[i], auxData[i + 1], 1, 1);
 			}
 		}
 	}
@@ -5628,7 +5628,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				showScrollBar = false;
 				showBorder = false;
 				cornerRadius = 6;
-				drawScrollBar(edgeImage.getGraphics());
+				drawScrollBar(scrollBarImage.getGraphics());
 			}
 			visibleLines = 5;
 			final boolean more = advanceScript();
@@ -5656,7 +5656,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			frame = 61;
 		}
-		drawSubFrame(pageGraphics, frame, 92, 75, 0);
+		drawSubFrame(sceneGraphics, frame, 92, 75, 0);
 	}
 
 	public static final void failScene() {
@@ -5668,9 +5668,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			playSoundEffect(4, false);
 		}
 		if (unlockedMask <= 0 && (gameMode == 2 || gameMode == 8 || gameMode == 10)) {
-			activeScript = altScript;
+			activeScript = altLoseScript;
 		} else {
-			activeScript = scriptBytes;
+			activeScript = loseScript;
 		}
 		gameSubState = 4;
 		charState = 4;
@@ -5683,7 +5683,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			animStep = 0;
 			propDirty = true;
 		}
-		activeScript = endScript;
+		activeScript = winScript;
 		gameSubState = 5;
 		charState = 4;
 		scriptPos = 0;
@@ -5709,16 +5709,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (attemptsLeft < 3) {
 			panelImage = null;
 			panelGraphics = null;
-			panelImage = bgPanelImage;
-			panelGraphics = pageGraphics;
-			edgeImage = null;
+			panelImage = sceneImage;
+			panelGraphics = sceneGraphics;
+			scrollBarImage = null;
 		} else {
 			panelImage = Image.createImage(128, 172);
 			panelGraphics = panelImage.getGraphics();
 		}
-		edgeImage = Image.createImage(7, panelHeight);
+		scrollBarImage = Image.createImage(7, panelHeight);
 		selectorState = 0;
-		drawScrollBar(edgeImage.getGraphics());
+		drawScrollBar(scrollBarImage.getGraphics());
 		if (intro) {
 			textLines = wrapText(gameMode + 80);
 			// A single empty line means the level has no intro, so it starts at once.
@@ -5761,7 +5761,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		showScrollBar = false;
 		panelImage = Image.createImage(panelWidth, panelHeight);
 		panelGraphics = panelImage.getGraphics();
-		edgeImage = Image.createImage(1, 1);
+		scrollBarImage = Image.createImage(1, 1);
 	}
 
 	public static final void setupResultPanel() {
@@ -5857,7 +5857,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final void releaseScene() {
 		enemyDamage = null;
 		lineup = null;
-		altScript = null;
+		altLoseScript = null;
 		enemyList = null;
 		fontImages[1] = null;
 		charFrameBases = null;
@@ -5868,20 +5868,20 @@ public class GameCanvas extends Canvas implements Runnable {
 			final int x = i * 32;
 			for (int j = 1; j <= 2; j++) {
 				final int y = 162 - j * 32;
-				pageGraphics.setColor(11447982);
-				pageGraphics.fillRect(x + 3, y + 1, 28, 30);
-				pageGraphics.setColor(10329501);
-				pageGraphics.fillRect(x + 10, y + 10, 16, 16);
-				pageGraphics.setColor(8092539);
-				pageGraphics.drawRect(x + 10 - 1, y + 10 - 1, 17, 17);
-				pageGraphics.drawLine(x + 2, y + 1, x + 2, y + 32 - 2);
-				pageGraphics.setColor(6974058);
-				pageGraphics.drawRect(x + 1, y, 30, 31);
-				pageGraphics.setColor(12566463);
-				pageGraphics.drawLine(x, y, x, y + 32 - 1);
-				pageGraphics.drawLine(x + 32 - 1, y, x + 32 - 1, y + 32 - 1);
-				pageGraphics.drawLine(x + 10 - 1, y + 10, x + 10 - 1, y + 10 + 16);
-				pageGraphics.drawLine(x + 10, y + 10 + 16, x + 10 + 16 - 1, y + 10 + 16);
+				sceneGraphics.setColor(11447982);
+				sceneGraphics.fillRect(x + 3, y + 1, 28, 30);
+				sceneGraphics.setColor(10329501);
+				sceneGraphics.fillRect(x + 10, y + 10, 16, 16);
+				sceneGraphics.setColor(8092539);
+				sceneGraphics.drawRect(x + 10 - 1, y + 10 - 1, 17, 17);
+				sceneGraphics.drawLine(x + 2, y + 1, x + 2, y + 32 - 2);
+				sceneGraphics.setColor(6974058);
+				sceneGraphics.drawRect(x + 1, y, 30, 31);
+				sceneGraphics.setColor(12566463);
+				sceneGraphics.drawLine(x, y, x, y + 32 - 1);
+				sceneGraphics.drawLine(x + 32 - 1, y, x + 32 - 1, y + 32 - 1);
+				sceneGraphics.drawLine(x + 10 - 1, y + 10, x + 10 - 1, y + 10 + 16);
+				sceneGraphics.drawLine(x + 10, y + 10 + 16, x + 10 + 16 - 1, y + 10 + 16);
 			}
 		}
 	}
@@ -5903,7 +5903,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final void switchScreen(final boolean toMenu) {
 		if (toMenu) {
 			savedTextLines = textLines;
-			savedScroll = scrollMax;
+			savedScrollMax = scrollMax;
 			savedPanelX = panelX;
 			savedPanelY = panelY;
 			savedCorner = cornerRadius;
@@ -5924,7 +5924,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				prepareSceneImages();
 			}
 			textLines = savedTextLines;
-			scrollMax = savedScroll;
+			scrollMax = savedScrollMax;
 			panelX = savedPanelX;
 			panelY = savedPanelY;
 			cornerRadius = savedCorner;

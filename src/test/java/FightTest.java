@@ -39,7 +39,7 @@ public class FightTest {
 		GameCanvas.enemyHealth = 5;
 		strike();
 		Phone.await("the win", () -> GameCanvas.gameSubState == 5, 3000);
-		assertSame(GameCanvas.endScript, GameCanvas.activeScript);
+		assertSame(GameCanvas.winScript, GameCanvas.activeScript);
 	}
 
 	@Test
@@ -50,7 +50,7 @@ public class FightTest {
 			Phone.await("a character in the fight", () -> GameCanvas.charState == 2 && GameCanvas.activeChar >= 0, 10000);
 			GameCanvas.charHealth = 1;
 			Phone.await("the fall", () -> GameCanvas.gameSubState == 4, 15000);
-			assertSame(left > 0 ? GameCanvas.scriptBytes : GameCanvas.altScript, GameCanvas.activeScript);
+			assertSame(left > 0 ? GameCanvas.loseScript : GameCanvas.altLoseScript, GameCanvas.activeScript);
 			Phone.readLines();
 			// the last one left comes in without the selector
 			if (left > 1) {
@@ -82,7 +82,7 @@ public class FightTest {
 		Phone.walk(Phone.RIGHT, () -> GameCanvas.dialogOpen);
 		Phone.readLines();
 		Phone.await("the win at once", () -> GameCanvas.gameSubState == 5, 3000);
-		assertSame(GameCanvas.endScript, GameCanvas.activeScript);
+		assertSame(GameCanvas.winScript, GameCanvas.activeScript);
 
 		Phone.openStage(8);
 		Phone.choose(0);

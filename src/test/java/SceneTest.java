@@ -75,14 +75,14 @@ public class SceneTest {
 		GameCanvas.stageStep = 590;
 		Phone.await("the win", () -> GameCanvas.gameSubState == 5, 3000);
 		Phone.release(Phone.SELECT);
-		assertSame(GameCanvas.endScript, GameCanvas.activeScript);
+		assertSame(GameCanvas.winScript, GameCanvas.activeScript);
 
 		Phone.openStage(0);
 		Phone.choose(0);
 		Phone.walk(Phone.RIGHT, () -> GameCanvas.charX >= 62 || GameCanvas.gameSubState == 4);
 		Phone.await("the red light", () -> GameCanvas.animStep == 3 || GameCanvas.gameSubState == 4, 15000);
 		Phone.await("the loss", () -> GameCanvas.gameSubState == 4, 1000);
-		assertSame(GameCanvas.scriptBytes, GameCanvas.activeScript);
+		assertSame(GameCanvas.loseScript, GameCanvas.activeScript);
 
 		Phone.openStage(0);
 		Phone.choose(1);

@@ -66,7 +66,7 @@ public class TalkTest {
 		assertTrue("past this phase's line", GameCanvas.charX >= GameCanvas.levelData[Math.abs(GameCanvas.animStep) * 10 + 1]);
 		Phone.await("the enemy walks in and the stage is lost", () -> GameCanvas.gameSubState == 4, 10000);
 		assertTrue(GameCanvas.enemyX <= 113);
-		assertSame(GameCanvas.scriptBytes, GameCanvas.activeScript);
+		assertSame(GameCanvas.loseScript, GameCanvas.activeScript);
 	}
 
 	@Test
