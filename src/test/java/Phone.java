@@ -65,7 +65,8 @@ final class Phone {
 	}
 
 	static void awaitMenu() {
-		await("the main menu", () -> GameCanvas.screenState == 8 && GameCanvas.nextState == 0, 20000);
+		// the menu's first frame drawn: the state is switched a System.gc() before prepareMenu runs
+		await("the main menu", () -> GameCanvas.screenState == 8 && GameCanvas.nextState == 0 && !GameCanvas.redrawAll, 20000);
 	}
 
 	/** The phone switched off and on again: a fresh canvas and the statics that a new start has. */
