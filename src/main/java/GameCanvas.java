@@ -1261,11 +1261,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Copies only as many RGB triples as both the palette and the replacement hold.
 			final int min = Math.min(length / 3, palette.length / 3);
 			System.arraycopy(palette, 0, png, streamPosition(bis), min * 3);
-			final int n = streamPosition(bis);
+			final int dataStart = streamPosition(bis);
 			// The CRC covers the 4 type bytes plus the data, as PNG requires, and is written
 			// big-endian just after the data.
-			final int crc = crc32(png, n - 4, length + 4);
-			int pos = n + length;
+			final int crc = crc32(png, dataStart - 4, length + 4);
+			int pos = dataStart + length;
 			png[pos++] = (byte) (crc >>> 24 & 0xFF);
 			png[pos++] = (byte) (crc >>> 16 & 0xFF);
 			png[pos++] = (byte) (crc >>> 8 & 0xFF);
@@ -2130,22 +2130,22 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Speeds here are 16.16; 15728640 = 240.0 is the top speed. The band thresholds pick a
 		// smaller boost as speed rises.
 		if (verticalDir == -1 && speed < 15728640) {
-			int n;
+			int band;
 			if (speed >= 11796480) {
-				n = 3;
+				band = 3;
 			} else if (speed >= 3932160) {
-				n = 2;
+				band = 2;
 			} else if (speed >= 1966080) {
-				n = 1;
+				band = 1;
 			} else {
-				n = 0;
+				band = 0;
 			}
 			if (offRoad) {
 				if (speed < 7864320) {
-					speed += ROAD_SPEEDS[n] >> 1;
+					speed += ROAD_SPEEDS[band] >> 1;
 				}
 			} else {
-				speed += ROAD_SPEEDS[n];
+				speed += ROAD_SPEEDS[band];
 				if (speed > 15728640) {
 					speed = 15728640;
 				}
@@ -2205,15 +2205,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final void nudgeCar(final boolean left) {
 		// The sideways push grows with speed, and is halved in mode 11. For example, speed 100.0
 		// gives 164 per frame.
-		int n = speed >> 16;
+		int push = speed >> 16;
 		if (gameMode == 11) {
-			n = n + 1 >> 1;
+			push = push + 1 >> 1;
 		}
-		n += 64;
+		push += 64;
 		if (left) {
-			roadOffset += n;
+			roadOffset += push;
 		} else {
-			roadOffset -= n;
+			roadOffset -= push;
 		}
 	}
 
@@ -2280,23 +2280,23 @@ public class GameCanvas extends Canvas implements Runnable {
 		int size = traffic.size();
 		int i = 0;
 		while (i < size) {
-			final int[] array = (int[]) traffic.elementAt(i);
+			final int[] roadside = (int[]) traffic.elementAt(i);
 			// Traffic is removed once it passes below y 232 (15204352 = 232.0).
-			if (array[3] < 15204352) {
+			if (roadside[3] < 15204352) {
 				if (step != 0) {
-					final long depth = array[3] - 1310720;
+					final long depth = roadside[3] - 1310720;
 					// Moves in depth relative to the horizon offset 20.0, so nearer cars move
 					// faster.
-					array[3] = (int) (array[3] + (step * depth / roadScale >> 20));
+					roadside[3] = (int) (roadside[3] + (step * depth / roadScale >> 20));
 				}
-				if (array[0] == 0) {
-					array[2] = leftRoadX(array[3] >> 16) - perspective(array[3], array[4]);
+				if (roadside[0] == 0) {
+					roadside[2] = leftRoadX(roadside[3] >> 16) - perspective(roadside[3], roadside[4]);
 				} else {
-					array[2] = rightRoadX(array[3] >> 16) + perspective(array[3], array[4]);
+					roadside[2] = rightRoadX(roadside[3] >> 16) + perspective(roadside[3], roadside[4]);
 				}
-				final int band = sizeBand(array[3]);
-				array[5] = roadsideHalfWidths[band];
-				array[6] = roadsideFrame + band;
+				final int band = sizeBand(roadside[3]);
+				roadside[5] = roadsideHalfWidths[band];
+				roadside[6] = roadsideFrame + band;
 				i++;
 				continue;
 			}
@@ -2360,10 +2360,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final void drawTraffic(final Graphics graphics) {
 		// Drawn from last to first so cars added later (further away) are painted first.
 		for (int i = traffic.size() - 1; i >= 0; i--) {
-			final int[] array = (int[]) traffic.elementAt(i);
-			final int y = array[3] >> 16;
+			final int[] roadside = (int[]) traffic.elementAt(i);
+			final int y = roadside[3] >> 16;
 			if (y >= 40) {
-				drawSpriteStrip(graphics, array[6], array[2], y, 8);
+				drawSpriteStrip(graphics, roadside[6], roadside[2], y, 8);
 			}
 		}
 	}
@@ -2484,16 +2484,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		int n = 0;
 		int size = opponents.size();
 		while (n < size) {
-			final int[] array = (int[]) opponents.elementAt(n);
+			final int[] car = (int[]) opponents.elementAt(n);
 			n++;
-			final int carY = array[3] >> 16;
-			final int side = array[0];
+			final int carY = car[3] >> 16;
+			final int side = car[0];
 			boolean remove = false;
 			if (side == 1) {
 				// Oncoming cars are removed once they are far below the screen. The next spawn is
 				// scheduled after a random gap, doubled in modes 3/9, and never during result
 				// sub-states.
-				if (carY - array[17] > 300) {
+				if (carY - car[17] > 300) {
 					remove = true;
 					if (gameSubState >= 3 && gameSubState <= 5) {
 						nextOncomingDist = Integer.MAX_VALUE;
@@ -2505,16 +2505,16 @@ public class GameCanvas extends Canvas implements Runnable {
 						nextOncomingDist = distance + delay;
 					}
 				}
-			} else if (array[8] == 0 && carY - array[17] > 128) {
+			} else if (car[8] == 0 && carY - car[17] > 128) {
 				remove = true;
 				if (gameSubState >= 3 && gameSubState <= 5) {
 					nextOpponentDist = Integer.MAX_VALUE;
 				} else {
 					nextOpponentDist = distance + randomRange(256, 3840);
 				}
-			} else if (array[8] > 0 && array[16] <= 0) {
-				array[8] = 0;
-				array[5] = 0;
+			} else if (car[8] > 0 && car[16] <= 0) {
+				car[8] = 0;
+				car[5] = 0;
 			}
 			if (remove) {
 				// The index is stepped back so the element that moves into this slot is not
@@ -2524,29 +2524,29 @@ public class GameCanvas extends Canvas implements Runnable {
 				size--;
 				continue;
 			}
-			if (gameMode == 3 && gameSubState == 3 && array[8] > 0) {
-				array[8] = 0;
-				array[5] = 0;
+			if (gameMode == 3 && gameSubState == 3 && car[8] > 0) {
+				car[8] = 0;
+				car[5] = 0;
 			}
 			boolean followLane = true;
 			boolean boost = false;
 			boolean override = false;
-			int carSpeed = array[5];
+			int carSpeed = car[5];
 			// Only same-direction cars check for oncoming cars ahead.
-			boolean blocked = side == 0 && checkOncoming(array, n - 1);
-			if (blocked && array[13] > 0) {
-				if (array[13] == 1) {
-					array[6] -= 5;
+			boolean blocked = side == 0 && checkOncoming(car, n - 1);
+			if (blocked && car[13] > 0) {
+				if (car[13] == 1) {
+					car[6] -= 5;
 					carSpeed >>= 1;
-				} else if (array[13] == 2) {
-					array[6] -= 8;
+				} else if (car[13] == 2) {
+					car[6] -= 8;
 					carSpeed = 0;
 				} else {
-					array[6] -= 4;
+					car[6] -= 4;
 				}
-				if (array[13] == 2) {
+				if (car[13] == 2) {
 					carSpeed = 0;
-				} else if (array[13] == 4) {
+				} else if (car[13] == 4) {
 					carSpeed >>= 1;
 				}
 				followLane = false;
@@ -2555,34 +2555,34 @@ public class GameCanvas extends Canvas implements Runnable {
 				final int right = rightRoadX(carY);
 				final int left = leftRoadX(carY);
 				int edge = 0;
-				if (array[2] + array[11] > right) {
+				if (car[2] + car[11] > right) {
 					// A car pushed past the right edge collides with roadside traffic.
-					blocked = checkRoadsideCollision(array[3] >> 16, array[2], array[12], array[11], true, false);
+					blocked = checkRoadsideCollision(car[3] >> 16, car[2], car[12], car[11], true, false);
 					edge = 1;
-				} else if (array[2] + array[11] < left) {
+				} else if (car[2] + car[11] < left) {
 					edge = 2;
 				}
 				if (edge > 0) {
 					if (blocked) {
 						carSpeed = 0;
-						array[6] += 5;
-						if (carY > 40 && array[13] != 5) {
-							array[13] = 5;
-							if (array[8] > 0) {
-								array[16] -= 5;
-								array[15] = array[5] >> 4;
+						car[6] += 5;
+						if (carY > 40 && car[13] != 5) {
+							car[13] = 5;
+							if (car[8] > 0) {
+								car[16] -= 5;
+								car[15] = car[5] >> 4;
 							}
 							playSoundEffect(8, false);
 						}
 					} else {
-						if (array[13] == 5) {
-							array[13] = 0;
+						if (car[13] == 5) {
+							car[13] = 0;
 						}
 						if (edge == 1) {
-							array[15] = array[5] >> 2;
-							array[6] += 3;
+							car[15] = car[5] >> 2;
+							car[6] += 3;
 						} else {
-							array[15] = array[5] >> 1;
+							car[15] = car[5] >> 1;
 						}
 					}
 				}
@@ -2590,82 +2590,82 @@ public class GameCanvas extends Canvas implements Runnable {
 			if ((gameMode == 7 || gameMode == 9) && gameSubState == 1 && stageStep == 2 && phaseStep == 1 && subTimer == 0) {
 				playSoundEffect(5, false);
 				// The special move hits rivals above y 344 (22544384 = 344.0).
-				if (array[3] < 22544384) {
-					array[16] -= 10;
-					array[15] = array[5] >> 2;
+				if (car[3] < 22544384) {
+					car[16] -= 10;
+					car[15] = car[5] >> 2;
 				}
 			}
 			final int rear = playerY - carLength;
 			if (!blocked) {
 				if (gameMode == 5) {
-					if (carY > playerY + array[17]) {
-						array[14] = 2;
+					if (carY > playerY + car[17]) {
+						car[14] = 2;
 					} else if (carY < playerY - carLength) {
-						array[14] = 0;
+						car[14] = 0;
 					}
-					if (array[14] == 2) {
+					if (car[14] == 2) {
 						carSpeed <<= 1;
 					}
 				}
 				if (gameSubState == 5) {
 					if (side == 0 && carY > playerY) {
-						array[15] = array[5] >> 2;
+						car[15] = car[5] >> 2;
 					}
-				} else if (array[4] != 0) {
-					array[6] += array[4];
-					if (array[4] > 0) {
-						array[4] -= 3;
+				} else if (car[4] != 0) {
+					car[6] += car[4];
+					if (car[4] > 0) {
+						car[4] -= 3;
 					} else {
-						array[4] += 3;
+						car[4] += 3;
 					}
 				} else if (side == 0) {
 					// Lane steering for same-direction cars near the player: they move aside or
 					// block, depending on rival kind and gap.
-					final int offset = perspective(playerY << 16, array[6]);
-					final byte reach = stageLevels[array[9] + sizeRow(playerY)];
+					final int offset = perspective(playerY << 16, car[6]);
+					final byte reach = stageLevels[car[9] + sizeRow(playerY)];
 					if ((gameMode == 7 || gameMode == 9) && gameSubState == 1 && (stageStep == 1 || stageStep == 2)) {
 						final int gapToCar = rightEdge - offset - 64 - carHalfWidth;
 						if (gapToCar >= -reach && gapToCar <= reach) {
-							array[6] += 4;
+							car[6] += 4;
 							followLane = false;
 							override = true;
 						}
 					}
 					final int range = perspective(playerY << 16, 128);
-					if (array[8] > 0 && (carY < playerY && carY >= rear || carY > playerY && playerY >= carY - array[12])) {
-						if (array[2] < 64) {
-							array[6] -= 4;
+					if (car[8] > 0 && (carY < playerY && carY >= rear || carY > playerY && playerY >= carY - car[12])) {
+						if (car[2] < 64) {
+							car[6] -= 4;
 						} else {
-							array[6] += 4;
+							car[6] += 4;
 						}
 						followLane = false;
 						override = true;
-					} else if (carY > playerY + array[12] && carY < playerY + range) {
-						if (array[14] <= 0 && array[8] <= 1) {
-							array[14] = 1;
+					} else if (carY > playerY + car[12] && carY < playerY + range) {
+						if (car[14] <= 0 && car[8] <= 1) {
+							car[14] = 1;
 						}
 						final int gapToCar = rightEdge - offset - 64;
 						int step;
-						if (carY + array[17] > 172) {
+						if (carY + car[17] > 172) {
 							step = 6;
 						} else {
 							step = 3;
 						}
-						if (array[8] > 0) {
+						if (car[8] > 0) {
 							step <<= 1;
 						}
-						final int clearance = carHalfWidth + array[11] + (array[11] >> 1);
-						if (rightEdge - 64 > clearance && (array[2] > 64 || roadMid(playerY) > 64)) {
+						final int clearance = carHalfWidth + car[11] + (car[11] >> 1);
+						if (rightEdge - 64 > clearance && (car[2] > 64 || roadMid(playerY) > 64)) {
 							if (gapToCar < clearance) {
-								array[6] -= Math.min(step, rightEdge - 64 - clearance);
+								car[6] -= Math.min(step, rightEdge - 64 - clearance);
 								override = true;
 							}
 						} else if (Math.abs(gapToCar) <= clearance) {
-							array[6] += step;
+							car[6] += step;
 							override = true;
 						}
 						followLane = false;
-					} else if (array[8] > 0 && carY > 192) {
+					} else if (car[8] > 0 && carY > 192) {
 						carSpeed <<= 1;
 					}
 				}
@@ -2673,8 +2673,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (followLane && !blocked) {
 				followLane = false;
 				if (gameSubState == 6) {
-					brakeAdjust(array);
-				} else if (gameSubState == 1 && side == 0 && array[8] == 2) {
+					brakeAdjust(car);
+				} else if (gameSubState == 1 && side == 0 && car[8] == 2) {
 					// In the escape stage the rival overtaking the player ends the chase
 					// (sub-state 6).
 					if (carY <= rear - (carLength >> 2)) {
@@ -2682,23 +2682,23 @@ public class GameCanvas extends Canvas implements Runnable {
 						gameSubState = 6;
 					}
 				} else if (carY < rear && carY >= rear - (carLength >> 2)) {
-					if (array[14] == 1) {
+					if (car[14] == 1) {
 						boost = true;
 					}
 				} else if (carY < playerY && carY >= rear) {
-					if (array[14] == 1) {
+					if (car[14] == 1) {
 						boost = true;
 					}
-				} else if (carY < playerY + carLength && array[14] == 1) {
-					array[14] = 0;
-				} else if (carY > playerY && playerY >= carY - array[12]) {
-					if (array[8] > 0) {
-						if (array[2] < 64) {
-							array[6] -= 4;
+				} else if (carY < playerY + carLength && car[14] == 1) {
+					car[14] = 0;
+				} else if (carY > playerY && playerY >= carY - car[12]) {
+					if (car[8] > 0) {
+						if (car[2] < 64) {
+							car[6] -= 4;
 						} else {
-							array[6] += 4;
+							car[6] += 4;
 						}
-					} else if (array[14] == 1) {
+					} else if (car[14] == 1) {
 						boost = true;
 					}
 				} else {
@@ -2709,115 +2709,115 @@ public class GameCanvas extends Canvas implements Runnable {
 					carSpeed = 5 * carSpeed >> 2;
 				}
 			}
-			if (followLane && !override && !blocked && array[7] != array[6]) {
+			if (followLane && !override && !blocked && car[7] != car[6]) {
 				int maxStep = 4;
 				if (carY < 40) {
 					// Cars far away turn at double rate.
 					maxStep <<= 1;
 				}
-				final int diff = array[7] - array[6];
+				final int diff = car[7] - car[6];
 				if (diff > 0) {
-					array[6] += Math.min(maxStep, diff);
+					car[6] += Math.min(maxStep, diff);
 				} else if (diff < 0) {
-					array[6] -= Math.min(maxStep, -diff);
+					car[6] -= Math.min(maxStep, -diff);
 				}
 			}
-			if (array[15] > 0 && carSpeed > 0) {
-				carSpeed -= array[15];
+			if (car[15] > 0 && carSpeed > 0) {
+				carSpeed -= car[15];
 				if (carSpeed < 0) {
 					carSpeed = 0;
 				}
 				// The brake decays by 1.0 per frame.
-				array[15] -= 65536;
+				car[15] -= 65536;
 			}
 			if (override && carY - playerY < 40) {
 				// While overtaking close to the player, speed is capped at the player's speed so
 				// the car does not jump ahead.
-				array[3] = (int) (array[3] + advanceCar(array[3], Math.min(speed, carSpeed), side));
+				car[3] = (int) (car[3] + advanceCar(car[3], Math.min(speed, carSpeed), side));
 			} else {
-				array[3] = (int) (array[3] + advanceCar(array[3], carSpeed, side));
+				car[3] = (int) (car[3] + advanceCar(car[3], carSpeed, side));
 			}
 			// y never goes below 24.0.
-			if (array[3] < 1572864) {
-				array[3] = 1572864;
+			if (car[3] < 1572864) {
+				car[3] = 1572864;
 			}
-			array[2] = carScreenX(array[3], array[6], side);
-			final int sizeIndex = sizeRow(array[3] >> 16);
+			car[2] = carScreenX(car[3], car[6], side);
+			final int sizeIndex = sizeRow(car[3] >> 16);
 			// The frame comes from carModels (model base) plus a size offset. Model 3 is animated
 			// in four steps.
-			array[10] = carModels[array[1] << 1];
-			if (array[1] < 2) {
-				array[10] += sizeIndex + (array[0] == 0 ? 1 : 0);
-			} else if (array[1] == 3) {
+			car[10] = carModels[car[1] << 1];
+			if (car[1] < 2) {
+				car[10] += sizeIndex + (car[0] == 0 ? 1 : 0);
+			} else if (car[1] == 3) {
 				animStep++;
 				if (animStep >= 4) {
 					animStep = 0;
 				}
-				array[10] += (sizeIndex << 1) + animStep;
+				car[10] += (sizeIndex << 1) + animStep;
 			} else {
-				array[10] += sizeIndex >> 1;
+				car[10] += sizeIndex >> 1;
 			}
-			array[11] = stageLevels[array[9] + sizeIndex];
-			array[12] = stageLevels[array[9] + sizeIndex + 1];
-			array[17] = carHeights[array[9] + sizeIndex >> 1];
-			resolveCollision(array);
+			car[11] = stageLevels[car[9] + sizeIndex];
+			car[12] = stageLevels[car[9] + sizeIndex + 1];
+			car[17] = carHeights[car[9] + sizeIndex >> 1];
+			resolveCollision(car);
 			// keeps the list sorted by depth for drawing
-			if (array[3] < prevDepth && n - 1 > 0) {
+			if (car[3] < prevDepth && n - 1 > 0) {
 				opponents.removeElementAt(n - 1);
-				opponents.insertElementAt(array, n - 1 - 1);
+				opponents.insertElementAt(car, n - 1 - 1);
 			}
-			prevDepth = array[3];
+			prevDepth = car[3];
 		}
 	}
 
 	/**
-	 * Returns true when car `array` has an oncoming car nearer the player, and sets both contact
+	 * Returns true when `car` has an oncoming car nearer the player, and sets both contact
 	 * states: 1 or 4 close, 2 touching, 0 clear. A touching contact on a non-rival returns false.
 	 */
-	public static final boolean checkOncoming(final int[] array, final int n) {
+	public static final boolean checkOncoming(final int[] car, final int index) {
 		for (int i = 0; i < opponents.size(); i++) {
-			if (n != i) {
+			if (index != i) {
 				final int[] other = (int[]) opponents.elementAt(i);
 				// Only oncoming cars below y 40.0 and nearer than this car count.
-				if (other[0] == 1 && other[3] >= 2621440 && other[3] < array[3]) {
+				if (other[0] == 1 && other[3] >= 2621440 && other[3] < car[3]) {
 					final int otherY = other[3] >> 16;
-					final int carY = array[3] >> 16;
-					final int gap = carY - array[12] - otherY;
-					final int otherX = carScreenX(array[3], other[6], other[0]);
-					if (array[8] > 0) {
-						if (carY - array[17] > 172 && roadMid(carY) > array[2] - array[11]) {
-							array[6] -= 5;
-						} else if (array[2] - otherX <= array[11] << 1) {
+					final int carY = car[3] >> 16;
+					final int gap = carY - car[12] - otherY;
+					final int otherX = carScreenX(car[3], other[6], other[0]);
+					if (car[8] > 0) {
+						if (carY - car[17] > 172 && roadMid(carY) > car[2] - car[11]) {
+							car[6] -= 5;
+						} else if (car[2] - otherX <= car[11] << 1) {
 							if (gap <= 0) {
-								if (array[13] != 2) {
-									array[16] -= 20;
+								if (car[13] != 2) {
+									car[16] -= 20;
 								}
 								playSoundEffect(8, false);
-								array[13] = 2;
+								car[13] = 2;
 								other[13] = 2;
 							} else {
-								array[13] = 4;
+								car[13] = 4;
 								other[13] = 4;
 							}
 						} else {
-							array[13] = 0;
+							car[13] = 0;
 							other[13] = 0;
 						}
-					} else if (array[2] - otherX <= array[11] << 1) {
+					} else if (car[2] - otherX <= car[11] << 1) {
 						if (gap <= 0) {
-							array[13] = 2;
+							car[13] = 2;
 							other[13] = 2;
 							return false;
 						}
-						array[13] = 1;
+						car[13] = 1;
 						other[13] = 1;
 					} else {
-						array[13] = 0;
+						car[13] = 0;
 						other[13] = 0;
 					}
 					return true;
 				}
-				array[13] = 0;
+				car[13] = 0;
 				other[13] = 0;
 			}
 		}
@@ -2826,20 +2826,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static final void drawOpponents(final Graphics graphics, final int layer) {
 		for (int i = 0; i < opponents.size(); i++) {
-			final int[] array = (int[]) opponents.elementAt(i);
-			final int y = array[3] >> 16;
+			final int[] car = (int[]) opponents.elementAt(i);
+			final int y = car[3] >> 16;
 			if (y >= 40) {
-				if (y - array[17] > 172) {
-					if (array[8] > 0 && array[16] > 0) {
+				if (y - car[17] > 172) {
+					if (car[8] > 0 && car[16] > 0) {
 						// Rivals that have passed below the screen get a marker at the bottom
 						// edge.
-						drawSubFrame(graphics, 162, carScreenX(11075584, array[6], array[0]) - 6, 147, 8);
+						drawSubFrame(graphics, 162, carScreenX(11075584, car[6], car[0]) - 6, 147, 8);
 					}
 				} else if (layer == 2 && y > playerY || layer == 1 && y <= playerY && y > auxData[1] || layer == 0 && y <= auxData[1]) {
-					drawSpriteStrip(graphics, array[10], array[2], y, 8);
-					if (array[8] > 0 && gameSubState == 1 && array[16] > 0) {
-						setDigits(array[16]);
-						drawSpan(graphics, digitBuffer, digitPos, digitCount, array[2], y - array[17], 9, 0, 8);
+					drawSpriteStrip(graphics, car[10], car[2], y, 8);
+					if (car[8] > 0 && gameSubState == 1 && car[16] > 0) {
+						setDigits(car[16]);
+						drawSpan(graphics, digitBuffer, digitPos, digitCount, car[2], y - car[17], 9, 0, 8);
 					}
 				}
 			}
@@ -2953,18 +2953,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Classifies contact between car `array` and the player: 1/2 front, 3 rear, 4-7 side. It then
+	 * Classifies contact between `car` and the player: 1/2 front, 3 rear, 4-7 side. It then
 	 * pushes the car, slows the player and costs lives.
 	 */
-	public static final void resolveCollision(final int[] array) {
-		final int halfWidth = array[11];
-		final int length = array[12];
+	public static final void resolveCollision(final int[] car) {
+		final int halfWidth = car[11];
+		final int length = car[12];
 		final int reach = halfWidth + carHalfWidth;
 		// Inside three quarters of the combined half widths counts as head-on; outside that it is
 		// a side hit.
 		final int innerReach = reach - (reach >> 2);
-		final int y = array[3] >> 16;
-		final int x = array[2];
+		final int y = car[3] >> 16;
+		final int x = car[2];
 		int kind = 0;
 		if (x - reach <= 64 && x + reach >= 64) {
 			if (y >= playerY - carLength && y < playerY) {
@@ -2976,10 +2976,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					System.out.println("half side colision1 Right");
 				} else {
 					final int half = carLength >> 1;
-					if (array[0] == 0 && y <= playerY - half) {
+					if (car[0] == 0 && y <= playerY - half) {
 						kind = 3;
 						System.out.println("rear collision1");
-					} else if (array[0] == 1) {
+					} else if (car[0] == 1) {
 						kind = 1;
 						System.out.println("front collision1");
 					} else if (x < 64) {
@@ -3007,11 +3007,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			boolean playerHit = false;
 			boolean carHit = false;
 			int dir = 1;
-			final int side = array[0];
+			final int side = car[0];
 			switch (kind) {
 			case 1:
-				array[3] = playerY - carLength << 16;
-				array[4] = 0;
+				car[3] = playerY - carLength << 16;
+				car[4] = 0;
 				// A frontal hit above ROAD_SPEEDS[0] costs 20 lives in a running stage.
 				if (speed > ROAD_SPEEDS[0]) {
 					startSparks((byte) 3);
@@ -3023,14 +3023,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				speed = 0;
 				break;
 			case 2:
-				array[3] = playerY + length + 1 << 16;
-				array[4] = 0;
-				array[15] = array[5] >> 1;
+				car[3] = playerY + length + 1 << 16;
+				car[4] = 0;
+				car[15] = car[5] >> 1;
 				break;
 			case 3:
-				array[3] = playerY - carLength - 1 << 16;
-				speed = Math.min(speed >> 1, array[5] >> 1);
-				array[4] = 0;
+				car[3] = playerY - carLength - 1 << 16;
+				speed = Math.min(speed >> 1, car[5] >> 1);
+				car[4] = 0;
 				startSparks((byte) 3);
 				if (speed >= 3932160 && gameSubState == 1) {
 					lives -= 2;
@@ -3041,7 +3041,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				dir = -1;
 				if (gameSubState == 1) {
 					if (kind == 4) {
-						if (array[8] > 0) {
+						if (car[8] > 0) {
 							carHit = true;
 							if (horizontalDir != -1) {
 								playerHit = true;
@@ -3051,18 +3051,18 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 					} else {
 						playerHit = true;
-						if (array[8] > 0 && horizontalDir == -1) {
+						if (car[8] > 0 && horizontalDir == -1) {
 							carHit = true;
 						}
 					}
-				} else if (array[1] == 1) {
+				} else if (car[1] == 1) {
 					roadOffset -= 384;
 					horizontalDir = 0;
 					setCarFrame(0);
 				} else if (side == 1) {
-					array[4] = -12;
+					car[4] = -12;
 				} else {
-					array[4] = 12;
+					car[4] = 12;
 				}
 				startSparks((byte) 1);
 				break;
@@ -3070,7 +3070,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 7:
 				if (gameSubState == 1) {
 					if (kind == 5) {
-						if (array[8] > 0) {
+						if (car[8] > 0) {
 							carHit = true;
 							if (horizontalDir != 1) {
 								playerHit = true;
@@ -3080,19 +3080,19 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 					} else {
 						playerHit = true;
-						if (array[8] > 0 && horizontalDir == 1) {
+						if (car[8] > 0 && horizontalDir == 1) {
 							carHit = true;
 						}
 					}
-				} else if (array[1] == 1) {
+				} else if (car[1] == 1) {
 					roadOffset += 384;
 					horizontalDir = 0;
 					setCarFrame(0);
 				} else if (side == 1) {
-					array[4] = 12;
+					car[4] = 12;
 				} else {
-					array[4] = -12;
-					array[15] = array[5] >> 1;
+					car[4] = -12;
+					car[15] = car[5] >> 1;
 				}
 				startSparks((byte) 2);
 				break;
@@ -3100,14 +3100,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			if (carHit) {
-				array[16]--;
+				car[16]--;
 				playSoundEffect(8, false);
 				if (side == 1) {
-					array[4] = 12 * dir;
+					car[4] = 12 * dir;
 				} else {
-					array[4] = -12 * dir;
+					car[4] = -12 * dir;
 				}
-				array[15] = array[5] >> 1;
+				car[15] = car[5] >> 1;
 				if (!playerHit) {
 					// Only the car is pushed back; the player barely moves.
 					roadOffset += 128 * dir;
@@ -3118,9 +3118,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				roadOffset += 384 * dir;
 				if (!carHit) {
 					if (side == 1) {
-						array[4] = 8 * dir;
+						car[4] = 8 * dir;
 					} else {
-						array[4] = -8 * dir;
+						car[4] = -8 * dir;
 					}
 				}
 			}
@@ -3137,15 +3137,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			return false;
 		}
 		for (int i = 0; i < traffic.size(); i++) {
-			final int[] array = (int[]) traffic.elementAt(i);
-			final int reach = halfWidth + array[5];
-			final int carY = array[3] >> 16;
-			if (rightSide && array[0] == 1) {
-				if (carY <= y && carY >= y - length && x > array[2] - reach && x - reach < array[2]) {
+			final int[] roadside = (int[]) traffic.elementAt(i);
+			final int reach = halfWidth + roadside[5];
+			final int carY = roadside[3] >> 16;
+			if (rightSide && roadside[0] == 1) {
+				if (carY <= y && carY >= y - length && x > roadside[2] - reach && x - reach < roadside[2]) {
 					if (isPlayer) {
 						// A glancing touch: the player is nudged and slowed, but this counts as no
 						// collision.
-						if (x + reach <= array[2] + (array[5] >> 1)) {
+						if (x + reach <= roadside[2] + (roadside[5] >> 1)) {
 							horizontalDir = 0;
 							setCarFrame(0);
 							if (speed > 0) {
@@ -3180,9 +3180,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					return true;
 				}
-			} else if (!rightSide && array[0] == 0 && carY <= y && carY >= y - length && x - reach < array[2] && x > array[2] - reach) {
+			} else if (!rightSide && roadside[0] == 0 && carY <= y && carY >= y - length && x - reach < roadside[2] && x > roadside[2] - reach) {
 				if (isPlayer) {
-					if (x - reach >= array[2] - (array[5] >> 1)) {
+					if (x - reach >= roadside[2] - (roadside[5] >> 1)) {
 						roadOffset -= 64;
 						horizontalDir = 0;
 						setCarFrame(0);
