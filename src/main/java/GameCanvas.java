@@ -836,11 +836,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (n == 0) {
 			return 0;
 		}
-		int n2 = n + 1 >> 1;
+		int root = n + 1 >> 1;
 		for (int i = 0; i < 12; i++) {
-			n2 = n2 + n / n2 >> 1;
+			root = root + n / root >> 1;
 		}
-		return n2;
+		return root;
 	}
 
 	/**
@@ -880,7 +880,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		final int maxWidth = panelWidth - 2;
 		// Upper bound on the number of lines, assuming at least a few bytes per line. It is
 		// trimmed to count below.
-		final byte[][] array = new byte[(end - start) / 5 + 100][];
+		final byte[][] lines = new byte[(end - start) / 5 + 100][];
 		short lineStart = start;
 		short lastSpace = start;
 		short pos = start;
@@ -890,10 +890,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				// An over-long line at a forced break is split once at the last space. Only one
 				// extra line is produced, so a single very long line may still overflow.
 				if (measureSpan(textData, lineStart, pos) > maxWidth) {
-					array[count++] = copyText(lineStart, lastSpace - lineStart);
-					array[count++] = copyText(lastSpace + 1, pos - (lastSpace + 1));
+					lines[count++] = copyText(lineStart, lastSpace - lineStart);
+					lines[count++] = copyText(lastSpace + 1, pos - (lastSpace + 1));
 				} else {
-					array[count++] = copyText(lineStart, pos - lineStart);
+					lines[count++] = copyText(lineStart, pos - lineStart);
 				}
 				lineStart = (short) (pos + 1);
 				lastSpace = (short) (pos + 1);
@@ -901,25 +901,25 @@ public class GameCanvas extends Canvas implements Runnable {
 				// A line goes past the width at this space: flush up to the previous space and
 				// start the next line after it.
 				if (measureSpan(textData, lineStart, pos) > maxWidth) {
-					array[count++] = copyText(lineStart, lastSpace - lineStart);
+					lines[count++] = copyText(lineStart, lastSpace - lineStart);
 					lineStart = (short) (lastSpace + 1);
 				}
 				lastSpace = pos;
 			}
 		}
 		if (measureSpan(textData, lineStart, pos) > maxWidth) {
-			array[count++] = copyText(lineStart, lastSpace - lineStart);
-			array[count++] = copyText(lastSpace + 1, pos - (lastSpace + 1));
+			lines[count++] = copyText(lineStart, lastSpace - lineStart);
+			lines[count++] = copyText(lastSpace + 1, pos - (lastSpace + 1));
 		} else {
-			array[count++] = copyText(lineStart, pos - lineStart);
+			lines[count++] = copyText(lineStart, pos - lineStart);
 		}
-		final byte[][] src = new byte[count][];
-		System.arraycopy(array, 0, src, 0, count);
+		final byte[][] trimmed = new byte[count][];
+		System.arraycopy(lines, 0, trimmed, 0, count);
 		// scrollMax is the first line index that can be shown at the top. It is 0 when everything
 		// fits.
 		scrollMax = count <= visibleLines ? 0 : count - visibleLines;
 		scrollOffset = 0;
-		return src;
+		return trimmed;
 	}
 
 	public static final byte[] copyText(final int offset, final int length) {
@@ -962,7 +962,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Script resource layout: a count byte, a table of count short offsets, then the data. Returns
-	 * the bytes of entry n, or an empty array if reading fails.
+	 * the bytes of entry script, or an empty array if reading fails.
 	 */
 	public static final byte[] loadDialogScript(final int script) {
 		final DataInputStream dis = openResource("sp");
@@ -1149,11 +1149,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final int[] readOffsets(final DataInputStream dataInputStream) throws IOException {
 		dataInputStream.readInt();
 		final int count = dataInputStream.readUnsignedShort();
-		final int[] array = new int[count + 1];
+		final int[] offsets = new int[count + 1];
 		for (int i = 0; i <= count; i++) {
-			array[i] = dataInputStream.readInt();
+			offsets[i] = dataInputStream.readInt();
 		}
-		return array;
+		return offsets;
 	}
 
 	/**
